@@ -1,0 +1,220 @@
+package com.peltabex.misharirashid.surahdanterjemahan;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * An ImageView which constrains its output to constant aspect ratio image and
+ * to a given fraction of the width/height of its parent view.
+ * 
+ * This is not guaranteed to completely fill the parent image if there is
+ * any padding.
+ */
+public class AspectRatioImageView extends ImageView
+{
+    /**
+     * Bit 1 of the first styled attribute turns on width adjustment. Bit 2 turns on height
+     * adjustment. A value of 3 sets both, and the drawable is then scaled to fit inside both
+     * limits. A missing attribute reads as 0, so neither flag is set.
+     */
+    private final boolean adjustWidth;
+	private final boolean adjustHeight;
+    /**
+     * -1 means no ancestor was named, and then only the measure spec limits the size.
+     */
+    private final int parentId;
+    private final double widthRatio;
+    private final double heightRatio;
+
+    public AspectRatioImageView (Context context, AttributeSet attrs)
+    {
+        this (context, attrs, 0);
+    }
+
+    public AspectRatioImageView (Context context, AttributeSet attrs, int defStyle)
+    {
+        super (context, attrs, defStyle);
+        TypedArray a = context.obtainStyledAttributes (attrs, Attrs.styleable.AspectRatioImageView, defStyle, 0);
+        // The attribute indices are positional: 0 holds the flags, 1 the height ratio, 2 the
+        // parent id and 3 the width ratio.
+        this.adjustWidth = ((a.getInt (0, 0) & 1) == 1);
+        this.adjustHeight = ((a.getInt (0, 0) & 2) == 2);
+        this.parentId = a.getResourceId (2, -1);
+        this.widthRatio = a.getFloat (3, 1.0f);
+        this.heightRatio = a.getFloat (1, 1.0f);
+        // All attribute reads must come before recycle(), because the TypedArray must not be used
+        // afterwards.
+        a.recycle ();
+    }
+
+    @Override
+    protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
+    {
+        int wms = MeasureSpec.getMode (widthMeasureSpec);
+        int hms = MeasureSpec.getMode (heightMeasureSpec);
+
+        int ws = MeasureSpec.getSize (widthMeasureSpec);
+        int hs = MeasureSpec.getSize (heightMeasureSpec);
+
+        int hp = getPaddingLeft () + getPaddingRight ();
+        int vp = getPaddingTop () + getPaddingBottom ();
+
+        // Determine our maximum dimensions
+        double w = (double)ws - (double)hp;
+        double h = (double)hs - (double)vp;
+        // The ancestor is looked up only when an id is given and at least one ratio differs from
+        // 1.0. With both ratios at 1.0 the parent id is ignored.
+        if (this.parentId != -1 && (this.widthRatio != 1.0f || this.heightRatio != 1.0f))
+        {
+            ViewParent p = getParent ();
+            while (p != null)
+            {
+                // Each parent is cast to View. The walk ends at the first ancestor whose id
+                // matches, or at null.
+                View v = (View)p;
+                if (v.getId () == this.parentId)
+                {
+                    ViewGroup.LayoutParams vlp = v.getLayoutParams ();
+                    if (vlp != null)
+                    {
+                        // A positive layout size is used directly. MATCH_PARENT and WRAP_CONTENT
+                        // are negative, so for those the ancestor's last measured size is used.
+                        // Example: width 400, ratio 0.5, padding 20 gives mw = 180.
+                        double mw, mh;
+
+                        // Determine maximum width from parent view.
+                        if (vlp.width > 0)
+                        {
+                            mw = (double)vlp.width * this.widthRatio - (double)hp;
+                        }
+                        else
+                        {
+                            // Wrap parent so use calculated dimensions for constraint.
+                            mw = (double)v.getMeasuredWidth () * this.widthRatio - (double)hp;
+                        }
+
+                        // Determine maximum height from parent view.
+                        if (vlp.height > 0)
+                        {
+                            mh = (double)vlp.height * this.heightRatio - (double)vp;
+                        }
+                        else
+                        {
+                            // Wrap parent so use calculated dimensions for constraint.
+                            mh = (double)v.getMeasuredHeight () * this.heightRatio - (double)vp;
+                        }
+
+                        // Pick appropriate dimensions according to their ratio to parent.
+                        // Note: if no ratio was given that is equivalent to 1.0
+                        if (mh > 0 && h > mh)
+                        {
+                            h = mh;
+                        }
+                        if (mw > 0 && w > mw)
+                        {
+                            w = mw;
+                        }
+                    }
+                    // Only the first matching ancestor is used, even if its layout params are
+                    // null.
+                    break;
+                }
+                p = v.getParent ();
+            }
+        }
+        
+        // Resize to fit requested constraints.
+        Drawable d = getDrawable ();
+        if (d != null)
+        {
+            if (this.adjustWidth && this.adjustHeight)
+            {
+                double dw = (double)d.getIntrinsicWidth ();
+                double dh = (double)d.getIntrinsicHeight ();
+
+                // Drawables without an intrinsic size report -1, so they fall back to normal
+                // measuring.
+                if (dw > 0 && dh > 0)
+                {
+                    // Compute the amount to scale the image by.
+                    double wr = Math.abs (w / dw);
+                    double hr = Math.abs (h / dh);
+                    // The smaller ratio is used so the image fits both limits. Example: limits
+                    // 300x300 and drawable 600x400 give ratios 0.5 and 0.75, so sr = 0.5 and the
+                    // result is 300x200 plus padding. Adding 0.5 rounds to the nearest pixel.
+                    double sr = Math.min (wr, hr);
+                    super.onMeasure (
+                        MeasureSpec.makeMeasureSpec (
+                            (int)(dw * sr + 0.5) + hp, MeasureSpec.EXACTLY
+                            ),
+                        MeasureSpec.makeMeasureSpec (
+                            (int)(dh * sr + 0.5) + vp, MeasureSpec.EXACTLY
+                            )
+                        );
+                }
+                else
+                {
+                    // Bad drawable dimensions.
+                    super.onMeasure (widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else if (this.adjustWidth)
+            {
+                double dw = (double)d.getIntrinsicWidth ();
+                if (dw > 0)
+                {
+                    double dh = (double)d.getIntrinsicHeight ();
+                    // nw is the exact height that keeps the aspect ratio for the available width.
+                    // Example: w = 300 with a 600x400 drawable gives 200 plus vertical padding.
+                    // The width spec is passed through unchanged.
+                    int nw = (int)(w * dh / dw + 0.5) + vp;
+                    super.onMeasure (
+                        widthMeasureSpec,
+                        MeasureSpec.makeMeasureSpec (nw, MeasureSpec.EXACTLY)
+                        );
+                }
+                else
+                {
+                    // Bad drawable dimensions.
+                    super.onMeasure (widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else if (this.adjustHeight)
+            {
+                double dh = (double)d.getIntrinsicHeight ();
+                if (dh > 0)
+                {
+                    double dw = (double)d.getIntrinsicWidth ();
+                    // nh is the exact width derived from the available height. The height spec is
+                    // passed through unchanged.
+                    int nh = (int)(h * dw / dh + 0.5) + hp;
+                    super.onMeasure (
+                        MeasureSpec.makeMeasureSpec (nh, MeasureSpec.EXACTLY),
+                        heightMeasureSpec
+                        );
+                }
+                else
+                {
+                    // Bad drawable dimensions.
+                    super.onMeasure (widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else
+            {
+                // No constraints.
+                super.onMeasure (widthMeasureSpec, heightMeasureSpec);
+            }
+        }
+        else
+        {
+            // No drawable.
+            super.onMeasure (widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}
