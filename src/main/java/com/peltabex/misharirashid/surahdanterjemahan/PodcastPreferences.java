@@ -22,7 +22,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerType getDefaultPlayMode(Context context) {
         PlayerType result = PlayerType.STREAM;
 
-        SharedPreferences prefs = android.support.v7.preference.d.a(context);
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
         if (prefs != null) {
             // valueOf throws if the stored string is not a PlayerType name. A missing key falls
@@ -53,15 +53,15 @@ public class PodcastPreferences extends AppCompatActivity {
         // Set up the action bar.
         ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            ab.a();
+            ab.setDisplayUseLogoEnabled(false);
 
-            ab.c(false);
-            ab.b();
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
 
-            ab.a(true);
-            ab.b(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
-            ab.a(R.string.options_menu_preferences);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 

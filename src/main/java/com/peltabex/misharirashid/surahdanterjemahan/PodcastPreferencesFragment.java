@@ -13,43 +13,18 @@ public class PodcastPreferencesFragment
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        // Inflate the preference screen and attach it if it changed.
-        PreferenceScreen screen = this.a_4.a(d_3, b());
-        android.support.v7.preference.d manager = this.a_4;
-        boolean changed;
-        // The current screen is replaced only when a different screen is inflated. changed stays
-        // false for the same instance.
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = screen;
-            changed = true;
-        } else {
-            changed = false;
-        }
-        if (changed && screen != null) {
-            b = true;
-            // Message 1 is queued only if none is pending, so repeated calls post it once.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
-
+    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // This lookup must come after the screen is attached, because onResume uses the field
         // without a null check.
-        this.playModePreference = (ListPreference) this.b().b("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         if (prefs != null) {
             // The listener is active only between onResume and onPause, so changes made while
@@ -63,9 +38,9 @@ public class PodcastPreferencesFragment
         super.onResume();
 
         // The summary is refreshed here because changes made while paused were not observed.
-        this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
 
-        SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -74,12 +49,12 @@ public class PodcastPreferencesFragment
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = this.a(key);
+        Preference preference = this.findPreference(key);
 
         // Only list preferences get their summary updated; other keys are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
-            preference.a(listPref.f());
+            preference.setSummary(listPref.getEntry());
         }
     }
 }
