@@ -40,7 +40,7 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView (Context context, AttributeSet attrs, int defStyle)
     {
         super (context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes (attrs, Attrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The attribute indices are positional: 0 holds the flags, 1 the height ratio, 2 the
         // parent id and 3 the width ratio.
         this.adjustWidth = ((a.getInt (0, 0) & 1) == 1);
