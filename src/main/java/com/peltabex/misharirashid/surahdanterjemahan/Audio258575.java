@@ -174,12 +174,12 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Binding callbacks for AudioService. The binder must be a ServiceBinder, and the service is
-	 * taken from its serviceRef.
+	 * taken from its serviceReference.
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A session that is already paused when we bind starts the blinking time display, just
@@ -199,14 +199,14 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist)) {
 					// Adopting the service's instance keeps its current index and state shared
 					// with the list rows.
 					playlist = servicePlaylist;
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -232,7 +232,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Asks the cache service to load this screen's cache file as soon as it is bound.
 			cacheService.requestLoad("Audio258575_cache.dat");
@@ -636,8 +636,8 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getActionPlay(), null, this,
+				audioService.setAutoStart(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -868,7 +868,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this,
+					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					int index = (playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.TRACK_INDEX", index);
@@ -880,19 +880,19 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this,
+					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this,
+					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				}
 				else if (playlist != null) {
@@ -908,7 +908,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, this,
+					startService(new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass()));
 				}
 				else if (playlist != null) {
@@ -1294,8 +1294,8 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(contextId))) {
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionPause(), null, this,
+					audioService.setAutoStart(false);
+					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
 				break;
@@ -1306,8 +1306,8 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(contextId))) {
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionStop(), null, this,
+					audioService.setAutoStart(false);
+					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
 				break;
@@ -1321,7 +1321,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(contextId)) {
 						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getItemUri(contextId), 0);
@@ -1746,7 +1746,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this,
+				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 			}
 			handled = true;

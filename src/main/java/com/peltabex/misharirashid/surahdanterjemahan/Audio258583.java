@@ -256,7 +256,7 @@ public class Audio258583
             updateSeekBar();
             // A paused service makes the elapsed time blink, so the paused cue returns whenever
             // the activity rebinds.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressHandler != null) {
                     progressHandler.start();
                 }
@@ -273,13 +273,13 @@ public class Audio258583
                         playlistCopy.size() == 0) {
                     // the service does not have a playlist; give it one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(playlistCopy)) {
                     // service has an equivalent playlist
                     playlist = playlistCopy;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlistCopy);
@@ -924,13 +924,13 @@ public class Audio258583
                 }
                 // The new playlist takes the service's playback state, so the UI reads the same
                 // state as the service.
-                currentPlaylist.playbackState = audioService.getPlaybackState();
+                currentPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached when the service had no playlist or the checks above allowed the
             // takeover; the start position is reset to 0.
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1133,8 +1133,8 @@ public class Audio258583
                 // The playlist is attached and the start position reset before the play intent, so
                 // EXTRA_TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1284,7 +1284,7 @@ public class Audio258583
                     playlist != null &&
                     audioService != null) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
                 }
@@ -1473,7 +1473,7 @@ public class Audio258583
                 // moves another playlist's track.
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // Max, progress and the time texts all use the service's position values, and
                     // -1 from either call shows 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -1481,7 +1481,7 @@ public class Audio258583
                     // after playTrackAt or onStop cleared it. An error or status text already
                     // shown is not overwritten on every refresh.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int trackPosition = audioService.getCurrentPosition();
@@ -1684,7 +1684,7 @@ public class Audio258583
                 // start the service
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1993,8 +1993,8 @@ public class Audio258583
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayable(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -2010,8 +2010,8 @@ public class Audio258583
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayable(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -2030,8 +2030,8 @@ public class Audio258583
                         // redraws only if something changed.
                         if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isPlayable(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             // reset playback progress for the item
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2384,9 +2384,9 @@ public class Audio258583
                 // displays the standard sharing dialog
                 String trackText = "";
                 if (audioService != null &&
-                        audioService.hasTrack()) {
+                        audioService.isTrackLoaded()) {
                     // get currently playing track information
-                    String itemTitle = audioService.getTrackTitle();
+                    String itemTitle = audioService.getNowPlayingText();
                     // A title equal to the no_track text is treated as no title, and the share
                     // falls back to the default message.
                     if (itemTitle != null &&
@@ -3092,13 +3092,13 @@ public class Audio258583
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         // blink the message next to the seek bar
                         if (progressHandler != null) {
                             progressHandler.start();
@@ -3130,7 +3130,7 @@ public class Audio258583
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3189,7 +3189,7 @@ public class Audio258583
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3267,7 +3267,7 @@ public class Audio258583
                     } else {
                         // erase track title text if service is stopped
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     titleText = "";

@@ -114,12 +114,12 @@ public class Audio258586 extends AndromoActivity
         // Runs once the bind from onStart or playTrack succeeds. The seek bar is updated before
         // the playlists are reconciled, so it reflects the service straight away.
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            Audio258586.this.audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+            Audio258586.this.audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
             Audio258586.this.serviceBound = true;
             Audio258586.this.updateSeekBar();
             // A service found already paused makes the current time blink, just as a Paused
             // broadcast would.
-            if (Audio258586.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio258586.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio258586.this.blinkTimer != null) {
                     Audio258586.this.blinkTimer.start();
                 }
@@ -167,7 +167,7 @@ public class Audio258586 extends AndromoActivity
         // The cache service is asked to load its state from Audio258586_cache.dat only once the
         // binding exists.
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            Audio258586.this.cacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+            Audio258586.this.cacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
             Audio258586.this.cacheServiceBound = true;
             Audio258586.this.cacheService.requestLoad("Audio258586_cache.dat");
         }
@@ -646,7 +646,7 @@ public class Audio258586 extends AndromoActivity
                 // Copying the playback state makes the new playlist report whether the service is
                 // playing, paused or stopped. This is skipped when the service had no playlist at
                 // all.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached both when the service had no playlist and after the matching checks above.
             // As everywhere else in this class, retryCount goes back to 0 whenever a playlist is
@@ -2536,7 +2536,7 @@ public class Audio258586 extends AndromoActivity
                     // replaced by an empty title, unless the title already shows no_track.
                     String str2 = paramIntent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.NOW_PLAYING_TEXT");
                     if (str2 != null && str2.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             str2 = "";
                         }
                     } else {
@@ -2595,7 +2595,7 @@ public class Audio258586 extends AndromoActivity
                     // A player paused on this playlist starts the blinking time again, as it does
                     // after binding.
                     if (audioService != null && isPlayingCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }

@@ -338,12 +338,12 @@ public class Audio258598 extends AndromoActivity
 				Playlist servicePlaylist = playerService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					playerService.setPlaylist(playlist);
-					playerService.startIndex = 0;
+					playerService.retryCount = 0;
 					playerService.setAutoStart(false);
 				} else if (playlist.matches(servicePlaylist)) {
 
 					playlist = servicePlaylist;
-					playerService.startIndex = 0;
+					playerService.retryCount = 0;
 					playerService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -678,7 +678,7 @@ public class Audio258598 extends AndromoActivity
 			if (playlist != null)
 				mode = playlist.playMode;
 			else if (playerService != null)
-				mode = playerService.getPlayMode();
+				mode = playerService.getPlaylistMode();
 			else
 				mode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
@@ -875,7 +875,7 @@ public class Audio258598 extends AndromoActivity
 			// Apart from the early return above, the service always receives the new playlist,
 			// even when it had none before.
 			playerService.setPlaylist(playlist);
-			playerService.startIndex = 0;
+			playerService.retryCount = 0;
 		}
 	}
 
@@ -1123,7 +1123,7 @@ public class Audio258598 extends AndromoActivity
 				// Only the active track can be paused
 				if (playerService != null && playlist != null &&
 						playlist.matches(playerService.getPlaylist()) && playlist.isActiveItem(trackIndex)) {
-					playerService.startIndex = 0;
+					playerService.retryCount = 0;
 					playerService.setAutoStart(false);
 					Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 					startService(intent);
@@ -1137,7 +1137,7 @@ public class Audio258598 extends AndromoActivity
 				// Only the active track can be stopped
 				if (playerService != null && playlist != null &&
 						playlist.matches(playerService.getPlaylist()) && playlist.isActiveItem(trackIndex)) {
-					playerService.startIndex = 0;
+					playerService.retryCount = 0;
 					playerService.setAutoStart(false);
 					Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 					startService(intent);
@@ -1153,7 +1153,7 @@ public class Audio258598 extends AndromoActivity
 					// stored progress cleared, which requires the cache service.
 					if (playlist.matches(playerService.getPlaylist()) && playlist.isActiveItem(trackIndex)) {
 						// The active track is rewound in the player as well
-						playerService.startIndex = 0;
+						playerService.retryCount = 0;
 						playerService.setAutoStart(false);
 						playerService.seekTo(0);
 
@@ -1212,7 +1212,7 @@ public class Audio258598 extends AndromoActivity
 						// The service receives this playlist on every press. TRACK_INDEX is the
 						// current index, or 0 when there is no playlist.
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.retryCount = 0;
 						Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 						intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.TRACK_INDEX",
 								(playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1242,7 +1242,7 @@ public class Audio258598 extends AndromoActivity
 					// When the service plays another playlist, only the local selection moves and
 					// no track starts.
 					if (isCurrentPlaylistPlaying()) {
-						Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+						Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
 						startService(intent);
 					} else {
 						if (playlist != null) {
@@ -1589,7 +1589,7 @@ public class Audio258598 extends AndromoActivity
 				String message = "";
 				// The service's now-playing text is preferred unless it is the no-track
 				// placeholder. A remote track's URI is appended after a space.
-				if (playerService != null && playerService.hasTrack()) {
+				if (playerService != null && playerService.isTrackLoaded()) {
 					String nowPlaying = playerService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2313,7 +2313,7 @@ public class Audio258598 extends AndromoActivity
 
 		if (item != null && playerService != null) {
 			playerService.setPlaylist(playlist);
-			playerService.startIndex = 0;
+			playerService.retryCount = 0;
 			playerService.setAutoStart(false);
 
 			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -2464,7 +2464,7 @@ public class Audio258598 extends AndromoActivity
 				boolean samePlaylist = playlist.matches(playerService.getPlaylist());
 				// The first track starts only when the player is idle, or when it is paused on
 				// another playlist.
-				if (playerService.isIdle() || (playerService.isPaused() && !samePlaylist)) {
+				if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				pendingRefresh = false;
@@ -2569,7 +2569,7 @@ public class Audio258598 extends AndromoActivity
 			if (playerService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (playerService.hasTrack()) {
+				if (playerService.isTrackLoaded()) {
 					// Progress and duration share the same unit, since both come from the service.
 					seekBar.setMax(playerService.getDuration());
 
@@ -2577,7 +2577,7 @@ public class Audio258598 extends AndromoActivity
 					if (titleView == null)
 						setTrackTitle(playerService.getNowPlayingText());
 
-					int position = playerService.getPosition();
+					int position = playerService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2645,7 +2645,7 @@ public class Audio258598 extends AndromoActivity
 		public final void run() {
 			if (playerService != null) {
 				if (seekBar != null) {
-					int position = playerService.getPosition();
+					int position = playerService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2706,7 +2706,7 @@ public class Audio258598 extends AndromoActivity
 
 					if (drillDown) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -2745,7 +2745,7 @@ public class Audio258598 extends AndromoActivity
 
 					if (drillDown) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.retryCount = 0;
 					}
 				}
 

@@ -94,7 +94,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					// Resumes the blinking time when the reloaded list is the one the service is
@@ -130,7 +130,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner started by expandPlaylistFromResources stops here even when no
@@ -669,7 +669,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			{
 				String title = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String musicTitle = audioService.getNowPlayingText();
 					if (musicTitle != null && musicTitle.length() > 0) {
 						String nowPlaying = Audio262931.this.getString(R.string.no_track);
@@ -879,8 +879,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					// Only the track the service is currently on, in this same playlist, can be
 					// paused.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, Audio262931.this, audioService.getClass()));
 					}
 				}
@@ -890,8 +890,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					// Only the track the service is currently on, in this same playlist, can be
 					// stopped.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, Audio262931.this, audioService.getClass()));
 					}
 				}
@@ -903,8 +903,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					// track only has its stored progress zeroed, which needs the bound cache
 					// service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(track), 0);
@@ -1243,7 +1243,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					// The service is handed this playlist before the play request, so this list is
 					// the one played, and its error counter is reset.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 							null, Audio262931.this, audioService.getClass());
 					// With a playlist, its current index is sent as is, -1 included when nothing
@@ -2019,8 +2019,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.retryCount = 0;
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio262931.this, audioService.getClass());
 				intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.TRACK_INDEX", track);
@@ -2152,7 +2152,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service holds no list yet, so the service ends up with the
 			// loaded list in both cases.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -2203,7 +2203,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			}
 			else {
 				mode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -2536,7 +2536,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -2554,8 +2554,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -2564,8 +2564,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 				}
 				// Playback that was deferred until the service connected starts here, at the first
 				// track.
@@ -2587,7 +2587,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.requestLoad("Audio262931_cache.dat");
 		}
@@ -2704,7 +2704,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			// The bar is enabled only while the service is on this playlist.
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					// The max is the track duration, so progress values are positions on the same
 					// scale the service reports.
 					seekBar.setMax(audioService.getDuration());
