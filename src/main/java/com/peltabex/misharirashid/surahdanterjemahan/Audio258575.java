@@ -702,7 +702,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			Audio258575.getEventName();
@@ -716,7 +716,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 * empty.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int contextId) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int contextId) {
 		if (playlist != null && playlist.isValidIndex(contextId)) {
 			AudioItem menuItem = playlist.getItem(contextId);
 			if (menuItem != null) {
@@ -1115,9 +1115,9 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String text,
 			DialogInterface.OnClickListener onAction,
 			DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(text)
-				.a(onAction).b(onAction).a(onCancel);
-		Dialog dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, onAction).setNegativeButton(android.R.string.cancel, onAction).setOnCancelListener(onCancel);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1434,7 +1434,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 
 		// Resolved only while still -1.
 		if (sourceId == -1) {
-			sourceId = AppColors.getSourceId(this);
+			sourceId = AppColors.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1608,22 +1608,22 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-            .a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface,
 								int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case DIALOG_FETCHING_TRACK_INFO:
@@ -2274,7 +2274,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistManagerStatus status = Audio258575_PlaylistManager.getStatus(this);
 			if (status == PlaylistManagerStatus.EXPANDED) {
@@ -2577,7 +2577,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			startProgressPending = false;
 		}
 		else {
@@ -2590,7 +2590,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressPending = false;
 	}
@@ -2923,7 +2923,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 
 			// Bring the cache status in line with the player status
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean fileAccessEnabled = CacheSettings.isFileCacheEnabled();
+				boolean fileAccessEnabled = CacheSettings.isStorageAvailable();
 				boolean cacheChangeEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// Figure out what item is currently active

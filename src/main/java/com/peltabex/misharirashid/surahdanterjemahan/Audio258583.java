@@ -142,7 +142,7 @@ public class Audio258583
     private static final int RESET_PROGRESS_MENU_GROUP = 18;
     private static final int DELETE_CACHED_TRACK_MENU_GROUP = 19;
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -700,7 +700,7 @@ public class Audio258583
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -758,12 +758,12 @@ public class Audio258583
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener okCancelListener,
                                    final DialogInterface.OnCancelListener onCancelDialogListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okCancelListener)
-                .b(okCancelListener)
-                .a(onCancelDialogListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(onCancelDialogListener)
+                .create()
                 .show();
     }
 
@@ -966,9 +966,9 @@ public class Audio258583
         // previous primary color is kept, and the secondary color equals the primary.
         if (themeColor == -1) {
             // use the color of the toolbar theme
-            int themeAttr = ThemeUtils.attrResource(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeAttr));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeAttr));
             }
         } else {
             primaryColor = themeColor;
@@ -980,9 +980,9 @@ public class Audio258583
         secondaryColor = primaryColor;
 
         // change secondary color in a theme-based manner
-        int themeAttr = ThemeUtils.attrResource(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, themeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeAttr), primaryColor);
         }
 
         // set colors of buttons, etc.
@@ -1441,7 +1441,7 @@ public class Audio258583
         // If the menu is not built yet, the flag makes onCreateOptionsMenu start the indicator
         // once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
             refreshActionStarted = false;
         } else {
             refreshActionStarted = true;
@@ -1453,7 +1453,7 @@ public class Audio258583
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The flag is cleared in every case, so a later onCreateOptionsMenu does not restart the
         // indicator.
@@ -1563,7 +1563,7 @@ public class Audio258583
     }
 
     @Override
-    public final void buildContextMenu(final ContextMenu contextMenu,
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu,
                                        final int trackIndex) {
         if (playlist != null &&
                 playlist.isValidIndex(trackIndex)) {
@@ -1634,7 +1634,7 @@ public class Audio258583
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1854,7 +1854,7 @@ public class Audio258583
 
                                 // if the track info text could not be obtained, generate a default message
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                                    trackText = getString(R.string.listening_to, AppColors.getSourceName(this, themeIndex));
                                 }
 
                                 // start an activity that displays the standard sharing dialog
@@ -2120,7 +2120,7 @@ public class Audio258583
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppTitles.getDefaultIndex(this);
+            themeIndex = AppColors.getDefaultIndex(this);
         }
 
         // restore the saved state, if any
@@ -2212,7 +2212,7 @@ public class Audio258583
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // display the banner ad
-        AdManager.load(this,
+        AdManager.setupAdLayout(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display displaySetting = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2230,10 +2230,10 @@ public class Audio258583
             case DIALOG_TRACK_INFO:
                 // track information dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int button) {
@@ -2243,13 +2243,13 @@ public class Audio258583
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2417,7 +2417,7 @@ public class Audio258583
 
                 // if the track title could not be obtained, send a default message
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                    trackText = getString(R.string.listening_to, AppColors.getSourceName(this, themeIndex));
                 }
 
                 // create an intent which starts an activity that displays the standard sharing dialog
@@ -3305,8 +3305,8 @@ public class Audio258583
 
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean validateAllCacheFiles = CachePreferences.validateCacheFiles();
-                boolean resumeQueuedDownloads = CachePreferences.resumeQueuedDownloads();
+                boolean validateAllCacheFiles = CacheSettings.isStorageAvailable();
+                boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // synchronize the cache with the current state of the playback service

@@ -488,7 +488,7 @@ public class Audio258586 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    localImageView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -526,7 +526,7 @@ public class Audio258586 extends AndromoActivity
 
     private void showConfirmDialog(String dialogTitle, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
         // One listener receives both buttons and tells them apart by the button value.
-        new android.support.v7.app.c.a(this).b(dialogTitle).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(dialogTitle).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -677,17 +677,17 @@ public class Audio258586 extends AndromoActivity
         int i2;
         TextView localTextView1;
         if (paramInt == -1) {
-            int i1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int i1 = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (i1 != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, i1));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, i1));
             }
         } else {
             accentColor = paramInt;
         }
         iconColor = accentColor;
-        i2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        i2 = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (i2 != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, i2), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, i2), accentColor);
         }
         // Playback controls, title and times use the accent. Shuffle and repeat use iconColor
         // until their indicator methods switch them to the accent while active.
@@ -1049,7 +1049,7 @@ public class Audio258586 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -1058,7 +1058,7 @@ public class Audio258586 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         showRefreshProgress = false;
     }
@@ -1377,7 +1377,7 @@ public class Audio258586 extends AndromoActivity
                                 // When the listening text is empty, the share falls back to
                                 // listening_to filled with AppColors.getName for swatchIndex.
                                 if (str1.length() == 0) {
-                                    str1 = getString(R.string.listening_to, new Object[]{AppColors.getName(this, swatchIndex)});
+                                    str1 = getString(R.string.listening_to, new Object[]{AppColors.getSourceName(this, swatchIndex)});
                                 }
                                 localIntent = new Intent("android.intent.action.SEND");
                                 localIntent.setType("text/plain");
@@ -1645,7 +1645,7 @@ public class Audio258586 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager localWindowManager = (WindowManager) getSystemService("window");
         Display localDisplay = localWindowManager.getDefaultDisplay();
         if (localDisplay != null) {
@@ -1668,17 +1668,17 @@ public class Audio258586 extends AndromoActivity
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialogResult = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialogResult = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         // Any button press or a cancel ends the track-info state, so the dialog is
                         // not reopened after recreation.
                         Audio258586.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         Audio258586.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1808,7 +1808,7 @@ public class Audio258586 extends AndromoActivity
                     str3 = listeningToText(playlist.getCurrentItem());
                 }
                 if (str3.length() == 0) {
-                    str3 = getString(R.string.listening_to, new Object[]{AppColors.getName(this, swatchIndex)});
+                    str3 = getString(R.string.listening_to, new Object[]{AppColors.getSourceName(this, swatchIndex)});
                 }
                 Intent localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
@@ -2192,7 +2192,7 @@ public class Audio258586 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistManagerStatus localPlaylistManagerStatus = Audio258586_PlaylistManager.getStatus(this);
             if (localPlaylistManagerStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -2252,7 +2252,7 @@ public class Audio258586 extends AndromoActivity
      */
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
@@ -2377,7 +2377,7 @@ public class Audio258586 extends AndromoActivity
         protected final Object doInBackground(Object[] paramArrayOfObject) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio258598 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuBuilder {
 
 	/**
 	 * The value -1 stays until onCreate() picks the default theme.
@@ -347,7 +347,7 @@ public class Audio258598 extends AndromoActivity
 					playerService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
-						adapter.updatePlaylist(servicePlaylist);
+						adapter.setPlaylist(servicePlaylist);
 				}
 				// Playing the first track was requested before the service was bound, so it
 				// happens now.
@@ -550,12 +550,12 @@ public class Audio258598 extends AndromoActivity
 	private void showChoiceDialog(String message,
 								  DialogInterface.OnClickListener clickListener,
 								  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -909,7 +909,7 @@ public class Audio258598 extends AndromoActivity
 	 * @param trackIndex Index of the track in the list of tracks
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
@@ -1008,7 +1008,7 @@ public class Audio258598 extends AndromoActivity
 							message = describeTrack(item);
 							if (message.length() == 0)
 								message = getString(R.string.listening_to,
-										AppColors.getThemeName(this, themeIndex));
+										AppColors.getSourceName(this, themeIndex));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1361,7 +1361,7 @@ public class Audio258598 extends AndromoActivity
 
 		// Pick the screen color theme
 		if (themeIndex == -1)
-			themeIndex = AppColors.getDefaultTheme(this);
+			themeIndex = AppColors.getDefaultIndex(this);
 
 		if (savedInstanceState != null) {
 
@@ -1455,7 +1455,7 @@ public class Audio258598 extends AndromoActivity
 
 		// Load the ads into their layout
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdsHelper.loadInto(this, adLayout);
+		AdManager.setupAdLayout(this, adLayout);
 
 		// Remember the current display rotation
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1475,10 +1475,10 @@ public class Audio258598 extends AndromoActivity
 			case 2:
 				// Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface di, int which) {
 								// Both ways of closing the info dialog clear the flag, so it is
@@ -1486,13 +1486,13 @@ public class Audio258598 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3: {
@@ -1609,7 +1609,7 @@ public class Audio258598 extends AndromoActivity
 
 				// Fall back to a generic message
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
+					message = getString(R.string.listening_to, AppColors.getSourceName(this, themeIndex));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2006,7 +2006,7 @@ public class Audio258598 extends AndromoActivity
 		if (playlistExpandable) {
 
 			// Refresh the ads
-			AdsHelper.refresh();
+			AdManager.refresh();
 
 			// Continue according to the last state of the playlist manager
 			PlaylistManagerStatus result = Audio258598_PlaylistManager.getStatus(this);
@@ -2214,9 +2214,9 @@ public class Audio258598 extends AndromoActivity
 		// value of opaque white 0xFFFFFFFF. So a white color passed in is never applied as is; the
 		// theme's foreground color is used instead.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = color;
@@ -2224,9 +2224,9 @@ public class Audio258598 extends AndromoActivity
 		// The inactive color is derived from the active one. Shuffle and repeat start inactive,
 		// and their update methods apply the active color for modes that are on.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2445,7 +2445,7 @@ public class Audio258598 extends AndromoActivity
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 
@@ -2545,7 +2545,7 @@ public class Audio258598 extends AndromoActivity
 	private void startRefreshAnimation() {
 		// Without a refresh item the request is remembered and replayed in onCreateOptionsMenu().
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2554,7 +2554,7 @@ public class Audio258598 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressStartPending = false;
 	}

@@ -340,7 +340,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	private int lastRotation = -1;
 	private int toolbarSwatchColor;
@@ -460,7 +460,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppSettings.getThemeColor(this);
+			themeColor = AppColors.getDefaultIndex(this);
 		}
 
 		boolean fetchingTrackInfo;
@@ -539,7 +539,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 
 		/*************************/
 
-		AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.setupAdLayout(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -691,7 +691,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				}
 				if (title.length() == 0) {
 					// With nothing to describe, the shared text falls back to the app name.
-					title = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
+					title = getString(R.string.listening_to, AppColors.getSourceName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -803,7 +803,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 						if (item1 != null) {
 							String title = describeItem(item1);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
+								title = getString(R.string.listening_to, AppColors.getSourceName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1164,7 +1164,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return: an expanded one is rebuilt, and a
 		// saved one is reloaded with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistManagerStatus playlistState = Audio262931_PlaylistManager.getStatus(this);
 			if (playlistState == PlaylistManagerStatus.EXPANDED) {
@@ -1434,7 +1434,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int track) {
+	public final void onTrackClick(int track) {
 		if (track >= 0) {
 			playTrack(track);
 			getEventKey();
@@ -1445,12 +1445,12 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								  DialogInterface.OnClickListener listener,
 								  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1591,22 +1591,22 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			// children.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = 
-				new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			{
@@ -2304,7 +2304,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2329,8 +2329,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			// Nothing is checked unless there is both a playlist and a bound cache service, and
 			// the result is then false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean haveAccess = CacheConditions.canAccessStorage();
-				boolean allowDownload = CacheConditions.canDownload();
+				boolean haveAccess = CacheSettings.isStorageAvailable();
+				boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 				Playlist playlist = activity.playlist;
 				if (activity.audioService != null) {
 					boolean isAudioServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2489,7 +2489,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2500,7 +2500,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// Always cleared, so a menu created later does not start a spin that was already stopped.
 		startProgressWhenReady = false;
@@ -2622,9 +2622,9 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		// -1 derives the icon color from the toolbar theme's text color; any other value is used
 		// directly.
 		if (toolbarThemeColor == -1) {
-			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTextColor(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -2632,9 +2632,9 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		}
 		// Without a toolbar theme, inactive icons use the same color as active ones.
 		inactiveIconColor = iconColor;
-		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTextColor(this, toolbarTheme), iconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
