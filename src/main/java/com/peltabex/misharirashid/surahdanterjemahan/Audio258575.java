@@ -2012,11 +2012,24 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 					if (this.isNewMetadata(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						final AudioItem finalAudioItem = trackItem;
-						MetadataTaskListener listener = new MetadataTaskListener() {
+						TrackInfoStatusListener listener = new TrackInfoStatusListener() {
 							@Override
-							public void onMetadataReady(String station,
+							public void infoFetched(
 									PlaybackResult result) {
 								showTrackInfo(finalAudioItem, result);
+							}
+
+							@Override
+							public void messageDownloaded(String message) {
+								lastMetadataHtml = message;
+							}
+
+							@Override
+							public void errorOccurred(String errorMessage) {
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								removeDialog(DIALOG_FETCHING_TRACK_INFO);
+								Toast.makeText(Audio258575.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(
@@ -2031,11 +2044,23 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				else {
 					pendingTrackItem = trackItem;
 					final AudioItem finalAudioItem = trackItem;
-					MetadataTaskListener listener = new MetadataTaskListener() {
+					TrackInfoStatusListener listener = new TrackInfoStatusListener() {
 						@Override
-						public void onMetadataReady(String station,
+						public void infoFetched(
 								PlaybackResult result) {
 							showTrackInfo(finalAudioItem, PlaybackResult.empty());
+						}
+
+						@Override
+						public void messageDownloaded(String message) {
+						}
+
+						@Override
+						public void errorOccurred(String errorMessage) {
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							removeDialog(DIALOG_FETCHING_TRACK_INFO);
+							Toast.makeText(Audio258575.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					};
 					// Assets are opened through a file descriptor; other items are passed by uri.

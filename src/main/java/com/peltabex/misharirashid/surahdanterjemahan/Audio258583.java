@@ -551,16 +551,16 @@ public class Audio258583
         if (result != null &&
                 result != PlaybackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // For example, title "Radio" with stream title "Song" gives "Radio", two line
                 // separators, then "Song".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A nonzero online value selects the online text. The listener and bitrate lines
             // follow, each on its own line.
-            trackInfoShoutcast = (result.online != 0 ?
+            trackInfoShoutcast = (result.status != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) + lineSeparator +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
@@ -2644,16 +2644,25 @@ public class Audio258583
                     if (hasNewHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
 
-                        FetchInfoListener fiListener = new FetchInfoListener() {
+                        TrackInfoStatusListener fiListener = new TrackInfoStatusListener() {
                             @Override
-                            public final void onPostExecuteCallback(AudioItem item, Object result) {
+                            public final void infoFetched(PlaybackResult result) {
                                 // callback from async task
                                 showTrackInfo(requestedItem,
                                         result instanceof PlaybackResult ? (PlaybackResult) result : null);
                             }
 
                             @Override
-                            public final void onCancelled(AudioItem item) {
+                            public final void messageDownloaded(String message) {
+                                lastBadHtml = message;
+                            }
+
+                            @Override
+                            public final void errorOccurred(String errorMessage) {
+                                currentTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio258583.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
 
@@ -2668,16 +2677,24 @@ public class Audio258583
                 } else {
                     pendingItem = requestedItem;
 
-                    FetchInfoListener fiListener = new FetchInfoListener() {
+                    TrackInfoStatusListener fiListener = new TrackInfoStatusListener() {
                         @Override
-                        public final void onPostExecuteCallback(AudioItem item, Object result) {
-                            // callback from async task
+                        public final void infoFetched(PlaybackResult result) {
+                            // callback from async task; a file's tags are no stream data
                             showTrackInfo(requestedItem,
-                                    result instanceof PlaybackResult ? (PlaybackResult) result : null);
+                                    null);
                         }
 
                         @Override
-                        public final void onCancelled(AudioItem item) {
+                        public final void messageDownloaded(String message) {
+                        }
+
+                        @Override
+                        public final void errorOccurred(String errorMessage) {
+                            currentTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio258583.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     };
 

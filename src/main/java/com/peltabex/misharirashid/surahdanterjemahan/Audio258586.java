@@ -2011,15 +2011,21 @@ public class Audio258586 extends AndromoActivity
                 if (localAudioItem.type.isLiveStream()) {
                     if (isNewHtml(localAudioItem.uri)) {
                         pendingTrackInfoItem = localAudioItem;
-                        MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
-                            public final void onMetadata(PlaybackResult result) {
+                        TrackInfoStatusListener metadataCallback = new TrackInfoStatusListener() {
+                            public final void infoFetched(PlaybackResult result) {
                                 Audio258586.this.showTrackInfo(localAudioItem, result);
                             }
 
-                            public final void onError() {
+                            public final void messageDownloaded(String message) {
                                 // Remember the stream whose status page could not be read.
                                 lastBadHtml = localAudioItem.uri;
-                                Audio258586.this.showTrackInfo(localAudioItem, PlaybackResult.empty());
+                            }
+
+                            public final void errorOccurred(String errorMessage) {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(3);
+                                Toast.makeText(Audio258586.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(metadataCallback);
@@ -2033,15 +2039,15 @@ public class Audio258586 extends AndromoActivity
                     // missing title tag falls back to the item title. Album, artist and year may
                     // stay null, which hides their rows.
                     pendingTrackInfoItem = localAudioItem;
-                    AssetInfoTask.Callback infoCallback = new AssetInfoTask.Callback() {
-                        public final void onMetadata(MediaMetadataRetriever retriever) {
+                    TrackInfoStatusListener infoCallback = new TrackInfoStatusListener() {
+                        public final void infoFetched(PlaybackResult result) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            String extractedTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                            String extractedTitle = result.title;
                             final String title = extractedTitle != null ? extractedTitle : localAudioItem.title;
-                            final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                            final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                            final String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                            final String album = result.album;
+                            final String artist = result.artist;
+                            final String year = result.year;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public final void run() {
@@ -2060,7 +2066,10 @@ public class Audio258586 extends AndromoActivity
                             }
                         }
 
-                        public final void onError() {
+                        public final void messageDownloaded(String message) {
+                        }
+
+                        public final void errorOccurred(String errorMessage) {
                             Audio258586.this.showTrackInfo(localAudioItem, PlaybackResult.empty());
                         }
                     };

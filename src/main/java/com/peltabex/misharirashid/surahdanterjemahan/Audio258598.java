@@ -522,7 +522,7 @@ public class Audio258598 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast =
-								(result.onlineStatus != 0 ?
+								(result.status != 0 ?
 										getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline))
 										+ newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -1841,10 +1841,23 @@ public class Audio258598 extends AndromoActivity
 						pendingTrackInfoItem = item;
 
 						// Read the metadata of the live stream
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoStatusListener callback = new TrackInfoStatusListener() {
 							@Override
-							public void onTrackInfoReady(PlaybackResult result) {
+							public void infoFetched(PlaybackResult result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void messageDownloaded(String message) {
+								lastBadHtml = message;
+							}
+
+							@Override
+							public void errorOccurred(String errorMessage) {
+								pendingTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(3);
+								Toast.makeText(Audio258598.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1855,15 +1868,28 @@ public class Audio258598 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoStatusListener callback = new TrackInfoStatusListener() {
 						@Override
-						public void onTrackInfoReady(PlaybackResult result) {
-							showTrackInfo(item, result);
+						public void infoFetched(PlaybackResult result) {
+							// a file's tags are no stream data
+							showTrackInfo(item, null);
+						}
+
+						@Override
+						public void messageDownloaded(String message) {
+						}
+
+						@Override
+						public void errorOccurred(String errorMessage) {
+							pendingTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(3);
+							Toast.makeText(Audio258598.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetFetchTask task = new AssetFetchTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
 						try {
 							// Build the path of the asset file relative to the assets folder.
