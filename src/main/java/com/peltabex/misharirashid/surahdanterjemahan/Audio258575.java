@@ -196,12 +196,12 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service playlist counts as none. A different non-empty one is left
 				// untouched, so another playlist keeps playing.
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					// Adopting the service's instance keeps its current index and state shared
 					// with the list rows.
 					playlist = servicePlaylist;
@@ -313,7 +313,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				"com.peltabex.misharirashid.surahdanterjemahan.Audio258575.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio258575_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistPath = "Audio258575/playlist_739678_417767_258575";
+		builder.playlistId = "Audio258575/playlist_739678_417767_258575";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playlistMode = getPlaylistOrder();
 		builder.repeatMode = getRepeatMode();
@@ -366,7 +366,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			// If we selected a track already before the playlist was ready,
 			// play it now
 			if (shouldAutoPlay && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -974,7 +974,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(contextId) ? playlist.getItem(contextId)
 						: null;
 				if (audioItem != null) {
-					if (audioItem.streamType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1203,7 +1203,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(contextId);
 					if (trackItem != null) {
-						trackItem.streamType.isLiveStream();
+						trackItem.type.isLiveStream();
 						pendingTrackItem = trackItem;
 						// showDialog leads to onPrepareDialog, which starts the fetch for
 						// pendingTrackItem.
@@ -1220,7 +1220,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(contextId);
 					if (audioItem != null
 							&& audioItem.isCacheable()
-							&& !audioItem.streamType.isLiveStream()) {
+							&& !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.uri, false, true);
 						}
@@ -1245,7 +1245,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(contextId);
 					if (audioItem != null
 							&& audioItem.isCacheable()
-							&& !audioItem.streamType.isLiveStream()) {
+							&& !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.uri, false, false);
 						}
@@ -1291,7 +1291,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			case Audio258575.MENU_GROUP_CACHE_PAUSE:
 				if (audioService != null
 						&& playlist != null
-						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
+						&& (playlist.matches(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(contextId))) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
@@ -1303,7 +1303,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			case Audio258575.MENU_GROUP_CACHE_STOP:
 				if (audioService != null
 						&& playlist != null
-						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
+						&& (playlist.matches(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(contextId))) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
@@ -1318,18 +1318,18 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			case Audio258575.MENU_GROUP_CACHE_REWIND:
 				if (audioService != null && playlist != null) {
 					boolean changed;
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(contextId)) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(contextId), 0);
+							cacheService.setProgress(playlist.getUri(contextId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUri(contextId), 0);
+						cacheService.setProgress(playlist.getUri(contextId), 0);
 						changed = true;
 					}
 					else {
@@ -1489,7 +1489,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built synchronously from the four parallel resource
 				// arrays, so the list is filled before onCreate returns.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistPath = "Audio258575/playlist_739678_417767_258575";
+				builder.playlistId = "Audio258575/playlist_739678_417767_258575";
 				Playlist.PlaylistBuilder resourceBuilder = builder
 						.fromResources(this, R.array.Audio258575_track_files,
 								R.array.Audio258575_track_titles,
@@ -1770,7 +1770,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 							trackTitle);
 				}
 				AudioItem playingItem = audioService.getCurrentItem();
-				if (playingItem != null && playingItem.isShareableUrl()) {
+				if (playingItem != null && playingItem.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -2006,7 +2006,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 		else if (id == DIALOG_FETCHING_TRACK_INFO) {
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.streamType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live stream is fetched only when its uri differs from lastMetadataHtml.
 					// Otherwise the dialog shows the item with no stream data.
 					if (this.isNewMetadata(trackItem.uri)) {
@@ -2173,7 +2173,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2276,12 +2276,12 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.reset();
 
-			PlaylistManagerStatus status = Audio258575_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus status = Audio258575_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
 			else {
-				if (status == PlaylistManagerStatus.SAVED) {
+				if (status == PlaylistStatus.SAVED) {
 					loadPlaylist(86400000L);
 				}
 			}
@@ -2604,9 +2604,9 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.checkConsistency();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's selected index is kept only if it still points at the item
@@ -2615,7 +2615,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 					// list's index is left unchanged.
 					int selectedId = servicePlaylist.getCurrentIndex();
 					if (selectedId == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(selectedId),
+							|| !AudioItem.areSame(servicePlaylist.getItem(selectedId),
 									audioService.getCurrentItem())) {
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
@@ -2783,7 +2783,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				// Remember whether the service was playing our playlist
 				boolean syncIndex = Audio258575.this.audioService != null
 						&& (Audio258575.this.audioService.getPlaylist() == null
-								|| Audio258575.this.audioService.getPlaylist().isSameAs(
+								|| Audio258575.this.audioService.getPlaylist().matches(
 										Audio258575.this.playlist));
 
 				// Keep the user's repeat and shuffle settings on the new
@@ -2842,7 +2842,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				// Remember whether the service was playing our playlist
 				boolean syncIndex = Audio258575.this.audioService != null
 						&& (Audio258575.this.audioService.getPlaylist() == null
-								|| Audio258575.this.audioService.getPlaylist().isSameAs(
+								|| Audio258575.this.audioService.getPlaylist().matches(
 										Audio258575.this.playlist));
 
 				// Keep the user's repeat and shuffle settings on the new
@@ -2878,9 +2878,9 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				String status = intent.getStringExtra(
 						"com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// The STATUS extra must be a PlaylistManagerStatus name. Only ERROR_EXPANDING
+					// The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING
 					// stops the spinner.
-					PlaylistManagerStatus state = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus state = PlaylistStatus.valueOf(status);
 					switch (state) {
 					case ERROR_EXPANDING:
 						stopRefreshSpin();
@@ -2930,17 +2930,17 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				if (this.activity.audioService != null) {
 					// nowPlaying is AudioItem.empty() unless the service plays our playlist.
 					boolean samePlaylist = this.activity.playlist
-							.isSameAs(this.activity.audioService.getPlaylist());
+							.matches(this.activity.audioService.getPlaylist());
 					AudioItem nowPlaying = (samePlaylist ? this.activity.audioService
 							.getCurrentItem() : AudioItem.empty());
 
 					// Make sure the cache status matches the item status
-					int count = this.activity.playlist.getCount();
+					int count = this.activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String stream = audioItem.uri;
-							boolean nowPlayingItem = audioItem.isSameAs(nowPlaying);
+							boolean nowPlayingItem = audioItem.isSameItem(nowPlaying);
 							if (this.activity.cacheService.hasItem(stream)) {
 								CacheItem cacheItem = this.activity.cacheService
 										.getItem(stream);
@@ -2966,7 +2966,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 
 									// Don't add live streams to the cache
 									if (audioItem.isCacheable()
-											&& !audioItem.streamType.isLiveStream()) {
+											&& !audioItem.type.isLiveStream()) {
 										this.activity.cacheService
 												.startDownload(audioItem.uri,
 														false, false);
@@ -3013,7 +3013,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				else {
 
 					// Make sure all items are updated
-					int count = this.activity.playlist.getCount();
+					int count = this.activity.playlist.size();
 					// Without a service, only the downloaded flags are checked.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
@@ -3103,7 +3103,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 					}
 					listeningTo += ")";
 				}
-				if (audioItem.isShareableUrl()) {
+				if (audioItem.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}

@@ -81,7 +81,7 @@ public class Audio258575_PlaylistManager extends IntentService
 		"com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.STATUS";
 
 	// Current status of the playlist manager.
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// Object to load and save a playlist.
 	private volatile Playlist.PlaylistLoader playlistStore;
@@ -125,8 +125,8 @@ public class Audio258575_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding (ContextWrapper context)
 	{
-		PlaylistManagerStatus runningStatus = getStatus (context);
-		return (runningStatus == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus runningStatus = getStatus (context);
+		return (runningStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -136,11 +136,11 @@ public class Audio258575_PlaylistManager extends IntentService
 	 */
 	static boolean isLoading (ContextWrapper context)
 	{
-		PlaylistManagerStatus runningStatus = getStatus (context);
+		PlaylistStatus runningStatus = getStatus (context);
 		// Also true while EXPANDING.
 		boolean loading = 
-			(runningStatus == PlaylistManagerStatus.LOADING ||
-			runningStatus == PlaylistManagerStatus.EXPANDING);
+			(runningStatus == PlaylistStatus.LOADING ||
+			runningStatus == PlaylistStatus.EXPANDING);
 		return loading;
 	}
 
@@ -151,11 +151,11 @@ public class Audio258575_PlaylistManager extends IntentService
 	 */
 	static boolean isSaving (ContextWrapper context)
 	{
-		PlaylistManagerStatus runningStatus = getStatus (context);
+		PlaylistStatus runningStatus = getStatus (context);
 		// Also true while EXPANDING, because an expand may be followed by a save.
 		boolean saving = 
-			(runningStatus == PlaylistManagerStatus.SAVING ||
-			runningStatus == PlaylistManagerStatus.EXPANDING);
+			(runningStatus == PlaylistStatus.SAVING ||
+			runningStatus == PlaylistStatus.EXPANDING);
 		return saving;
 	}
 
@@ -164,20 +164,20 @@ public class Audio258575_PlaylistManager extends IntentService
 	 * @param context	Context of the application.
 	 * @return	Current status of the PlaylistManager.
 	 */
-	static PlaylistManagerStatus getStatus (ContextWrapper context)
+	static PlaylistStatus getStatus (ContextWrapper context)
 	{
 		// The status is read from preferences so callers can see it without a reference to the
 		// service. If it was never written, UNKNOWN is returned. valueOf throws
 		// IllegalArgumentException for a stored name that is not a constant.
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences (
 			"com.peltabex.misharirashid.surahdanterjemahan.Audio258575.PlaylistManager",
 			MODE_PRIVATE
 			);
 		if (prefs != null && prefs.contains ("STATUS"))
 		{
-			status = PlaylistManagerStatus.valueOf (
-				prefs.getString ("STATUS", PlaylistManagerStatus.UNKNOWN.name ())
+			status = PlaylistStatus.valueOf (
+				prefs.getString ("STATUS", PlaylistStatus.UNKNOWN.name ())
 				);
 		}
 		return status;
@@ -187,7 +187,7 @@ public class Audio258575_PlaylistManager extends IntentService
 	 * Persist the status of the PlaylistManager.
 	 * @param status Playlist status to set.
 	 */
-	private void setStatus (PlaylistManagerStatus status)
+	private void setStatus (PlaylistStatus status)
 	{
 		// The in-memory field is what broadcasts report. commit() writes synchronously, so
 		// getStatus sees the new value as soon as this returns.
@@ -223,7 +223,7 @@ public class Audio258575_PlaylistManager extends IntentService
 
 		if (LOAD_PLAYLIST.equals (action))
 		{
-			setStatus (PlaylistManagerStatus.LOADING);
+			setStatus (PlaylistStatus.LOADING);
 
 			final String filename = intent.getStringExtra (FILENAME_EXTRA);
 			// Defaults to one day.
@@ -241,7 +241,7 @@ public class Audio258575_PlaylistManager extends IntentService
 					(playlistExpander != null && playlistExpander.isCancelled ()))
 				{
 					// Cancelled.
-					setStatus (PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus (PlaylistStatus.CANCELLED_LOADING);
 					broadcastError (filename, null);
 				}
 				else if (playlist != null)
@@ -271,13 +271,13 @@ public class Audio258575_PlaylistManager extends IntentService
 			}
 			else
 			{
-				setStatus (PlaylistManagerStatus.ERROR_LOADING);
+				setStatus (PlaylistStatus.ERROR_LOADING);
 				broadcastError (filename, null);
 			}
 		}
 		else if (EXPAND_PLAYLIST.equals (action))
 		{
-			setStatus (PlaylistManagerStatus.EXPANDING);
+			setStatus (PlaylistStatus.EXPANDING);
 
 			// Track data arrays are passed as resource ids and resolved here.
 			playlist = currentPlaylist;
@@ -301,7 +301,7 @@ public class Audio258575_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					// Cancelled.
-					setStatus (PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, playlistId);
 					playlist = null;
 				}
@@ -346,12 +346,12 @@ public class Audio258575_PlaylistManager extends IntentService
 				// A cancel that reaches the builder wins over any result it built.
 				if (playlistExpander != null && playlistExpander.isCancelled ())
 				{
-					setStatus (PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, playlistId);
 				}
 				else if (playlist != null)
 				{
-					setStatus (PlaylistManagerStatus.EXPANDED);
+					setStatus (PlaylistStatus.EXPANDED);
 
 					broadcastIntent = new Intent ();
 					broadcastIntent.setAction (PLAYLIST_EXPANDED_BROADCAST);
@@ -375,20 +375,20 @@ public class Audio258575_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus (PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus (PlaylistStatus.ERROR_EXPANDING);
 					broadcastError (null, playlistId);
 				}
 			}
 			else
 			{
 				// Nothing to expand.
-				setStatus (PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus (PlaylistStatus.ERROR_EXPANDING);
 				broadcastError (null, null);
 			}
 		}
 		else if (SAVE_PLAYLIST.equals (action))
 		{
-			setStatus (PlaylistManagerStatus.SAVING);
+			setStatus (PlaylistStatus.SAVING);
 
 			final String filename = intent.getStringExtra (FILENAME_EXTRA);
 			// A null current playlist or filename ends in ERROR_SAVING and an error broadcast.
@@ -447,7 +447,7 @@ public class Audio258575_PlaylistManager extends IntentService
 				// The time is taken before the read, so the read's duration does not add to the
 				// age.
 				final long now = System.currentTimeMillis ();
-				playlistStore.read (this, filename);
+				playlistStore.load (this, filename);
 
 				// A cancelled or failed read returns null and leaves the status as LOADING.
 				if (!playlistStore.isCancelled () && !playlistStore.hasFailed ())
@@ -459,26 +459,26 @@ public class Audio258575_PlaylistManager extends IntentService
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 					{
 						// Age was bad so treat it as stale.
-						setStatus (PlaylistManagerStatus.STALE);
+						setStatus (PlaylistStatus.STALE);
 					}
 					else
 					{
 						// Not stale, can be used.
-						playlist = playlistStore.getPlaylist (this);
-						setStatus (PlaylistManagerStatus.FRESH);
+						playlist = playlistStore.createPlaylist (this);
+						setStatus (PlaylistStatus.FRESH);
 					}
 				}
 			}
 			catch (FileNotFoundException e)
 			{
 				// No file saved.
-				setStatus (PlaylistManagerStatus.NOT_FOUND);
+				setStatus (PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				// Problem reading file.
 				e.printStackTrace ();
-				setStatus (PlaylistManagerStatus.ERROR_LOADING);
+				setStatus (PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -496,7 +496,7 @@ public class Audio258575_PlaylistManager extends IntentService
 
 		if (playlist != null && filename != null && !"".equals (filename))
 		{
-			setStatus (PlaylistManagerStatus.SAVING);
+			setStatus (PlaylistStatus.SAVING);
 
 			// The writer replaces playlistStore, so onDestroy checks the write now in progress.
 			playlistStore = new Playlist.PlaylistLoader (playlist);
@@ -504,9 +504,9 @@ public class Audio258575_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistStore.write (this, filename);
+					playlistStore.save (this, filename);
 					saveError = false;
-					setStatus (PlaylistManagerStatus.SAVED);
+					setStatus (PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent ();
 					broadcastIntent.setAction (PLAYLIST_SAVED_BROADCAST);
@@ -522,7 +522,7 @@ public class Audio258575_PlaylistManager extends IntentService
 		}
 		if (saveError)
 		{
-			setStatus (PlaylistManagerStatus.ERROR_SAVING);
+			setStatus (PlaylistStatus.ERROR_SAVING);
 			broadcastError (filename, null);
 		}
 	}
@@ -562,12 +562,12 @@ public class Audio258575_PlaylistManager extends IntentService
 	{
 		// A write is not cancelled while the status is SAVING. Any other read or write is told to
 		// cancel.
-		if (status != PlaylistManagerStatus.SAVING && playlistStore != null && (playlistStore.isReading () || playlistStore.isWriting ()))
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading () || playlistStore.isSaving ()))
 		{
 			// Stop reading or writing of the playlist unless saving.
 			playlistStore.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 		}
-		if (playlistExpander != null && (playlistExpander.isWaiting () || playlistExpander.isRunning ()))
+		if (playlistExpander != null && (playlistExpander.isPending () || playlistExpander.isRunning ()))
 		{
 			playlistExpander.cancel ();
 		}

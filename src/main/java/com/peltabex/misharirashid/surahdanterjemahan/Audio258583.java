@@ -414,7 +414,7 @@ public class Audio258583
                 }
 
                 // append the URI if the item wants it shown
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -656,7 +656,7 @@ public class Audio258583
             // onServiceConnected is not shuffled a second time.
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // shuffle the playlist if it's different from the one the activity is using
-                if (playlist != null ? !playlistCopy.hasSameTracksAs(playlist) : true) {
+                if (playlist != null ? !playlistCopy.hasSameItems(playlist) : true) {
                     playlistCopy.shuffle();
                 }
             }
@@ -889,10 +889,10 @@ public class Audio258583
                 currentPlaylist != null) {
             Playlist playlistCopy = audioService.getPlaylist();
             if (playlistCopy != null) {
-                Playlist.resetOrder();
+                Playlist.checkConsistency();
 
                 // decide if the new playlist should take over the service's current track
-                if (!playlistCopy.isSamePlaylist(playlist)) {
+                if (!playlistCopy.isEqualTo(playlist)) {
                     // If the service holds neither the activity's playlist nor one that matches
                     // the new list, it is playing something else. The method returns without
                     // attaching, and the service keeps its playlist.
@@ -903,14 +903,14 @@ public class Audio258583
                     // The service's own index is used only when it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by its URI. -1 means it was not found.
-                    int currentTrackIndex = playlistCopy.currentIndex();
+                    int currentTrackIndex = playlistCopy.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.isSameItem(playlistCopy.itemAt(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(playlistCopy.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             currentTrackIndex = currentPlaylist.indexOf(playingItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = currentPlaylist.indexOfUri(playingItem.uri);
+                                currentTrackIndex = currentPlaylist.indexOf(playingItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -924,7 +924,7 @@ public class Audio258583
                 }
                 // The new playlist takes the service's playback state, so the UI reads the same
                 // state as the service.
-                currentPlaylist.playbackState = audioService.getPlaybackState();
+                currentPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // This is reached when the service had no playlist or the checks above allowed the
@@ -1047,10 +1047,10 @@ public class Audio258583
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // a live stream cannot be saved
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1069,7 +1069,7 @@ public class Audio258583
                             intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.AUDIO_ITEM",
                                     item);
                             intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.folder);
+                                    playlist.audioFolder);
                             intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(intent);
@@ -1233,7 +1233,7 @@ public class Audio258583
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.playlistMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.className = this.getClass().getName();
+        playlistBuilder.activityClassName = this.getClass().getName();
         Audio258583_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio258583_track_files);
@@ -1371,8 +1371,8 @@ public class Audio258583
                 if (preferencesEditor != null) {
                     preferencesEditor.putInt(LIST_INDEX, firstCompletelyVisibleItem);
                     if (playlist != null) {
-                        preferencesEditor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        preferencesEditor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        preferencesEditor.putString(PLAYER_STATE, playlist.playerState.name());
+                        preferencesEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     preferencesEditor.commit();
                 }
@@ -1567,7 +1567,7 @@ public class Audio258583
                                        final int trackIndex) {
         if (playlist != null &&
                 playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Every entry added below follows the same encoding: the group id selects the
@@ -1691,7 +1691,7 @@ public class Audio258583
                             audioService.getClass());
                     if (playlist != null) {
                         // Without a playlist, the service is asked for track 0.
-                        intent.putExtra(EXTRA_TRACK_INDEX, playlist.currentIndex());
+                        intent.putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
                     } else {
                         intent.putExtra(EXTRA_TRACK_INDEX, 0);
                     }
@@ -1747,7 +1747,7 @@ public class Audio258583
                 } else {
                     // only move the selection in the playlist
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1847,7 +1847,7 @@ public class Audio258583
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(trackIndex);
+                            AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 // generate a text that describes the track
                                 String trackText = describeItem(item);
@@ -1880,9 +1880,9 @@ public class Audio258583
 
                 case TRACK_INFO_MENU_GROUP:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1893,8 +1893,8 @@ public class Audio258583
                 case DOWNLOAD_AND_PLAY_MENU_GROUP:
                     rtnVal = true;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(trackIndex);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the service is started by intent with the same URI. The
                             // last argument of startDownload is true here, matching EXTRA_AUTOPLAY
@@ -1921,8 +1921,8 @@ public class Audio258583
                 case DOWNLOAD_MENU_GROUP:
                     rtnVal = true;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(trackIndex);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // use the cache service to download the file
                                 cacheService.startDownload(item.uri, false, false);
@@ -1943,7 +1943,7 @@ public class Audio258583
                 case CANCEL_DOWNLOAD_MENU_GROUP:
                     rtnVal = true;
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -1953,7 +1953,7 @@ public class Audio258583
                 case DELETE_CACHED_TRACK_MENU_GROUP:
                     rtnVal = true;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (cacheService != null) {
                                 // use the cache service to delete the file
@@ -1992,7 +1992,7 @@ public class Audio258583
                     if (audioService != null &&
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -2009,7 +2009,7 @@ public class Audio258583
                     if (audioService != null &&
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -2029,18 +2029,18 @@ public class Audio258583
                         // cached progress is reset when the cache service is bound, and the list
                         // redraws only if something changed.
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(trackIndex)) {
+                                playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             // reset playback progress for the item
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             shouldRefreshList = true;
                         } else if (cacheService != null) {
                             // reset cached progress for the item
-                            cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             shouldRefreshList = true;
                         }
                         /* tell the list to redraw itself */
@@ -2162,7 +2162,7 @@ public class Audio258583
         // built at once from the resource arrays.
         if (Audio258583_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // the PlaylistManager service is not loading the playlist
-            playlistExpandable = Playlist.restore(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio258583_track_types,
                     R.array.Audio258583_track_files);
             if (playlistExpandable) {
@@ -2178,7 +2178,7 @@ public class Audio258583
                 // build the playlist from the resource arrays
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.playlistId = PLAYLIST_ID;
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio258583_track_files,
                         R.array.Audio258583_track_titles,
                         R.array.Audio258583_track_descriptions,
@@ -2186,7 +2186,7 @@ public class Audio258583
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.playlistMode = loadShuffleMode();
                 playlistBuilder.repeatMode = loadRepeatMode();
-                playlistBuilder.className = this.getClass().getName();
+                playlistBuilder.activityClassName = this.getClass().getName();
                 playlist = playlistBuilder.build();
 
                 // update UI with playlist
@@ -2197,7 +2197,7 @@ public class Audio258583
             if (savedInstanceState == null) {
                 // On recreation these flags come from the saved state; only a fresh start
                 // recomputes them.
-                playlistExpandable = Playlist.restore(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio258583_track_types,
                         R.array.Audio258583_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2396,7 +2396,7 @@ public class Audio258583
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.showsUri()) {
+                        if (item.isRemote()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
@@ -2406,9 +2406,9 @@ public class Audio258583
                 } else {
                     // get selected track information
                     if (playlist != null) {
-                        int selectedTrackIndex = playlist.currentIndex();
+                        int selectedTrackIndex = playlist.getCurrentIndex();
                         if (selectedTrackIndex != -1) {
-                            AudioItem item = playlist.currentItem();
+                            AudioItem item = playlist.getCurrentItem();
                             // generate a text that describes the track
                             trackText = describeItem(item);
                         }
@@ -2640,7 +2640,7 @@ public class Audio258583
                 // A live stream is queried with MetadataFetchTask unless its URI equals
                 // lastBadHtml. In that case the dialog opens at once with only the item's title
                 // and description.
-                if (requestedItem.source.isLive()) {
+                if (requestedItem.type.isLiveStream()) {
                     if (hasNewHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
 
@@ -2689,7 +2689,7 @@ public class Audio258583
                         currentTask = aTask;
                         try {
                             String uri = requestedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             aTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2842,11 +2842,11 @@ public class Audio258583
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistManagerStatus status = Audio258583_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio258583_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 // the playlist has been expanded; expand it again
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // the playlist has been saved; load it
                 startPlaylistLoad(PLAYLIST_EXPIRATION_MILLISECS);
             }
@@ -3139,9 +3139,9 @@ public class Audio258583
                     PLAYLIST_ERROR.equals(action)) {
                 String statusLabel = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.STATUS");
                 if (statusLabel != null) {
-                    // The STATUS extra must name a PlaylistManagerStatus constant. Only
+                    // The STATUS extra must name a PlaylistStatus constant. Only
                     // ERROR_EXPANDING changes the UI, by stopping the refresh indicator.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusLabel);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusLabel);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -3324,10 +3324,10 @@ public class Audio258583
                          i < itemCount &&
                                  !isCancelled();
                          i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaybackItem = item.isPlayable(playbackItem);
+                            boolean isPlaybackItem = item.isSameItem(playbackItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(uri);
                                 if (cachedItem.downloaded &&
@@ -3343,8 +3343,8 @@ public class Audio258583
                                 // processed, because no state is written here.
                                 if (resumeQueuedDownloads &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() &&
-                                            !item.source.isLive()) {
+                                    if (item.isCacheable() &&
+                                            !item.type.isLiveStream()) {
                                         // the item is on the download queue
                                         activity.cacheService.startDownload(item.uri, false, false);
                                     }
@@ -3386,7 +3386,7 @@ public class Audio258583
                          i < itemCount &&
                                  !isCancelled();
                          i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) &&

@@ -49,9 +49,9 @@ public class Audio258583_PlaylistManager extends IntentService {
                 // age.
                 long now_time = System.currentTimeMillis();
                 
-                playlistStore.open(Audio258583_PlaylistManager.this, filename);
+                playlistStore.load(Audio258583_PlaylistManager.this, filename);
                 if(!playlistStore.isCancelled()&&
-                        !playlistStore.hasError()) {
+                        !playlistStore.hasFailed()) {
                     long undertime = now_time - playlistStore.timestamp;
                     
                     // A max age of zero or less turns the age check off. A negative age (timestamp
@@ -63,7 +63,7 @@ public class Audio258583_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        p = playlistStore.readPlaylist(Audio258583_PlaylistManager.this);
+                        p = playlistStore.createPlaylist(Audio258583_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -136,7 +136,7 @@ public class Audio258586 extends AndromoActivity
                     localAudioService = Audio258586.this.audioService;
                     localAudioService.retryCount = 0;
                     localAudioService.setAutoStart(false);
-                } else if (Audio258586.this.playlist.isSame(localPlaylist)) {
+                } else if (Audio258586.this.playlist.matches(localPlaylist)) {
                     Audio258586.this.playlist = localPlaylist;
                     localAudioService = Audio258586.this.audioService;
                     localAudioService.retryCount = 0;
@@ -452,7 +452,7 @@ public class Audio258586 extends AndromoActivity
             localPlaylist.playlistMode = paramPlaylistMode;
             // The service's list is shuffled only when it does not match the activity's list, so a
             // matching list is not shuffled a second time.
-            if ((paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!localPlaylist.matches(playlist)))) {
+            if ((paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!localPlaylist.hasSameItems(playlist)))) {
                 localPlaylist.shuffle();
             }
         }
@@ -619,8 +619,8 @@ public class Audio258586 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only when the item at it is the one the
@@ -883,7 +883,7 @@ public class Audio258586 extends AndromoActivity
         localPlaylistBuilder.playlistMode = getPlaylistMode();
         localPlaylistBuilder.repeatMode = getRepeatMode();
         localPlaylistBuilder.activityClassName = getClass().getName();
-        Audio258586_PlaylistManager.setPlaylist(localPlaylistBuilder.build());
+        Audio258586_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
         localIntent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258586_track_files);
         localIntent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio258586_track_titles);
         localIntent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio258586_track_descriptions);
@@ -918,7 +918,7 @@ public class Audio258586 extends AndromoActivity
             // A pending refresh auto-plays track 0 only when the service is stopped, or paused on
             // a different playlist. It is cleared either way.
             if ((pendingRefresh) && (playlist != null) && (audioService != null)) {
-                boolean bool = playlist.isSame(audioService.getPlaylist());
+                boolean bool = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
                     playTrack(0);
                 }
@@ -1004,7 +1004,7 @@ public class Audio258586 extends AndromoActivity
      */
     private boolean isPlayingCurrent() {
         boolean bool;
-        if ((audioService == null) || (playlist == null) || (!playlist.isSame(audioService.getPlaylist()))) {
+        if ((audioService == null) || (playlist == null) || (!playlist.matches(audioService.getPlaylist()))) {
             bool = false;
         } else {
             bool = true;
@@ -1144,7 +1144,7 @@ public class Audio258586 extends AndromoActivity
     private void savePlaylist() {
         Intent localIntent = new Intent("com.peltabex.misharirashid.surahdanterjemahan.Audio258586.PlaylistManager.action.SAVE", null, this, Audio258586_PlaylistManager.class);
         localIntent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.FILENAME", "Audio258586_playlist.json");
-        Audio258586_PlaylistManager.setPlaylist(playlist);
+        Audio258586_PlaylistManager.setCurrentPlaylist(playlist);
         startService(localIntent);
     }
 
@@ -1461,7 +1461,7 @@ public class Audio258586 extends AndromoActivity
                 // Pause (16) and stop (17) act only on the track the service is currently playing
                 // from this playlist.
                 case 16:
-                    if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
                         AudioService localAudioService = audioService;
                         localAudioService.retryCount = 0;
                         localAudioService.setAutoStart(false);
@@ -1469,7 +1469,7 @@ public class Audio258586 extends AndromoActivity
                     }
                     break;
                 case 17:
-                    if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
                         AudioService localAudioService = audioService;
                         localAudioService.retryCount = 0;
                         localAudioService.setAutoStart(false);
@@ -1481,7 +1481,7 @@ public class Audio258586 extends AndromoActivity
                 // service. The rows are redrawn only if something was reset.
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean bool3 = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                        boolean bool3 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                         boolean bool4 = false;
                         if (bool3) {
                             AudioService localAudioService = audioService;
@@ -1612,7 +1612,7 @@ public class Audio258586 extends AndromoActivity
         // age of 24 hours or 0 when track info was open. A playlist that is not expandable is
         // built straight from the resource arrays. When the manager is busy, its later broadcast
         // delivers the playlist, and only the refresh state is set up here.
-        if (!Audio258586_PlaylistManager.isBusy(this)) {
+        if (!Audio258586_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio258586_track_types, R.array.Audio258586_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2193,10 +2193,10 @@ public class Audio258586 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistManagerStatus localPlaylistManagerStatus = Audio258586_PlaylistManager.getStatus(this);
-            if (localPlaylistManagerStatus == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus localPlaylistManagerStatus = Audio258586_PlaylistManager.getStatus(this);
+            if (localPlaylistManagerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (localPlaylistManagerStatus == PlaylistManagerStatus.SAVED) {
+            } else if (localPlaylistManagerStatus == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -2302,7 +2302,7 @@ public class Audio258586 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving.
-        if ((playlistExpandable) && (!Audio258586_PlaylistManager.isSaving(this))) {
+        if ((playlistExpandable) && (!Audio258586_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2380,7 +2380,7 @@ public class Audio258586 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another list, tracks are compared with
                     // AudioItem.empty() rather than with the service's current item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2572,10 +2572,10 @@ public class Audio258586 extends AndromoActivity
                 // Computed before the playlist is replaced, so it compares the service with the
                 // previous playlist. It is true when the service has no playlist or the same one.
                 boolean playIfSame = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio258586_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio258586_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Repeat and shuffle come from the stored preferences, not from the loaded
                     // file.
@@ -2607,10 +2607,10 @@ public class Audio258586 extends AndromoActivity
             } else if ("com.peltabex.misharirashid.surahdanterjemahan.Audio258586.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playIfSame = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist expandedPlaylist = Audio258586_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio258586_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2635,7 +2635,7 @@ public class Audio258586 extends AndromoActivity
                 String statusString = intent
                         .getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    PlaylistManagerStatus pmStatus = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus pmStatus = PlaylistStatus.valueOf(statusString);
                     switch (pmStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();

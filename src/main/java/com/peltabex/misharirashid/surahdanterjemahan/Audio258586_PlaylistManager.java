@@ -78,7 +78,7 @@ public class Audio258586_PlaylistManager extends IntentService
             // The time is taken before reading, so the time spent reading is not counted in the
             // age.
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
             long loadedAt = loader.timestamp;
             long age = now - loadedAt;
@@ -147,7 +147,7 @@ public class Audio258586_PlaylistManager extends IntentService
             if (loader == null) return;
             try
             {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.peltabex.misharirashid.surahdanterjemahan.Audio258586.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -246,8 +246,8 @@ public class Audio258586_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isRunning() ||
-                    loader.isPending())
+                if (loader.isLoading() ||
+                    loader.isSaving())
                 {
                     loader.command =
                             Playlist.PlaylistLoader.LoaderCommand.CANCEL;

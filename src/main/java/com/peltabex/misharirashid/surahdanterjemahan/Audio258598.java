@@ -600,7 +600,7 @@ public class Audio258598 extends AndromoActivity
 
 		// Set the activity's playlist mode
 		if (playlist != null) {
-			playlist.playMode = mode;
+			playlist.playlistMode = mode;
 			// The activity's playlist is reshuffled each time shuffle is chosen.
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
@@ -610,7 +610,7 @@ public class Audio258598 extends AndromoActivity
 		// Set the mode of the service's playlist too
 		Playlist servicePlaylist = (playerService != null ? playerService.getPlaylist() : null);
 		if (servicePlaylist != null) {
-			servicePlaylist.playMode = mode;
+			servicePlaylist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				// The service's playlist is shuffled only when its items differ from the
 				// activity's playlist, which was shuffled above.
@@ -676,7 +676,7 @@ public class Audio258598 extends AndromoActivity
 		// Without preferences, get the value from whatever component has been initialized.
 		if (mode == null) {
 			if (playlist != null)
-				mode = playlist.playMode;
+				mode = playlist.playlistMode;
 			else if (playerService != null)
 				mode = playerService.getPlayMode();
 			else
@@ -836,13 +836,13 @@ public class Audio258598 extends AndromoActivity
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null) {
 
-				Playlist.ensureStore();
+				Playlist.checkConsistency();
 
 				// When the service's playlist is not equivalent to this activity's, the new
 				// playlist takes over the service's current track only if it matches the service's
 				// playlist. Otherwise the method returns without handing the new playlist to the
 				// service.
-				if (!servicePlaylist.isEquivalent(this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 
 					// Only a matching playlist takes over the service's current track
 					if (!servicePlaylist.matches(playlist)) {
@@ -854,7 +854,7 @@ public class Audio258598 extends AndromoActivity
 					// playlist, first as an item and then by URI. An index of -1 or any other
 					// invalid index leaves the current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
 						AudioItem item = playerService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
@@ -1031,7 +1031,7 @@ public class Audio258598 extends AndromoActivity
 				if (playlist != null) {
 					item = playlist.getItem(trackIndex);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						pendingTrackInfoItem = item;
 						showDialog(3);
 					}
@@ -1046,7 +1046,7 @@ public class Audio258598 extends AndromoActivity
 					// Live streams and items that cannot be cached are never downloaded. Before
 					// the cache service is bound, the request goes out as an intent instead, with
 					// AUTOPLAY true here.
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(item.uri, false, true);
 						} else {
@@ -1069,7 +1069,7 @@ public class Audio258598 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					item = playlist.getItem(trackIndex);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
 							// The third argument matches the AUTOPLAY extra of the intent
 							// fallback, which is false for download-only.
@@ -1122,7 +1122,7 @@ public class Audio258598 extends AndromoActivity
 
 				// Only the active track can be paused
 				if (playerService != null && playlist != null &&
-						playlist.matches(playerService.getPlaylist()) && playlist.isActiveItem(trackIndex)) {
+						playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					playerService.startIndex = 0;
 					playerService.setAutoStart(false);
 					Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
@@ -1136,7 +1136,7 @@ public class Audio258598 extends AndromoActivity
 
 				// Only the active track can be stopped
 				if (playerService != null && playlist != null &&
-						playlist.matches(playerService.getPlaylist()) && playlist.isActiveItem(trackIndex)) {
+						playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					playerService.startIndex = 0;
 					playerService.setAutoStart(false);
 					Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
@@ -1151,7 +1151,7 @@ public class Audio258598 extends AndromoActivity
 					boolean updateView = false;
 					// The active track is also rewound in the player. Any other track only has its
 					// stored progress cleared, which requires the cache service.
-					if (playlist.matches(playerService.getPlaylist()) && playlist.isActiveItem(trackIndex)) {
+					if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						// The active track is rewound in the player as well
 						playerService.startIndex = 0;
 						playerService.setAutoStart(false);
@@ -1263,7 +1263,7 @@ public class Audio258598 extends AndromoActivity
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1418,16 +1418,16 @@ public class Audio258598 extends AndromoActivity
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// The same file name is used when expanding, so both paths describe the same
 				// playlist.
-				playlistBuilder.file = "Audio258598/playlist_739678_417767_258598";
-				playlistBuilder = playlistBuilder.withTrackResources(this,
+				playlistBuilder.playlistId = "Audio258598/playlist_739678_417767_258598";
+				playlistBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio258598_track_files,
 						R.array.Audio258598_track_titles,
 						R.array.Audio258598_track_descriptions,
 						R.array.Audio258598_track_types);
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				playlistBuilder.playMode = getShuffleMode();
+				playlistBuilder.playlistMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.ownerClass = getClass().getName();
+				playlistBuilder.activityClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 
 				// A non-expandable playlist is shown immediately without the playlist manager.
@@ -1834,7 +1834,7 @@ public class Audio258598 extends AndromoActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream's metadata is fetched only when its URI differs from
 					// lastBadHtml. Otherwise the dialog is shown at once with the empty result.
 					if (isNewBadHtml(item.uri)) {
@@ -1868,7 +1868,7 @@ public class Audio258598 extends AndromoActivity
 						try {
 							// Build the path of the asset file relative to the assets folder.
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist.audioFolder;
 							// The asset path is relative to the assets folder. For example, folder
 							// "music" and uri "a.mp3" give "music/a.mp3", and an empty or null
 							// folder gives "a.mp3".
@@ -2009,10 +2009,10 @@ public class Audio258598 extends AndromoActivity
 			AdsHelper.refresh();
 
 			// Continue according to the last state of the playlist manager
-			PlaylistManagerStatus result = Audio258598_PlaylistManager.getStatus(this);
-			if (result == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus result = Audio258598_PlaylistManager.getStatus(this);
+			if (result == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (result == PlaylistManagerStatus.SAVED) {
+			} else if (result == PlaylistStatus.SAVED) {
 				// This uses the same 24-hour limit (86400000 ms) as onCreate for reusing the saved
 				// playlist file.
 				startPlaylistLoad(86400000L);
@@ -2274,14 +2274,14 @@ public class Audio258598 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
@@ -2407,11 +2407,11 @@ public class Audio258598 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.peltabex.misharirashid.surahdanterjemahan.Audio258598.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio258598_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.file = "Audio258598/playlist_739678_417767_258598";
+		playlistBuilder.playlistId = "Audio258598/playlist_739678_417767_258598";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		playlistBuilder.playMode = getShuffleMode();
+		playlistBuilder.playlistMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClass = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
 		// The playlist is handed over through the static setter before startService(), so it is
 		// already in place when the EXPAND intent is sent.
 		Audio258598_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
@@ -2694,7 +2694,7 @@ public class Audio258598 extends AndromoActivity
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 
 					updateServicePlaylist(playlist);
 
@@ -2735,7 +2735,7 @@ public class Audio258598 extends AndromoActivity
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 
 					updateServicePlaylist(playlist);
 
@@ -2757,10 +2757,10 @@ public class Audio258598 extends AndromoActivity
 				// The playlist manager encountered an error performing one of its jobs
 				String status = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// The STATUS extra must name a PlaylistManagerStatus, or valueOf throws. Only
+					// The STATUS extra must name a PlaylistStatus, or valueOf throws. Only
 					// ERROR_EXPANDING has an effect, which is to stop the refresh spinner started
 					// by expandPlaylist().
-					PlaylistManagerStatus result = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus result = PlaylistStatus.valueOf(status);
 					switch (result) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -2934,7 +2934,7 @@ public class Audio258598 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameItem(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -2947,7 +2947,7 @@ public class Audio258598 extends AndromoActivity
 								// Queued items are started only with auto-download on, and never
 								// for live streams or items that cannot be cached.
 								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)

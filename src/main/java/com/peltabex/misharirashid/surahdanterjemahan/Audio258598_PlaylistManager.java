@@ -11,9 +11,9 @@ import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 import android.text.format.DateUtils;
 
-import com.peltabex.misharirashid.surahdanterjemahan.Playlist.PlaylistExpander;
-import com.peltabex.misharirashid.surahdanterjemahan.Playlist.PlaylistStore;
-import com.peltabex.misharirashid.surahdanterjemahan.Playlist.PlaylistStore.PlaylistStoreState;
+import com.peltabex.misharirashid.surahdanterjemahan.Playlist.PlaylistBuilder;
+import com.peltabex.misharirashid.surahdanterjemahan.Playlist.PlaylistLoader;
+import com.peltabex.misharirashid.surahdanterjemahan.Playlist.PlaylistLoader.LoaderCommand;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,8 +101,8 @@ public class Audio258598_PlaylistManager extends IntentService {
      * Each operation replaces storage and expander. onStartCommand and onDestroy read them on the
      * main thread to cancel whatever is running.
      */
-    private volatile PlaylistStore storage;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistLoader storage;
+    private volatile PlaylistBuilder expander;
 
     /**
      * The name labels the IntentService worker thread.
@@ -122,7 +122,7 @@ public class Audio258598_PlaylistManager extends IntentService {
     // Status should be checked after a call to this method.
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
-        storage = new PlaylistStore();
+        storage = new PlaylistLoader();
         if (storage != null) {
             try {
                 // Taken before load, so the time spent reading the file does not count toward the
@@ -130,7 +130,7 @@ public class Audio258598_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 storage.load(this, fileName);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long age = now - storage.savedTimeMillis;
+                    long age = now - storage.timestamp;
 
                     // A maxAge of 0 or less disables the age check. A negative age, with the saved
                     // time ahead of now, counts as stale. Example: maxAge 86400000 (one day) and a
@@ -187,7 +187,7 @@ public class Audio258598_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
 
-            storage = new PlaylistStore(playlist);
+            storage = new PlaylistLoader(playlist);
             if (storage != null) {
                 try {
                     storage.save(this, fileName);
@@ -273,11 +273,11 @@ public class Audio258598_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Make sure file IO is cancelled.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
-            storage.state = PlaylistStoreState.CANCELLED;
+            storage.command = LoaderCommand.CANCEL;
         }
 
         // Cancel playlist expansion if running
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -375,7 +375,7 @@ public class Audio258598_PlaylistManager extends IntentService {
 
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new PlaylistExpander(playlist.id, playlist.title);
+                                expander = new PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -389,7 +389,7 @@ public class Audio258598_PlaylistManager extends IntentService {
 
                                     // Runs synchronously on the worker thread. A cancel from
                                     // onStartCommand can stop it midway.
-                                    result = expander.expand(files, titles, descriptions, trackTypes).getResult();                               
+                                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();                               
 
                                 }
                             }
@@ -452,7 +452,7 @@ public class Audio258598_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.state = PlaylistStoreState.CANCELLED;
+                storage.command = LoaderCommand.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();      

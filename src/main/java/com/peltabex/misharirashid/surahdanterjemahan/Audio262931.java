@@ -72,16 +72,16 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				// or this same one, which also guarantees audioService is non-null wherever
 				// shouldPlay is checked below.
 				final boolean shouldPlay = !(audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				// The stored shuffle and repeat choices are read first and forced onto the loaded
 				// list, so the saved modes win over whatever the file carried.
 				final Playlist.RepeatMode repeatMode = loadRepeatMode();
 				final Playlist.PlaylistMode playlistMode = loadShuffleMode();
-				Playlist loadedPlaylist = Audio262931_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio262931_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.playlistMode = playlistMode;
 					// Runs after the assignment, so inside it the field and the argument are the
 					// same list.
 					Audio262931.this.onPlaylistLoaded(playlist);
@@ -116,14 +116,14 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				expandPlaylistFromResources();
 			} else if ("com.peltabex.misharirashid.surahdanterjemahan.Audio262931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean shouldPlay = !(audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				final Playlist.RepeatMode repeatMode = loadRepeatMode();
 				final Playlist.PlaylistMode playlistMode = loadShuffleMode();
-				Playlist loadedPlaylist = Audio262931_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio262931_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.playlistMode = playlistMode;
 					Audio262931.this.onPlaylistLoaded(playlist);
 					refreshList();
 					updateShuffleIndicator(loadShuffleMode());
@@ -140,9 +140,9 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.peltabex.misharirashid.surahdanterjemahan.Audio262931.PlaylistManager.broadcast.ERROR".equals(action)) {
 				final String statusString = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// The STATUS extra must be the exact name of a PlaylistManagerStatus constant,
+					// The STATUS extra must be the exact name of a PlaylistStatus constant,
 					// because valueOf rejects anything else with an exception.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -493,7 +493,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		pendingStartPlayback = false;
 		// A playlist the manager already holds is reused; only without one is the list loaded from
 		// file or built here.
-		if (!Audio262931_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio262931_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio262931_track_types,
 					R.array.Audio262931_track_files);
@@ -507,16 +507,16 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same key as in expandPlaylistFromResources, so both paths describe the same
 				// playlist.
-				builder.playlistKey = "Audio262931/playlist_739678_417767_262931";
-				Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this,
+				builder.playlistId = "Audio262931/playlist_739678_417767_262931";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Audio262931_track_files,
 						R.array.Audio262931_track_titles,
 						R.array.Audio262931_track_descriptions,
 						R.array.Audio262931_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				trackBuilder.shuffleMode = loadShuffleMode();
+				trackBuilder.playlistMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.activityName = this.getClass().getName();
+				trackBuilder.activityClassName = this.getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -679,7 +679,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					// Podcast items get their uri appended to the shared text.
-					if (item1 != null && item1.isPodcast()) {
+					if (item1 != null && item1.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -824,7 +824,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(track);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						// The cache service is called directly when it is bound. Otherwise the
 						// same request goes by intent, whose AUTOPLAY extra matches the last
 						// argument here.
@@ -846,7 +846,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			case 12: // download
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(track);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(item1.uri, false, false);
 						}
@@ -878,7 +878,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Only the track the service is currently on, in this same playlist, can be
 					// paused.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						audioService.errorCount = 0;
 						audioService.setPlayWhenReady(false);
 						startService(new Intent(audioService.getPauseAction(), null, Audio262931.this, audioService.getClass()));
@@ -889,7 +889,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Only the track the service is currently on, in this same playlist, can be
 					// stopped.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						audioService.errorCount = 0;
 						audioService.setPlayWhenReady(false);
 						startService(new Intent(audioService.getStopAction(), null, Audio262931.this, audioService.getClass()));
@@ -902,7 +902,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					// For the service's current track the player is also rewound to 0. Any other
 					// track only has its stored progress zeroed, which needs the bound cache
 					// service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						audioService.errorCount = 0;
 						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
@@ -992,7 +992,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				boolean isPodcast = item.isPodcast();
+				boolean isPodcast = item.isRemote();
 				if (isPodcast) {
 					if (title.length() > 0) {
 						title += " ";
@@ -1032,7 +1032,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist the manager has not saved yet is saved before the screen stops.
-		if (playlistExpandable && !Audio262931_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio262931_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1166,11 +1166,11 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.reset();
 
-			PlaylistManagerStatus playlistState = Audio262931_PlaylistManager.getStatus(this);
-			if (playlistState == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus playlistState = Audio262931_PlaylistManager.readStatus(this);
+			if (playlistState == PlaylistStatus.EXPANDED) {
 				expandPlaylistFromResources();
 			}
-			else if (playlistState == PlaylistManagerStatus.SAVED) {
+			else if (playlistState == PlaylistStatus.SAVED) {
 				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
@@ -2044,23 +2044,23 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.FILENAME", "Audio262931_playlist.json");
 		// The manager takes the playlist from this class-level slot, so it must be set before the
 		// SAVE request is sent.
-		Audio262931_PlaylistManager.setPlaylist(playlist);
+		Audio262931_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
 		if (serviceList != null) {
-			serviceList.shuffleMode = mode;
+			serviceList.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				// Only shuffle the service's list if it's not a copy of the shown list
-				if (playlist == null || !serviceList.isCopyOf(playlist)) {
+				if (playlist == null || !serviceList.hasSameItems(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -2108,19 +2108,19 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 	 * The one test this screen uses for "the service is playing our list".
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void onPlaylistLoaded(Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.getStore();
+				Playlist.checkConsistency();
 				// A service already on an equal list keeps its index, and only the current-track
 				// lookup is skipped.
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					// The service is busy with a different playlist, so it is left alone.
-					if (!serviceList.isSamePlaylist(loadedPlaylist)) {
+					if (!serviceList.matches(loadedPlaylist)) {
 						return;
 					}
 					// Try to find the current track in the newly loaded list and make it the current track
@@ -2134,7 +2134,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentServiceIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentServiceIndex == -1) {
-								currentServiceIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+								currentServiceIndex = loadedPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -2178,7 +2178,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (pendingStartPlayback && playlist != null && audioService != null) {
-				boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isService = playlist.matches(audioService.getPlaylist());
 				// Playback starts automatically only when the service is stopped, or paused on a
 				// different list. A paused service on this list is left paused.
 				if (audioService.isStopped() || (audioService.isPaused() && !isService)) {
@@ -2200,7 +2200,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.shuffleMode;
+				mode = playlist.playlistMode;
 			}
 			else if (audioService != null) {
 				mode = audioService.getShuffleMode();
@@ -2333,7 +2333,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				boolean allowDownload = CacheConditions.canDownload();
 				Playlist playlist = activity.playlist;
 				if (activity.audioService != null) {
-					boolean isAudioServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isAudioServicePlaylist = playlist.matches(activity.audioService.getPlaylist());
 					// Outside the service's playlist, the comparison runs against
 					// AudioItem.empty(), and isCurrent is only acted on together with
 					// isAudioServicePlaylist.
@@ -2365,7 +2365,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when CacheConditions allow
 								// it and the item is downloadable and not a live stream.
 								if (allowDownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri, false, false);
 									}
 								}
@@ -2460,12 +2460,12 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		// The manager receives a playlist built without setTracks, holding only key, modes and
 		// activity name. The tracks come from the resource arrays passed below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Audio262931/playlist_739678_417767_262931";
+		builder.playlistId = "Audio262931/playlist_739678_417767_262931";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.shuffleMode = loadShuffleMode();
+		builder.playlistMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityName = this.getClass().getName();
-		Audio262931_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = this.getClass().getName();
+		Audio262931_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio262931_track_files);
 		intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio262931_track_titles);
 		intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio262931_track_descriptions);
@@ -2552,7 +2552,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				// instance so both share one object. A service with no list or an empty one is
 				// given this screen's list instead.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.errorCount = 0;
 						audioService.setPlayWhenReady(false);

@@ -24,7 +24,7 @@ public class Audio262931_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
 
@@ -44,28 +44,28 @@ public class Audio262931_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 // If the load was cancelled or failed, this returns null without changing the
                 // status, so the status stays as the caller set it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with the default maxAge of 86400000 (24 h), a playlist saved 25
                     // h ago gives a delta of 90000000, which is STALE and returns null. A negative
                     // delta, meaning a save time after currentTime, is also STALE. A maxAgeMillis
                     // of 0 or less skips the age check.
-                    long delta = currentTime - loader.savedTime;
+                    long delta = currentTime - loader.timestamp;
                     // A saved playlist older than maxAgeMillis is treated as stale
                     if ((maxAgeMillis <= 0) || ((delta >= 0) && (delta <= maxAgeMillis))) {
-                        playlist = this.loader.getPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        playlist = this.loader.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                     else {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             }
             catch (FileNotFoundException ex) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -75,14 +75,14 @@ public class Audio262931_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             // SAVING is set here as well as in the SAVE action because the EXPAND path calls this
             // method directly.
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
 
             try {
                 loader.save(this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.peltabex.misharirashid.surahdanterjemahan.Audio262931.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
@@ -97,7 +97,7 @@ public class Audio262931_PlaylistManager extends IntentService {
         }
 
         // This is reached for a null playlist, a null or empty filename, or an IOException.
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -106,7 +106,7 @@ public class Audio262931_PlaylistManager extends IntentService {
      * outside the service. commit() writes synchronously, so a reader sees the new value as soon
      * as this returns.
      */
-    private void setStatus(PlaylistManagerStatus value) {
+    private void setStatus(PlaylistStatus value) {
         this.status = value;
         SharedPreferences prefs = getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.Audio262931.PlaylistManager", MODE_PRIVATE);
         if (prefs == null) return;
@@ -148,27 +148,27 @@ public class Audio262931_PlaylistManager extends IntentService {
      * EXPANDING counts as loading.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistManagerStatus status = readStatus(context);
-        return ((status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING));
+        PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistManagerStatus status = readStatus(context);
-        return ((status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING));
+        PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static PlaylistManagerStatus readStatus(ContextWrapper context) {
-        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.Audio262931.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is not a constant.
             // Renaming an enum constant therefore breaks values already saved.
-            result = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -193,7 +193,7 @@ public class Audio262931_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING, so a save that has started is not cancelled when
         // the service is destroyed. The builder is always cancelled.
-        if ((this.status != PlaylistManagerStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
         }
         if ((this.builder != null) && (this.builder.isRunning() || this.builder.isPending())) {
@@ -208,7 +208,7 @@ public class Audio262931_PlaylistManager extends IntentService {
             // Handle Intents...
             final String action = intent.getAction();
             if ("com.peltabex.misharirashid.surahdanterjemahan.Audio262931.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((filename != null) && !"".equals(filename)) {
@@ -216,7 +216,7 @@ public class Audio262931_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result, so a playlist that loaded fully
                     // is still discarded once cancel was requested.
                     if (this.cancelled || ((this.loader != null) && this.loader.isCancelled()) || ((this.builder != null) && this.builder.isCancelled())) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else if (loaded != null) {
@@ -245,12 +245,12 @@ public class Audio262931_PlaylistManager extends IntentService {
                     }
                 }
                 else {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }
             else if ("com.peltabex.misharirashid.surahdanterjemahan.Audio262931.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist existing = currentPlaylist;
                 String playlistId = ((existing != null) ? existing.id : null);
@@ -274,7 +274,7 @@ public class Audio262931_PlaylistManager extends IntentService {
                     // Expand...
                     if (cancelled) {
                         // Broadcast: CANCELLED_EXPANDING
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existing.id);
                     }
                     else if (existing != null) {
@@ -302,12 +302,12 @@ public class Audio262931_PlaylistManager extends IntentService {
                     // built result.
                     if ((this.builder != null) && this.builder.isCancelled()) {
                         // Broadcast: CANCELLED_EXPANDING
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if (expanded != null) {
                         // Broadcast: PLAYLIST_EXPANDED
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.peltabex.misharirashid.surahdanterjemahan.Audio262931.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -324,17 +324,17 @@ public class Audio262931_PlaylistManager extends IntentService {
                     }
                     else {
                         // Broadcast: ERROR_EXPANDING
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }
             else if ("com.peltabex.misharirashid.surahdanterjemahan.Audio262931.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
             }
