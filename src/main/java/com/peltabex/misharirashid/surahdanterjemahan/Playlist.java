@@ -333,8 +333,12 @@ public class Playlist {
                                     AudioItem.StreamType.REMOTE));
                         }
                     }
+                    else if (event == XmlPullParser.END_TAG && "channel".equals(name)) {
+                        return feedItems;
+                    }
                 }
-                return feedItems;
+                // A feed cut short is not taken in part.
+                throw new XmlPullParserException("No complete RSS channel at " + url);
             }
             finally {
                 connection.disconnect();

@@ -52,6 +52,7 @@ public class PlaylistManagerTest {
     private Class<? extends IntentService> managerClass;
     private Application app;
     private HttpServer server;
+    private String feedBody;
 
     public PlaylistManagerTest(String number) {
         screen = "Audio" + number;
@@ -63,10 +64,11 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         managerClass = (Class<? extends IntentService>) Class.forName(PACKAGE + "." + screen + "_PlaylistManager");
+        feedBody = feed();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/" + screen + "/feed.xml") ? feed().getBytes(StandardCharsets.UTF_8) : new byte[0];
+            byte[] body = path.equals("/" + screen + "/feed.xml") ? feedBody.getBytes(StandardCharsets.UTF_8) : new byte[0];
             exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -210,6 +212,21 @@ public class PlaylistManagerTest {
         Intent answer = load();
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), answer.getAction());
         assertEquals("STALE", answer.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void unreadableFileAnswersNotLoaded() throws Exception {
+        try (FileWriter writer = new FileWriter(new File(app.getFilesDir(), filename))) {
+            writer.write("{\"timestamp\":");
+        }
+        assertEquals(broadcast("PLAYLIST_NOT_LOADED"), load().getAction());
+    }
+
+    @Test
+    public void brokenFeedIsLeftOutWhole() throws Exception {
+        feedBody = feed().substring(0, feed().lastIndexOf("<enclosure"));
+        assertEquals(broadcast("PLAYLIST_EXPANDED"), expand().getAction());
+        assertEquals(expected(false), entries(slot("get")));
     }
 
     @Test
