@@ -142,7 +142,7 @@ public class Audio258583
     private static final int RESET_PROGRESS_MENU_GROUP = 18;
     private static final int DELETE_CACHED_TRACK_MENU_GROUP = 19;
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -256,7 +256,7 @@ public class Audio258583
             updateSeekBar();
             // A paused service makes the elapsed time blink, so the paused cue returns whenever
             // the activity rebinds.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressHandler != null) {
                     progressHandler.start();
                 }
@@ -273,13 +273,13 @@ public class Audio258583
                         playlistCopy.size() == 0) {
                     // the service does not have a playlist; give it one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(playlistCopy)) {
                     // service has an equivalent playlist
                     playlist = playlistCopy;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlistCopy);
@@ -551,16 +551,16 @@ public class Audio258583
         if (result != null &&
                 result != PlaybackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // For example, title "Radio" with stream title "Song" gives "Radio", two line
                 // separators, then "Song".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A nonzero online value selects the online text. The listener and bitrate lines
             // follow, each on its own line.
-            trackInfoShoutcast = (result.online != 0 ?
+            trackInfoShoutcast = (result.status != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) + lineSeparator +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
@@ -700,7 +700,7 @@ public class Audio258583
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -758,12 +758,12 @@ public class Audio258583
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener okCancelListener,
                                    final DialogInterface.OnCancelListener onCancelDialogListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okCancelListener)
-                .b(okCancelListener)
-                .a(onCancelDialogListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(onCancelDialogListener)
+                .create()
                 .show();
     }
 
@@ -924,13 +924,13 @@ public class Audio258583
                 }
                 // The new playlist takes the service's playback state, so the UI reads the same
                 // state as the service.
-                currentPlaylist.playerState = audioService.getPlaybackState();
+                currentPlaylist.playerState = audioService.getState();
             }
 
             // This is reached when the service had no playlist or the checks above allowed the
             // takeover; the start position is reset to 0.
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -966,9 +966,9 @@ public class Audio258583
         // previous primary color is kept, and the secondary color equals the primary.
         if (themeColor == -1) {
             // use the color of the toolbar theme
-            int themeAttr = ThemeUtils.attrResource(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeAttr));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeAttr));
             }
         } else {
             primaryColor = themeColor;
@@ -980,9 +980,9 @@ public class Audio258583
         secondaryColor = primaryColor;
 
         // change secondary color in a theme-based manner
-        int themeAttr = ThemeUtils.attrResource(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, themeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeAttr), primaryColor);
         }
 
         // set colors of buttons, etc.
@@ -1133,8 +1133,8 @@ public class Audio258583
                 // The playlist is attached and the start position reset before the play intent, so
                 // EXTRA_TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1284,7 +1284,7 @@ public class Audio258583
                     playlist != null &&
                     audioService != null) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
                 }
@@ -1441,7 +1441,7 @@ public class Audio258583
         // If the menu is not built yet, the flag makes onCreateOptionsMenu start the indicator
         // once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
             refreshActionStarted = false;
         } else {
             refreshActionStarted = true;
@@ -1453,7 +1453,7 @@ public class Audio258583
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The flag is cleared in every case, so a later onCreateOptionsMenu does not restart the
         // indicator.
@@ -1473,7 +1473,7 @@ public class Audio258583
                 // moves another playlist's track.
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // Max, progress and the time texts all use the service's position values, and
                     // -1 from either call shows 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -1481,7 +1481,7 @@ public class Audio258583
                     // after playTrackAt or onStop cleared it. An error or status text already
                     // shown is not overwritten on every refresh.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int trackPosition = audioService.getCurrentPosition();
@@ -1563,7 +1563,7 @@ public class Audio258583
     }
 
     @Override
-    public final void buildContextMenu(final ContextMenu contextMenu,
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu,
                                        final int trackIndex) {
         if (playlist != null &&
                 playlist.isValidIndex(trackIndex)) {
@@ -1634,7 +1634,7 @@ public class Audio258583
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1684,7 +1684,7 @@ public class Audio258583
                 // start the service
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1854,7 +1854,7 @@ public class Audio258583
 
                                 // if the track info text could not be obtained, generate a default message
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                                    trackText = getString(R.string.listening_to, AppColors.getSourceName(this, themeIndex));
                                 }
 
                                 // start an activity that displays the standard sharing dialog
@@ -1993,8 +1993,8 @@ public class Audio258583
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -2010,8 +2010,8 @@ public class Audio258583
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -2030,8 +2030,8 @@ public class Audio258583
                         // redraws only if something changed.
                         if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             // reset playback progress for the item
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2120,7 +2120,7 @@ public class Audio258583
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppTitles.getDefaultIndex(this);
+            themeIndex = AppColors.getDefaultIndex(this);
         }
 
         // restore the saved state, if any
@@ -2212,7 +2212,7 @@ public class Audio258583
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // display the banner ad
-        AdManager.load(this,
+        AdManager.setupAdLayout(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display displaySetting = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2230,10 +2230,10 @@ public class Audio258583
             case DIALOG_TRACK_INFO:
                 // track information dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int button) {
@@ -2243,13 +2243,13 @@ public class Audio258583
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2384,9 +2384,9 @@ public class Audio258583
                 // displays the standard sharing dialog
                 String trackText = "";
                 if (audioService != null &&
-                        audioService.hasTrack()) {
+                        audioService.isTrackLoaded()) {
                     // get currently playing track information
-                    String itemTitle = audioService.getTrackTitle();
+                    String itemTitle = audioService.getNowPlayingText();
                     // A title equal to the no_track text is treated as no title, and the share
                     // falls back to the default message.
                     if (itemTitle != null &&
@@ -2417,7 +2417,7 @@ public class Audio258583
 
                 // if the track title could not be obtained, send a default message
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                    trackText = getString(R.string.listening_to, AppColors.getSourceName(this, themeIndex));
                 }
 
                 // create an intent which starts an activity that displays the standard sharing dialog
@@ -2644,16 +2644,25 @@ public class Audio258583
                     if (hasNewHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
 
-                        FetchInfoListener fiListener = new FetchInfoListener() {
+                        TrackInfoStatusListener fiListener = new TrackInfoStatusListener() {
                             @Override
-                            public final void onPostExecuteCallback(AudioItem item, Object result) {
+                            public final void infoFetched(PlaybackResult result) {
                                 // callback from async task
                                 showTrackInfo(requestedItem,
                                         result instanceof PlaybackResult ? (PlaybackResult) result : null);
                             }
 
                             @Override
-                            public final void onCancelled(AudioItem item) {
+                            public final void messageDownloaded(String message) {
+                                lastBadHtml = message;
+                            }
+
+                            @Override
+                            public final void errorOccurred(String errorMessage) {
+                                currentTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio258583.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
 
@@ -2668,16 +2677,24 @@ public class Audio258583
                 } else {
                     pendingItem = requestedItem;
 
-                    FetchInfoListener fiListener = new FetchInfoListener() {
+                    TrackInfoStatusListener fiListener = new TrackInfoStatusListener() {
                         @Override
-                        public final void onPostExecuteCallback(AudioItem item, Object result) {
-                            // callback from async task
+                        public final void infoFetched(PlaybackResult result) {
+                            // callback from async task; a file's tags are no stream data
                             showTrackInfo(requestedItem,
-                                    result instanceof PlaybackResult ? (PlaybackResult) result : null);
+                                    null);
                         }
 
                         @Override
-                        public final void onCancelled(AudioItem item) {
+                        public final void messageDownloaded(String message) {
+                        }
+
+                        @Override
+                        public final void errorOccurred(String errorMessage) {
+                            currentTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio258583.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     };
 
@@ -3092,13 +3109,13 @@ public class Audio258583
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         // blink the message next to the seek bar
                         if (progressHandler != null) {
                             progressHandler.start();
@@ -3130,7 +3147,7 @@ public class Audio258583
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3189,7 +3206,7 @@ public class Audio258583
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3267,7 +3284,7 @@ public class Audio258583
                     } else {
                         // erase track title text if service is stopped
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     titleText = "";
@@ -3305,8 +3322,8 @@ public class Audio258583
 
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean validateAllCacheFiles = CachePreferences.validateCacheFiles();
-                boolean resumeQueuedDownloads = CachePreferences.resumeQueuedDownloads();
+                boolean validateAllCacheFiles = CacheSettings.isStorageAvailable();
+                boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // synchronize the cache with the current state of the playback service

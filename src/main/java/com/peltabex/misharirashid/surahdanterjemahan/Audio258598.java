@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio258598 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuBuilder {
 
 	/**
 	 * The value -1 stays until onCreate() picks the default theme.
@@ -338,16 +338,16 @@ public class Audio258598 extends AndromoActivity
 				Playlist servicePlaylist = playerService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					playerService.setPlaylist(playlist);
-					playerService.startIndex = 0;
+					playerService.retryCount = 0;
 					playerService.setAutoStart(false);
 				} else if (playlist.matches(servicePlaylist)) {
 
 					playlist = servicePlaylist;
-					playerService.startIndex = 0;
+					playerService.retryCount = 0;
 					playerService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
-						adapter.updatePlaylist(servicePlaylist);
+						adapter.setPlaylist(servicePlaylist);
 				}
 				// Playing the first track was requested before the service was bound, so it
 				// happens now.
@@ -522,7 +522,7 @@ public class Audio258598 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast =
-								(result.onlineStatus != 0 ?
+								(result.status != 0 ?
 										getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline))
 										+ newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -550,12 +550,12 @@ public class Audio258598 extends AndromoActivity
 	private void showChoiceDialog(String message,
 								  DialogInterface.OnClickListener clickListener,
 								  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -678,7 +678,7 @@ public class Audio258598 extends AndromoActivity
 			if (playlist != null)
 				mode = playlist.playlistMode;
 			else if (playerService != null)
-				mode = playerService.getPlayMode();
+				mode = playerService.getPlaylistMode();
 			else
 				mode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
@@ -875,7 +875,7 @@ public class Audio258598 extends AndromoActivity
 			// Apart from the early return above, the service always receives the new playlist,
 			// even when it had none before.
 			playerService.setPlaylist(playlist);
-			playerService.startIndex = 0;
+			playerService.retryCount = 0;
 		}
 	}
 
@@ -909,7 +909,7 @@ public class Audio258598 extends AndromoActivity
 	 * @param trackIndex Index of the track in the list of tracks
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
@@ -1008,7 +1008,7 @@ public class Audio258598 extends AndromoActivity
 							message = describeTrack(item);
 							if (message.length() == 0)
 								message = getString(R.string.listening_to,
-										AppColors.getThemeName(this, themeIndex));
+										AppColors.getSourceName(this, themeIndex));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1123,7 +1123,7 @@ public class Audio258598 extends AndromoActivity
 				// Only the active track can be paused
 				if (playerService != null && playlist != null &&
 						playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					playerService.startIndex = 0;
+					playerService.retryCount = 0;
 					playerService.setAutoStart(false);
 					Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 					startService(intent);
@@ -1137,7 +1137,7 @@ public class Audio258598 extends AndromoActivity
 				// Only the active track can be stopped
 				if (playerService != null && playlist != null &&
 						playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					playerService.startIndex = 0;
+					playerService.retryCount = 0;
 					playerService.setAutoStart(false);
 					Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 					startService(intent);
@@ -1153,7 +1153,7 @@ public class Audio258598 extends AndromoActivity
 					// stored progress cleared, which requires the cache service.
 					if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						// The active track is rewound in the player as well
-						playerService.startIndex = 0;
+						playerService.retryCount = 0;
 						playerService.setAutoStart(false);
 						playerService.seekTo(0);
 
@@ -1212,7 +1212,7 @@ public class Audio258598 extends AndromoActivity
 						// The service receives this playlist on every press. TRACK_INDEX is the
 						// current index, or 0 when there is no playlist.
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.retryCount = 0;
 						Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 						intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.TRACK_INDEX",
 								(playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1242,7 +1242,7 @@ public class Audio258598 extends AndromoActivity
 					// When the service plays another playlist, only the local selection moves and
 					// no track starts.
 					if (isCurrentPlaylistPlaying()) {
-						Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+						Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
 						startService(intent);
 					} else {
 						if (playlist != null) {
@@ -1361,7 +1361,7 @@ public class Audio258598 extends AndromoActivity
 
 		// Pick the screen color theme
 		if (themeIndex == -1)
-			themeIndex = AppColors.getDefaultTheme(this);
+			themeIndex = AppColors.getDefaultIndex(this);
 
 		if (savedInstanceState != null) {
 
@@ -1455,7 +1455,7 @@ public class Audio258598 extends AndromoActivity
 
 		// Load the ads into their layout
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdsHelper.loadInto(this, adLayout);
+		AdManager.setupAdLayout(this, adLayout);
 
 		// Remember the current display rotation
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1475,10 +1475,10 @@ public class Audio258598 extends AndromoActivity
 			case 2:
 				// Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface di, int which) {
 								// Both ways of closing the info dialog clear the flag, so it is
@@ -1486,13 +1486,13 @@ public class Audio258598 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3: {
@@ -1589,7 +1589,7 @@ public class Audio258598 extends AndromoActivity
 				String message = "";
 				// The service's now-playing text is preferred unless it is the no-track
 				// placeholder. A remote track's URI is appended after a space.
-				if (playerService != null && playerService.hasTrack()) {
+				if (playerService != null && playerService.isTrackLoaded()) {
 					String nowPlaying = playerService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1609,7 +1609,7 @@ public class Audio258598 extends AndromoActivity
 
 				// Fall back to a generic message
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
+					message = getString(R.string.listening_to, AppColors.getSourceName(this, themeIndex));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1841,10 +1841,23 @@ public class Audio258598 extends AndromoActivity
 						pendingTrackInfoItem = item;
 
 						// Read the metadata of the live stream
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoStatusListener callback = new TrackInfoStatusListener() {
 							@Override
-							public void onTrackInfoReady(PlaybackResult result) {
+							public void infoFetched(PlaybackResult result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void messageDownloaded(String message) {
+								lastBadHtml = message;
+							}
+
+							@Override
+							public void errorOccurred(String errorMessage) {
+								pendingTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(3);
+								Toast.makeText(Audio258598.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1855,15 +1868,28 @@ public class Audio258598 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoStatusListener callback = new TrackInfoStatusListener() {
 						@Override
-						public void onTrackInfoReady(PlaybackResult result) {
-							showTrackInfo(item, result);
+						public void infoFetched(PlaybackResult result) {
+							// a file's tags are no stream data
+							showTrackInfo(item, null);
+						}
+
+						@Override
+						public void messageDownloaded(String message) {
+						}
+
+						@Override
+						public void errorOccurred(String errorMessage) {
+							pendingTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(3);
+							Toast.makeText(Audio258598.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetFetchTask task = new AssetFetchTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
 						try {
 							// Build the path of the asset file relative to the assets folder.
@@ -2006,7 +2032,7 @@ public class Audio258598 extends AndromoActivity
 		if (playlistExpandable) {
 
 			// Refresh the ads
-			AdsHelper.refresh();
+			AdManager.refresh();
 
 			// Continue according to the last state of the playlist manager
 			PlaylistStatus result = Audio258598_PlaylistManager.getStatus(this);
@@ -2214,9 +2240,9 @@ public class Audio258598 extends AndromoActivity
 		// value of opaque white 0xFFFFFFFF. So a white color passed in is never applied as is; the
 		// theme's foreground color is used instead.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = color;
@@ -2224,9 +2250,9 @@ public class Audio258598 extends AndromoActivity
 		// The inactive color is derived from the active one. Shuffle and repeat start inactive,
 		// and their update methods apply the active color for modes that are on.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2313,7 +2339,7 @@ public class Audio258598 extends AndromoActivity
 
 		if (item != null && playerService != null) {
 			playerService.setPlaylist(playlist);
-			playerService.startIndex = 0;
+			playerService.retryCount = 0;
 			playerService.setAutoStart(false);
 
 			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -2445,7 +2471,7 @@ public class Audio258598 extends AndromoActivity
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 
@@ -2464,7 +2490,7 @@ public class Audio258598 extends AndromoActivity
 				boolean samePlaylist = playlist.matches(playerService.getPlaylist());
 				// The first track starts only when the player is idle, or when it is paused on
 				// another playlist.
-				if (playerService.isIdle() || (playerService.isPaused() && !samePlaylist)) {
+				if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				pendingRefresh = false;
@@ -2545,7 +2571,7 @@ public class Audio258598 extends AndromoActivity
 	private void startRefreshAnimation() {
 		// Without a refresh item the request is remembered and replayed in onCreateOptionsMenu().
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2554,7 +2580,7 @@ public class Audio258598 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressStartPending = false;
 	}
@@ -2569,7 +2595,7 @@ public class Audio258598 extends AndromoActivity
 			if (playerService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (playerService.hasTrack()) {
+				if (playerService.isTrackLoaded()) {
 					// Progress and duration share the same unit, since both come from the service.
 					seekBar.setMax(playerService.getDuration());
 
@@ -2577,7 +2603,7 @@ public class Audio258598 extends AndromoActivity
 					if (titleView == null)
 						setTrackTitle(playerService.getNowPlayingText());
 
-					int position = playerService.getPosition();
+					int position = playerService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2645,7 +2671,7 @@ public class Audio258598 extends AndromoActivity
 		public final void run() {
 			if (playerService != null) {
 				if (seekBar != null) {
-					int position = playerService.getPosition();
+					int position = playerService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2706,7 +2732,7 @@ public class Audio258598 extends AndromoActivity
 
 					if (drillDown) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -2745,7 +2771,7 @@ public class Audio258598 extends AndromoActivity
 
 					if (drillDown) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.retryCount = 0;
 					}
 				}
 

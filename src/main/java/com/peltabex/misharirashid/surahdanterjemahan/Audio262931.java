@@ -94,7 +94,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					// Resumes the blinking time when the reloaded list is the one the service is
@@ -130,7 +130,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner started by expandPlaylistFromResources stops here even when no
@@ -340,7 +340,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	private int lastRotation = -1;
 	private int toolbarSwatchColor;
@@ -460,7 +460,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppSettings.getThemeColor(this);
+			themeColor = AppColors.getDefaultIndex(this);
 		}
 
 		boolean fetchingTrackInfo;
@@ -539,7 +539,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 
 		/*************************/
 
-		AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.setupAdLayout(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -669,7 +669,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			{
 				String title = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String musicTitle = audioService.getNowPlayingText();
 					if (musicTitle != null && musicTitle.length() > 0) {
 						String nowPlaying = Audio262931.this.getString(R.string.no_track);
@@ -691,7 +691,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				}
 				if (title.length() == 0) {
 					// With nothing to describe, the shared text falls back to the app name.
-					title = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
+					title = getString(R.string.listening_to, AppColors.getSourceName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -803,7 +803,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 						if (item1 != null) {
 							String title = describeItem(item1);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
+								title = getString(R.string.listening_to, AppColors.getSourceName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -879,8 +879,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					// Only the track the service is currently on, in this same playlist, can be
 					// paused.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, Audio262931.this, audioService.getClass()));
 					}
 				}
@@ -890,8 +890,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					// Only the track the service is currently on, in this same playlist, can be
 					// stopped.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, Audio262931.this, audioService.getClass()));
 					}
 				}
@@ -903,8 +903,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					// track only has its stored progress zeroed, which needs the bound cache
 					// service.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(track), 0);
@@ -1164,7 +1164,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return: an expanded one is rebuilt, and a
 		// saved one is reloaded with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus playlistState = Audio262931_PlaylistManager.readStatus(this);
 			if (playlistState == PlaylistStatus.EXPANDED) {
@@ -1243,7 +1243,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					// The service is handed this playlist before the play request, so this list is
 					// the one played, and its error counter is reset.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 							null, Audio262931.this, audioService.getClass());
 					// With a playlist, its current index is sent as is, -1 included when nothing
@@ -1434,7 +1434,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int track) {
+	public final void onTrackClick(int track) {
 		if (track >= 0) {
 			playTrack(track);
 			getEventKey();
@@ -1445,12 +1445,12 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								  DialogInterface.OnClickListener listener,
 								  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1591,22 +1591,22 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			// children.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = 
-				new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			{
@@ -2019,8 +2019,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.retryCount = 0;
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio262931.this, audioService.getClass());
 				intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.TRACK_INDEX", track);
@@ -2152,7 +2152,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service holds no list yet, so the service ends up with the
 			// loaded list in both cases.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -2203,7 +2203,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				mode = playlist.playlistMode;
 			}
 			else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			}
 			else {
 				mode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -2304,7 +2304,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2329,8 +2329,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			// Nothing is checked unless there is both a playlist and a bound cache service, and
 			// the result is then false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean haveAccess = CacheConditions.canAccessStorage();
-				boolean allowDownload = CacheConditions.canDownload();
+				boolean haveAccess = CacheSettings.isStorageAvailable();
+				boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 				Playlist playlist = activity.playlist;
 				if (activity.audioService != null) {
 					boolean isAudioServicePlaylist = playlist.matches(activity.audioService.getPlaylist());
@@ -2489,7 +2489,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2500,7 +2500,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// Always cleared, so a menu created later does not start a spin that was already stopped.
 		startProgressWhenReady = false;
@@ -2536,7 +2536,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -2554,8 +2554,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -2564,8 +2564,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 				}
 				// Playback that was deferred until the service connected starts here, at the first
 				// track.
@@ -2587,7 +2587,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.requestLoad("Audio262931_cache.dat");
 		}
@@ -2622,9 +2622,9 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		// -1 derives the icon color from the toolbar theme's text color; any other value is used
 		// directly.
 		if (toolbarThemeColor == -1) {
-			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTextColor(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -2632,9 +2632,9 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		}
 		// Without a toolbar theme, inactive icons use the same color as active ones.
 		inactiveIconColor = iconColor;
-		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTextColor(this, toolbarTheme), iconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2704,7 +2704,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			// The bar is enabled only while the service is on this playlist.
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					// The max is the track duration, so progress values are positions on the same
 					// scale the service reports.
 					seekBar.setMax(audioService.getDuration());
