@@ -39,6 +39,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     private boolean prepared;
     private boolean pauseWhenPrepared;
+    // Would gate starts the service makes on its own; it makes none, and PLAY always plays.
     private boolean autoStart;
 
     @Override
