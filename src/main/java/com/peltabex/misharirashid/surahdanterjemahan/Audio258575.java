@@ -2923,7 +2923,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 
 			// Bring the cache status in line with the player status
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean fileAccessEnabled = CacheSettings.isFileCacheEnabled();
+				boolean fileAccessEnabled = CacheSettings.isStorageAvailable();
 				boolean cacheChangeEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// Figure out what item is currently active

@@ -811,7 +811,7 @@ public class Audio258583
         return cacheService != null &&
                 uri != null &&
                 uri.length() > 0 &&
-                new File(cacheService.getCachedFilePath(uri)).exists();
+                new File(cacheService.getItemPath(uri)).exists();
     }
 
     private static String getEventName() {
@@ -3305,8 +3305,8 @@ public class Audio258583
 
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean validateAllCacheFiles = CachePreferences.validateCacheFiles();
-                boolean resumeQueuedDownloads = CachePreferences.resumeQueuedDownloads();
+                boolean validateAllCacheFiles = CacheSettings.isStorageAvailable();
+                boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // synchronize the cache with the current state of the playback service

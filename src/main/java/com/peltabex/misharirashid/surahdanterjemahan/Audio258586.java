@@ -562,7 +562,7 @@ public class Audio258586 extends AndromoActivity
      * checks for a file at the path the cache service gives.
      */
     private boolean cachedFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -1413,7 +1413,7 @@ public class Audio258586 extends AndromoActivity
                         AudioItem localAudioItem = playlist.getItem(i);
                         if ((localAudioItem != null) && (localAudioItem.isCacheable() && !localAudioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(localAudioItem.uri, false, true);
+                                cacheService.startDownload(localAudioItem.uri, false, true);
                             } else {
                                 Intent localIntent = new Intent("com.peltabex.misharirashid.surahdanterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 localIntent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.FROM_URI", localAudioItem.uri);
@@ -1430,7 +1430,7 @@ public class Audio258586 extends AndromoActivity
                         AudioItem localAudioItem = playlist.getItem(i);
                         if ((localAudioItem != null) && (localAudioItem.isCacheable() && !localAudioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(localAudioItem.uri, false, false);
+                                cacheService.startDownload(localAudioItem.uri, false, false);
                                 break;
                             }
                             Intent localIntent = new Intent("com.peltabex.misharirashid.surahdanterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1444,7 +1444,7 @@ public class Audio258586 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem localAudioItem = playlist.getItem(i);
                         if (localAudioItem != null) {
-                            cacheService.removeItem(localAudioItem.uri);
+                            cacheService.cancelDownload(localAudioItem.uri);
                         }
                     }
                     break;
@@ -1509,7 +1509,7 @@ public class Audio258586 extends AndromoActivity
                         AudioItem localAudioItem = playlist.getItem(i);
                         if (localAudioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheFile(localAudioItem.uri);
+                                cacheService.deleteItem(localAudioItem.uri);
                                 break;
                             }
                             Intent localIntent = new Intent("com.peltabex.misharirashid.surahdanterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2377,7 +2377,7 @@ public class Audio258586 extends AndromoActivity
         protected final Object doInBackground(Object[] paramArrayOfObject) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2397,8 +2397,8 @@ public class Audio258586 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // An entry marked as cached loses that mark when caching is
                                 // switched off or its file no longer exists.
-                                if (cacheItem.cached && !(cacheEnabled && activity.cachedFileExists(fromUri))) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(fromUri))) {
+                                    activity.cacheService.setItemDownloaded(fromUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2408,10 +2408,10 @@ public class Audio258586 extends AndromoActivity
                                 // to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.requestDownload(trackItem.uri, false, false);
+                                        activity.cacheService.startDownload(trackItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2421,14 +2421,14 @@ public class Audio258586 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2442,9 +2442,9 @@ public class Audio258586 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
-                            if (activity.cacheService.hasItem(fromUri) && activity.cacheService.getItem(fromUri).cached
+                            if (activity.cacheService.hasItem(fromUri) && activity.cacheService.getItem(fromUri).downloaded
                                     && !(cacheEnabled && activity.cachedFileExists(fromUri))) {
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setItemDownloaded(fromUri, false);
                                 changed = true;
                             }
                         }

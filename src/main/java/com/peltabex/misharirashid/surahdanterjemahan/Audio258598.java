@@ -400,7 +400,7 @@ public class Audio258598 extends AndromoActivity
 	 */
 	private boolean isCachedFilePresent(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getLocalPath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	private void setSoundWithPermission(int requestCode, int trackIndex) {
@@ -2940,19 +2940,19 @@ public class Audio258598 extends AndromoActivity
 
 								// A downloaded item whose file is gone is no longer downloaded
 								if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are started only with auto-download on, and never
 								// for live streams or items that cannot be cached.
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.source.isLive()) {
 										activity.cacheService.startDownload(item.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2961,14 +2961,14 @@ public class Audio258598 extends AndromoActivity
 							if (samePlaylist && isCurrent) {
 								if (activity.playerService.isPlaying()) {
 									if (activity.playerService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.playerService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2983,7 +2983,7 @@ public class Audio258598 extends AndromoActivity
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(storageAvailable && activity.isCachedFilePresent(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setItemDownloaded(uri, false);
 								changed = true;
 							}
 						}

@@ -864,7 +864,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item1 = playlist.getItem(track);
 					if (item1 != null) {
-						audioCacheService.stopDownload(item1.uri);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -2329,8 +2329,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			// Nothing is checked unless there is both a playlist and a bound cache service, and
 			// the result is then false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean haveAccess = CacheConditions.canAccessStorage();
-				boolean allowDownload = CacheConditions.canDownload();
+				boolean haveAccess = CacheSettings.isStorageAvailable();
+				boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 				Playlist playlist = activity.playlist;
 				if (activity.audioService != null) {
 					boolean isAudioServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -67,9 +67,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 	}
 	
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
-		return ( cache != null ) ? cache.getCacheDir() : "";
+		return ( cache != null ) ? cache.getCacheDirPath() : "";
 	}
 	
 	@Override
@@ -270,12 +270,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 					return true;
 				}
 			}
-			if ( Settings.isStorageAvailable() )
+			if ( CacheSettings.isStorageAvailable() )
 			{
 				// Status and target path are recorded before the downloader starts. TO_PATH is
 				// then read back from the cache, so the broadcasts and the map agree on the path.
 				cache.setItemStatus( from, CacheState.QUEUED );		
-				File cacheDir = new File( cache.getCacheDir() );
+				File cacheDir = new File( cache.getCacheDirPath() );
 				// mkdirs returns false when the directory already exists; the result is not
 				// needed.
 				cacheDir.mkdirs();			
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	public final boolean deleteItem( final String from )
 	{
 		if ( cache != null && from != null && from.length() > 0 
-			&& Settings.isStorageAvailable() && cache.isCached( from ) )
+			&& CacheSettings.isStorageAvailable() && cache.isCached( from ) )
 		{
 			// true is returned even when the path is empty or the file is already gone. In the
 			// latter case the item is reset directly and no DELETED broadcast is sent.
