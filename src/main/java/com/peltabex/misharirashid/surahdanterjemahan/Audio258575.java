@@ -174,12 +174,12 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Binding callbacks for AudioService. The binder must be a ServiceBinder, and the service is
-	 * taken from its serviceRef.
+	 * taken from its serviceReference.
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A session that is already paused when we bind starts the blinking time display, just
@@ -199,14 +199,14 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist)) {
 					// Adopting the service's instance keeps its current index and state shared
 					// with the list rows.
 					playlist = servicePlaylist;
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -232,7 +232,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Asks the cache service to load this screen's cache file as soon as it is bound.
 			cacheService.requestLoad("Audio258575_cache.dat");
@@ -636,8 +636,8 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getActionPlay(), null, this,
+				audioService.setAutoStart(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -702,7 +702,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			Audio258575.getEventName();
@@ -716,7 +716,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 * empty.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int contextId) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int contextId) {
 		if (playlist != null && playlist.isValidIndex(contextId)) {
 			AudioItem menuItem = playlist.getItem(contextId);
 			if (menuItem != null) {
@@ -868,7 +868,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this,
+					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					int index = (playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.TRACK_INDEX", index);
@@ -880,19 +880,19 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this,
+					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this,
+					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				}
 				else if (playlist != null) {
@@ -908,7 +908,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, this,
+					startService(new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass()));
 				}
 				else if (playlist != null) {
@@ -1115,9 +1115,9 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String text,
 			DialogInterface.OnClickListener onAction,
 			DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(text)
-				.a(onAction).b(onAction).a(onCancel);
-		Dialog dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, onAction).setNegativeButton(android.R.string.cancel, onAction).setOnCancelListener(onCancel);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1294,8 +1294,8 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(contextId))) {
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionPause(), null, this,
+					audioService.setAutoStart(false);
+					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
 				break;
@@ -1306,8 +1306,8 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(contextId))) {
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionStop(), null, this,
+					audioService.setAutoStart(false);
+					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
 				break;
@@ -1321,7 +1321,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(contextId)) {
 						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getItemUri(contextId), 0);
@@ -1434,7 +1434,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 
 		// Resolved only while still -1.
 		if (sourceId == -1) {
-			sourceId = AppColors.getSourceId(this);
+			sourceId = AppColors.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1608,22 +1608,22 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-            .a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface,
 								int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case DIALOG_FETCHING_TRACK_INFO:
@@ -1746,7 +1746,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this,
+				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 			}
 			handled = true;
@@ -2012,11 +2012,24 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 					if (this.isNewMetadata(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						final AudioItem finalAudioItem = trackItem;
-						MetadataTaskListener listener = new MetadataTaskListener() {
+						TrackInfoStatusListener listener = new TrackInfoStatusListener() {
 							@Override
-							public void onMetadataReady(String station,
+							public void infoFetched(
 									PlaybackResult result) {
 								showTrackInfo(finalAudioItem, result);
+							}
+
+							@Override
+							public void messageDownloaded(String message) {
+								lastMetadataHtml = message;
+							}
+
+							@Override
+							public void errorOccurred(String errorMessage) {
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								removeDialog(DIALOG_FETCHING_TRACK_INFO);
+								Toast.makeText(Audio258575.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(
@@ -2031,11 +2044,23 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				else {
 					pendingTrackItem = trackItem;
 					final AudioItem finalAudioItem = trackItem;
-					MetadataTaskListener listener = new MetadataTaskListener() {
+					TrackInfoStatusListener listener = new TrackInfoStatusListener() {
 						@Override
-						public void onMetadataReady(String station,
+						public void infoFetched(
 								PlaybackResult result) {
 							showTrackInfo(finalAudioItem, PlaybackResult.empty());
+						}
+
+						@Override
+						public void messageDownloaded(String message) {
+						}
+
+						@Override
+						public void errorOccurred(String errorMessage) {
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							removeDialog(DIALOG_FETCHING_TRACK_INFO);
+							Toast.makeText(Audio258575.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					};
 					// Assets are opened through a file descriptor; other items are passed by uri.
@@ -2274,7 +2299,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistManagerStatus status = Audio258575_PlaylistManager.getStatus(this);
 			if (status == PlaylistManagerStatus.EXPANDED) {
@@ -2577,7 +2602,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			startProgressPending = false;
 		}
 		else {
@@ -2590,7 +2615,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressPending = false;
 	}
