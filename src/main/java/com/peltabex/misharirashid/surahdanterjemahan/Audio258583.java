@@ -807,7 +807,7 @@ public class Audio258583
      * @return True if the cache service is available and the cached file exists.
      */
     private boolean hasCachedFile(final String uri) {
-        // getCachedFilePath is reached only with a bound cache service and a non-empty URI.
+        // getItemPath is reached only with a bound cache service and a non-empty URI.
         return cacheService != null &&
                 uri != null &&
                 uri.length() > 0 &&

@@ -1405,7 +1405,7 @@ public class Audio258586 extends AndromoActivity
                         }
                     }
                     break;
-                // Group 11 downloads and plays, and 12 only downloads; the last requestDownload
+                // Group 11 downloads and plays, and 12 only downloads; the last startDownload
                 // flag matches the AUTOPLAY extra of the intent path. A bound cache service is
                 // called directly; otherwise the intent starts the service.
                 case 11:
