@@ -864,7 +864,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item1 = playlist.getItem(track);
 					if (item1 != null) {
-						audioCacheService.stopDownload(item1.uri);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
