@@ -1,6 +1,7 @@
 package com.peltabex.misharirashid.surahdanterjemahan;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -53,6 +54,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** Called by the screens after they inflated their own menu; adds the settings entry. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean unused) {
+        menu.add(Menu.NONE, R.id.preferences, Menu.CATEGORY_SECONDARY, R.string.options_menu_preferences);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -60,6 +62,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
+            return true;
+        }
+        if (item.getItemId() == R.id.preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
