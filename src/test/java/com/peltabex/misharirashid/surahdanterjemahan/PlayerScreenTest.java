@@ -47,7 +47,8 @@ import java.util.Collection;
 public class PlayerScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio258575"}});
+        return Arrays.asList(new Object[][] {{"Audio258575"}, {"Audio258583"}, {"Audio258586"},
+                {"Audio258598"}, {"Audio262931"}});
     }
 
     private final String screen;
