@@ -26,7 +26,7 @@ import java.io.OutputStream;
  * Starts the app with Robolectric standing in for the Android host: builds every launcher screen of
  * the manifest, lets its playlist manager answer, prints what the screen shows and saves a picture
  * of it as target/screens/NAME.png. Not part of the test run; started with
- * mvn -B -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -B -ntp -q test -Dtest=StartApp 2>/dev/null (stderr carries Robolectric's broadcast trace)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
