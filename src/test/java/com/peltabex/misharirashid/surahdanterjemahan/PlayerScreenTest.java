@@ -39,6 +39,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -64,6 +66,13 @@ public class PlayerScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The web host of the playlists is never reached, whatever runs on this machine: every
+        // HTTP request goes to a proxy port where nothing listens.
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("http.nonProxyHosts", "");
+        }
         service = startService(app);
         controller = Robolectric.buildActivity(
                 Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
@@ -74,6 +83,9 @@ public class PlayerScreenTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
     }
 
     /** Every track plays for a minute; binding reaches this service. */
@@ -165,7 +177,7 @@ public class PlayerScreenTest {
     public void opensWithItsTitleAndThePlaylistRows() {
         assertEquals(app.getString(res("string", screen + "_activity_title")),
                 ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-        // the feed at localhost:8000 is not served here: it is left out, the other entries stay
+        // the feed's host is not reached here: it is left out, the other entries stay
         String[] types = app.getResources().getStringArray(res("array", screen + "_track_types"));
         String[] titles = app.getResources().getStringArray(res("array", screen + "_track_titles"));
         int expected = 0;
