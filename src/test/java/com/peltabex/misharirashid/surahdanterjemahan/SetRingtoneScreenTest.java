@@ -50,7 +50,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collection;
 
 /** Each screen's context menu entries ringtone / notification sound / alarm sound, through SetRingtoneService. */
@@ -58,8 +57,7 @@ import java.util.Collection;
 public class SetRingtoneScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio258575"}, {"Audio258583"}, {"Audio258586"},
-                {"Audio258598"}, {"Audio262931"}});
+        return PlayerScreenTest.screens();
     }
 
     private final String screen;
