@@ -140,10 +140,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** Same playlist with the same items in the same order. */
+    /** The very same object: a copy read back from the file takes the service's current track. */
     public boolean isEqualTo(Object other) {
-        return other == this || (other instanceof Playlist && matches((Playlist) other)
-                && hasSameItems((Playlist) other));
+        return other == this;
     }
 
     public boolean hasSameItems(Playlist other) {

@@ -327,4 +327,19 @@ public class PlayerScreenTest {
         deliver();
         assertEquals("unreachable", text(R.id.track_title));
     }
+
+    @Test
+    public void comingBackAfterTheTrackEndedMarksTheTrackNowPlaying() throws Exception {
+        row(1).performClick();
+        deliver();
+        controller.pause().stop();
+        deliver();
+        // track 2 ends while the screen is away; the service goes on to the next one
+        ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(adapter().getItem(2).title, service.getNowPlayingText());
+        controller.restart().resume();
+        deliver();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_now_playing).getVisibility());
+    }
 }
