@@ -66,22 +66,36 @@ public class PlayerScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The web host of the playlists is never reached, whatever runs on this machine: every
-        // HTTP request goes to a proxy port where nothing listens.
+        service = startService(app);
+        controller = open(app, service, screen);
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        close(controller);
+    }
+
+    /**
+     * Opens the screen after its playlist manager answered. The web host of the playlists is never
+     * reached, whatever runs on this machine: every HTTP request goes to a proxy port where nothing
+     * listens, until close.
+     */
+    static ActivityController<? extends Activity> open(Application app, AudioService service, String screen)
+            throws Exception {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
             System.setProperty("http.nonProxyHosts", "");
         }
-        service = startService(app);
-        controller = Robolectric.buildActivity(
-                Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
-        activity = controller.get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(PlayerScreenTest.class.getPackage().getName() + "." + screen)
+                        .asSubclass(Activity.class)).setup();
         deliverStartedServices(app, service);
+        return controller;
     }
 
-    @After
-    public void tearDown() {
+    static void close(ActivityController<? extends Activity> controller) {
         controller.pause().stop().destroy();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

@@ -47,8 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collection;
 
@@ -76,25 +74,13 @@ public class SetRingtoneScreenTest {
         mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // as in PlayerScreenTest: the playlists' web host is never reached
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-            System.setProperty("http.nonProxyHosts", "");
-        }
-        AudioService service = PlayerScreenTest.startService(app);
-        controller = Robolectric.buildActivity(
-                Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
+        controller = PlayerScreenTest.open(app, PlayerScreenTest.startService(app), screen);
         activity = controller.get();
-        PlayerScreenTest.deliverStartedServices(app, service);
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.clearProperty("http.nonProxyHosts");
+        PlayerScreenTest.close(controller);
     }
 
     /** Picks the context menu entry of this title on this playlist row. */
