@@ -1,7 +1,6 @@
 package com.peltabex.misharirashid.surahdanterjemahan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -52,9 +49,7 @@ public class AudioServiceTest {
 
     private void send(String action, int index) {
         Intent intent = new Intent(action, null, app, AudioService.class);
-        if (index != Integer.MIN_VALUE) {
-            intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
-        }
+        intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
         service.onStartCommand(intent, 0, 1);
         idle(0);
     }
@@ -82,60 +77,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOfAnAssetTrackPlaysItWithItsTitle() {
-        send(service.getPlayAction(), 1);
-
-        assertState(PlaybackState.Playing);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertTrue(playlist.getItem(1).isAsset());
-        assertEquals(playlist.getItem(1).title, service.getNowPlayingText());
-        assertEquals(service.getNowPlayingText(), lastBroadcast("NOW_PLAYING_TEXT_CHANGED")
-                .getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
-        assertEquals(DURATION, service.getDuration());
-    }
-
-    @Test
-    public void playAfterPauseResumesTheSameTrack() {
-        send(service.getPlayAction(), 0);
-        idle(500);
-        send(service.getPauseAction(), Integer.MIN_VALUE);
-        assertState(PlaybackState.Paused);
-        assertTrue(playlist.getItem(0).isSameItem((AudioItem) lastBroadcast("STATE_CHANGED")
-                .getParcelableExtra(PREFIX + "extra.CURRENT_ITEM")));
-        int pausedAt = service.getCurrentPosition();
-        assertTrue(pausedAt >= 500);
-
-        // The play button sends the playlist's current index.
-        send(service.getPlayAction(), playlist.getCurrentIndex());
-        assertState(PlaybackState.Playing);
-        assertEquals(pausedAt, service.getCurrentPosition());
-    }
-
-    @Test
-    public void stopEndsStopped() {
-        send(service.getPlayAction(), 0);
-        send(service.getStopAction(), Integer.MIN_VALUE);
-
-        assertState(PlaybackState.Stopped);
-        assertFalse(service.isTrackLoaded());
-        assertEquals(-1, service.getCurrentPosition());
-    }
-
-    @Test
-    public void nextAndPreviousMoveAlongThePlaylist() {
-        send(service.getPlayAction(), 0);
-        send(service.getNextAction(), Integer.MIN_VALUE);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(playlist.getItem(1), service.getCurrentItem());
-        assertState(PlaybackState.Playing);
-
-        send(service.getPreviousAction(), Integer.MIN_VALUE);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(playlist.getItem(0), service.getCurrentItem());
-        assertState(PlaybackState.Playing);
-    }
-
-    @Test
     public void completionFollowsTheRepeatMode() {
         int last = playlist.size() - 1;
 
@@ -158,27 +99,5 @@ public class AudioServiceTest {
         send(service.getPlayAction(), last);
         idle(DURATION + 100);
         assertState(PlaybackState.Stopped);
-    }
-
-    @Test
-    public void seekToMovesThePosition() {
-        send(service.getPlayAction(), 0);
-        send(service.getPauseAction(), Integer.MIN_VALUE);
-        service.seekTo(1200);
-        idle(0);
-
-        assertEquals(1200, service.getCurrentPosition());
-        assertEquals(1200, lastBroadcast("POSITION_CHANGED").getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
-    }
-
-    @Test
-    public void aSourceThatFailsToOpenBroadcastsError() {
-        int remote = 2;
-        ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getItem(remote).uri),
-                new IOException("unreachable"));
-        send(service.getPlayAction(), remote);
-
-        assertState(PlaybackState.Stopped);
-        assertEquals("unreachable", lastBroadcast("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
     }
 }

@@ -14,7 +14,8 @@ import java.util.List;
 
 /*
  * Stand-in for Android's media store provider (authority "media"), which the host supplies: it
- * keeps the inserted rows in memory and serves the files they name.
+ * keeps the inserted rows in memory, deletes those a one-column selection names, and serves the
+ * files they name.
  */
 public class MediaStoreStandIn extends ContentProvider {
     final List<ContentValues> rows = new ArrayList<>();
@@ -47,7 +48,16 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        // The selection is "column=?"; a removed row leaves a null, so the other ids keep their rows.
+        String column = selection.substring(0, selection.indexOf("=?"));
+        int removed = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i) != null && selectionArgs[0].equals(rows.get(i).getAsString(column))) {
+                rows.set(i, null);
+                removed++;
+            }
+        }
+        return removed;
     }
 
     @Override

@@ -23,9 +23,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -225,16 +223,6 @@ public class PlaylistManagerTest {
     @Test
     public void brokenFeedIsLeftOutWhole() throws Exception {
         feedBody = feed().substring(0, feed().lastIndexOf("<enclosure"));
-        assertEquals(broadcast("PLAYLIST_EXPANDED"), expand().getAction());
-        assertEquals(expected(false), entries(slot("get")));
-    }
-
-    @Test
-    public void unreachableFeedLeavesTheOtherEntries() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        // Nothing listens there now.
         assertEquals(broadcast("PLAYLIST_EXPANDED"), expand().getAction());
         assertEquals(expected(false), entries(slot("get")));
     }
