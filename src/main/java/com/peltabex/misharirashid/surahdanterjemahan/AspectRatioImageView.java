@@ -73,10 +73,10 @@ public class AspectRatioImageView extends ImageView
         if (this.parentId != -1 && (this.widthRatio != 1.0f || this.heightRatio != 1.0f))
         {
             ViewParent p = getParent ();
-            while (p != null)
+            while (p instanceof View)
             {
-                // Each parent is cast to View. The walk ends at the first ancestor whose id
-                // matches, or at null.
+                // The walk ends at the first ancestor whose id matches, or at the first parent
+                // that is not a View, such as the window's root.
                 View v = (View)p;
                 if (v.getId () == this.parentId)
                 {

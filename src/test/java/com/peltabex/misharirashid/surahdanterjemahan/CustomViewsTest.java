@@ -2,6 +2,7 @@ package com.peltabex.misharirashid.surahdanterjemahan;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,6 +47,13 @@ public class CustomViewsTest {
         image.measure(spec, spec);
         assertEquals(200, image.getMeasuredWidth());
         assertEquals(133, image.getMeasuredHeight());
+
+        // No ancestor of a window's view has the id: the walk ends at the window, the spec rules.
+        ancestor.setId(View.NO_ID);
+        ancestor.removeView(parent);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+        image.measure(spec, spec);
+        assertEquals(1000, image.getMeasuredWidth());
     }
 
     @Test
