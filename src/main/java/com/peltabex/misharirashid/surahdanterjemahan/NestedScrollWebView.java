@@ -129,10 +129,10 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 this.nestedOffsetY += this.scrollOffset[1];
             }
 
+            result = super.onTouchEvent(trackedEvent);
+
             // Recycle tracked event
             trackedEvent.recycle();
-
-            result = super.onTouchEvent(trackedEvent);
             break;
 
         case MotionEvent.ACTION_CANCEL:
