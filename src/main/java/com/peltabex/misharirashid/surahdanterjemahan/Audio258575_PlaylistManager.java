@@ -304,6 +304,7 @@ public class Audio258575_PlaylistManager extends IntentService
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, playlistId);
 					playlist = null;
+					return;
 				}
 				else if (playlist != null)
 				{

@@ -349,6 +349,7 @@ public class Audio258583_PlaylistManager extends IntentService {
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, p0.id );
+                        return;
                     }
                     else if ( p0 != null ) {
                         Resources res = getResources();

@@ -383,6 +383,7 @@ public class Audio258586_PlaylistManager extends IntentService
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null,
         					   playlist.id);
+        		return;
             }
             else
             {

@@ -276,6 +276,7 @@ public class Audio262931_PlaylistManager extends IntentService {
                         // Broadcast: CANCELLED_EXPANDING
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existing.id);
+                        return;
                     }
                     else if (existing != null) {
                         Resources res = getResources();

@@ -51,6 +51,7 @@ public class PlaylistManagerTest {
     private Application app;
     private HttpServer server;
     private String feedBody;
+    private boolean cancelFirst;
 
     public PlaylistManagerTest(String number) {
         screen = "Audio" + number;
@@ -105,6 +106,9 @@ public class PlaylistManagerTest {
         shadowOf(app).clearBroadcastIntents();
         intent.setAction(PACKAGE + "." + screen + ".PlaylistManager.action." + action);
         IntentService manager = Robolectric.buildService(managerClass).create().get();
+        if (cancelFirst) {
+            manager.onStartCommand(new Intent(PACKAGE + "." + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+        }
         Method onHandleIntent = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(manager, intent);
@@ -218,6 +222,16 @@ public class PlaylistManagerTest {
             writer.write("{\"timestamp\":");
         }
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), load().getAction());
+    }
+
+    @Test
+    public void cancelBeforeExpandAnswersCancelledOnly() throws Exception {
+        cancelFirst = true;
+        expand();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals(broadcast("ERROR"), sent.get(0).getAction());
+        assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
