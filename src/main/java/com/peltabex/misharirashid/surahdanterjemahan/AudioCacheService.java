@@ -325,7 +325,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if ( file.exists() )
 				{
 					// Deletion runs asynchronously. The cache is updated and DELETED or ERROR is
-					// broadcast only from the callback.
+					// broadcast only from the callback. A service destroyed meanwhile has no cache
+					// left to update.
 					FileDeleteTask task = new FileDeleteTask( new FileDeleteTask.DeleteCallback()
 					{
 						@Override
@@ -333,8 +334,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 						{
 							if ( result )
 							{
-								cache.setItemDownloaded( from, false );
-								cache.setItemStatus( from, CacheState.READY );
+								if ( cache != null )
+								{
+									cache.setItemDownloaded( from, false );
+									cache.setItemStatus( from, CacheState.READY );
+								}
 								broadcastDelete( from, path );
 							}
 							else
