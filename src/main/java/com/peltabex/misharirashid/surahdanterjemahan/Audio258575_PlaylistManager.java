@@ -262,8 +262,7 @@ public class Audio258575_PlaylistManager extends IntentService
 					broadcastIntent.setAction (PLAYLIST_NOT_LOADED_BROADCAST);
 					broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 					// This carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING if the read was cancelled or failed without
-					// an exception.
+					// ERROR_LOADING.
 					broadcastIntent.putExtra (STATUS_EXTRA, status.name ());
 					broadcastIntent.putExtra (FILENAME_EXTRA, filename);
 					sendBroadcast (broadcastIntent);
@@ -450,7 +449,12 @@ public class Audio258575_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis ();
 				playlistStore.load (this, filename);
 
-				// A cancelled or failed read returns null and leaves the status as LOADING.
+				// A read that failed without an exception is an error too. A cancelled or failed
+				// read returns null.
+				if (playlistStore.hasFailed ())
+				{
+					setStatus (PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistStore.isCancelled () && !playlistStore.hasFailed ())
 				{
 					final long age = now - playlistStore.timestamp;

@@ -36,8 +36,8 @@ public class Audio258583_PlaylistManager extends IntentService {
     
     /**
      * Returns a playlist only when the stored copy opens cleanly and is fresh. Otherwise it
-     * returns null with status STALE, NOT_FOUND or ERROR_LOADING. If the loader reports cancel or
-     * error, status stays as it was.
+     * returns null with status STALE, NOT_FOUND or ERROR_LOADING, which a loader error gives too.
+     * If the loader reports cancel, status stays as it was.
      */
     private Playlist loadPlaylist( String filename, long max_age_msecs ) {
         Playlist p = null;
@@ -50,6 +50,9 @@ public class Audio258583_PlaylistManager extends IntentService {
                 long now_time = System.currentTimeMillis();
                 
                 playlistStore.load(Audio258583_PlaylistManager.this, filename);
+                if ( playlistStore.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
                 if(!playlistStore.isCancelled()&&
                         !playlistStore.hasFailed()) {
                     long undertime = now_time - playlistStore.timestamp;
@@ -302,8 +305,8 @@ public class Audio258583_PlaylistManager extends IntentService {
                                 sendBroadcast( msg );
                             }
                         } else {
-                            // Receivers tell the cause from the STATUS extra: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING left unchanged after a loader error.
+                            // Receivers tell the cause from the STATUS extra: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent msg = new Intent();
                             msg.setAction( "com.peltabex.misharirashid.surahdanterjemahan.Audio258583.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
                             msg.addCategory( Intent.CATEGORY_DEFAULT );

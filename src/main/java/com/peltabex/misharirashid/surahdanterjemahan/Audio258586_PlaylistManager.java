@@ -64,8 +64,8 @@ public class Audio258586_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the file is read and is young enough. Otherwise it returns
-     * null, with the status set to NOT_FOUND, STALE or ERROR_LOADING. If the loader reports it was
-     * cancelled or failed, the status is left unchanged.
+     * null, with the status set to NOT_FOUND, STALE or ERROR_LOADING, which a loader that failed
+     * also gives. If the loader reports it was cancelled, the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAgeInMilliseconds)
@@ -79,6 +79,7 @@ public class Audio258586_PlaylistManager extends IntentService
             // age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
             long loadedAt = loader.timestamp;
             long age = now - loadedAt;
@@ -323,8 +324,7 @@ public class Audio258586_PlaylistManager extends IntentService
             }
             else
             {
-                // STATUS explains the failure: NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-                // if the loader failed without throwing.
+                // STATUS explains the failure: NOT_FOUND, STALE or ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.peltabex.misharirashid.surahdanterjemahan.Audio258586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

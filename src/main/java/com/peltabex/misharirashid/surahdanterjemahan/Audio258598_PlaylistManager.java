@@ -129,13 +129,16 @@ public class Audio258598_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 storage.load(this, fileName);
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
 
                     // A maxAge of 0 or less disables the age check. A negative age, with the saved
                     // time ahead of now, counts as stale. Example: maxAge 86400000 (one day) and a
-                    // save 90000000 ms ago give STALE. A cancelled or failed store sets no status
-                    // here, so the caller's status is kept.
+                    // save 90000000 ms ago give STALE. A cancelled store sets no status here, so
+                    // the caller's status is kept; a failed one gives ERROR_LOADING above.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -327,8 +330,7 @@ public class Audio258598_PlaylistManager extends IntentService {
                             final Intent notLoaded = new Intent();
                             notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoaded.addCategory(CATEGORY_DEFAULT);
-                            // Carries the reason: NOT_FOUND, STALE or ERROR_LOADING. It stays
-                            // LOADING when the store failed without throwing.
+                            // Carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
                             notLoaded.putExtra(EXTRA_STATUS, status.name());
                             notLoaded.putExtra(EXTRA_FILENAME, fileName);
                             this.sendBroadcast(notLoaded);

@@ -42,8 +42,11 @@ public class Audio262931_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 
                 this.loader.load(this, filename);
-                // If the load was cancelled or failed, this returns null without changing the
-                // status, so the status stays as the caller set it.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // If the load was cancelled or failed, this returns null. A cancel leaves the
+                // status as the caller set it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with the default maxAge of 86400000 (24 h), a playlist saved 25
                     // h ago gives a delta of 90000000, which is STALE and returns null. A negative
@@ -237,8 +240,7 @@ public class Audio262931_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.peltabex.misharirashid.surahdanterjemahan.Audio262931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        // The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING.
+                        // The status here may be STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
