@@ -182,9 +182,9 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			// A session that is already paused when we bind starts the blinking time display, just
-			// as the Paused broadcast would.
-			if (audioService.getState() == PlaybackState.Paused) {
+			// A session of our playlist that is already paused when we bind starts the blinking
+			// time display, just as the Paused broadcast would.
+			if (isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2441,10 +2441,16 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;
+		}
+		// The blinking stops with the screen. onServiceConnected starts it again while the
+		// service is paused on this playlist.
+		blinkTimer.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -254,9 +254,9 @@ public class Audio258583
 
             // initialize the UI with data from the service
             updateSeekBar();
-            // A paused service makes the elapsed time blink, so the paused cue returns whenever
-            // the activity rebinds.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service paused on this playlist makes the elapsed time blink, so the paused cue
+            // returns whenever the activity rebinds.
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressHandler != null) {
                     progressHandler.start();
                 }
@@ -3004,11 +3004,17 @@ public class Audio258583
             cacheTask = null;
         }
         // unbindService throws IllegalArgumentException for a connection that is not bound, so the
-        // flag is checked first.
-        if (serviceBound) {
+        // flags are checked first.
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        // The blinking stops with the screen. onServiceConnected starts it again while the
+        // service is paused on this playlist.
+        progressHandler.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

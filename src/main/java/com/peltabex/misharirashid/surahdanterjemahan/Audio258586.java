@@ -117,9 +117,9 @@ public class Audio258586 extends AndromoActivity
             Audio258586.this.audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
             Audio258586.this.serviceBound = true;
             Audio258586.this.updateSeekBar();
-            // A service found already paused makes the current time blink, just as a Paused
-            // broadcast would.
-            if (Audio258586.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service found already paused on this playlist makes the current time blink, just as
+            // a Paused broadcast would.
+            if (isPlayingCurrent() && Audio258586.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio258586.this.blinkTimer != null) {
                     Audio258586.this.blinkTimer.start();
                 }
@@ -2318,10 +2318,16 @@ public class Audio258586 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // The blinking stops with the screen. onServiceConnected starts it again while the
+        // service is paused on this playlist.
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

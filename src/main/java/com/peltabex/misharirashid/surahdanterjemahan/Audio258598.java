@@ -325,8 +325,8 @@ public class Audio258598 extends AndromoActivity
 			// Get the playback state, including the position and duration of the track currently being
 			// played if playback is active
 			updateSeekBar();
-			// The elapsed time blinks while the service is paused.
-			if (playerService.getState() == AudioService.PlaybackState.Paused) {
+			// The elapsed time blinks while the service is paused on this playlist.
+			if (isCurrentPlaylistPlaying() && playerService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2176,10 +2176,16 @@ public class Audio258598 extends AndromoActivity
 		}
 
 		// Unbinding leaves playerService set. The reference is cleared only in onDestroy().
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		// The blinking stops with the screen. onServiceConnected starts it again while the
+		// service is paused on this playlist.
+		blinkTimer.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Release the audio state receiver

@@ -1041,10 +1041,16 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// serviceBindRequested is reset as well, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		// The blinking stops with the screen. onServiceConnected starts it again while the
+		// service is paused on this playlist.
+		blinkController.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// These receivers are registered in onStart; each is unregistered and nulled here so
@@ -2541,7 +2547,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
