@@ -2074,7 +2074,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetFilePath = trackItem.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist != null ? playlist.audioFolder : null;
 							// The folder is prefixed when set: folder "f" and uri "a.mp3" give
 							// "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {

@@ -2706,7 +2706,7 @@ public class Audio258583
                         currentTask = aTask;
                         try {
                             String uri = requestedItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             aTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

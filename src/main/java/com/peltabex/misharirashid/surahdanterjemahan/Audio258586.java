@@ -2082,7 +2082,7 @@ public class Audio258586 extends AndromoActivity
                         try {
                             String str5 = localAudioItem.uri;
                             String str6 = str5;
-                            if ((playlist.audioFolder != null) && (!"".equals(playlist.audioFolder))) {
+                            if ((playlist != null) && (playlist.audioFolder != null) && (!"".equals(playlist.audioFolder))) {
                                 str6 = playlist.audioFolder + "/" + str5;
                             }
                             AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(str6);

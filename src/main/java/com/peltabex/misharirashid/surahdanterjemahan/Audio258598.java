@@ -1894,7 +1894,7 @@ public class Audio258598 extends AndromoActivity
 						try {
 							// Build the path of the asset file relative to the assets folder.
 							String uri = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist != null ? playlist.audioFolder : null;
 							// The asset path is relative to the assets folder. For example, folder
 							// "music" and uri "a.mp3" give "music/a.mp3", and an empty or null
 							// folder gives "a.mp3".

@@ -1962,7 +1962,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String assetPath = audioItem.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist != null ? playlist.audioFolder : null;
 							// For example, folder "audio" and uri "a.mp3" give the asset path
 							// "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -150,6 +151,21 @@ public class TrackInfoTest {
         assertTrue(info.isShowing());
         assertEquals(titles[0], text(info, R.id.title_text));
         assertEquals(descriptions[0], text(info, R.id.description_text));
+    }
+
+    @Test
+    public void recreatingWhileAnAssetTrackIsFetchedShowsItsInfo() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        trackInfo(0);
+        controller.recreate();
+        activity = controller.get();
+        // Android brings the progress dialog back as it restores the state, before the manager
+        // has answered with the playlist; Robolectric leaves that out.
+        activity.showDialog(3);
+        ShadowLooper.idleMainLooper();
+        String[] titles = app.getResources().getStringArray(
+                app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
+        assertEquals(titles[0], text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
