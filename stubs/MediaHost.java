@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,13 +76,13 @@ public class MediaHost {
     static void serveFile(HttpExchange exchange, String path) throws IOException {
         Path file = root.resolve(path.substring(1)).normalize();
         if (!file.startsWith(root) || !Files.isRegularFile(file)) {
-            send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String name = file.getFileName().toString();
         String type = name.endsWith(".mp3") ? "audio/mpeg"
                 : name.endsWith(".xml") ? "application/rss+xml" : "application/octet-stream";
-        send(exchange, 200, type, Files.readAllBytes(file));
+        send(exchange, HttpURLConnection.HTTP_OK, type, Files.readAllBytes(file));
     }
 
     static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
@@ -103,13 +104,13 @@ public class MediaHost {
             line = currentListeners + ",1," + peakListeners + "," + MAX_LISTENERS + ","
                     + listenerAddresses.size() + "," + bitrate + "," + songTitle;
         }
-        send(exchange, 200, "text/html", ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.ISO_8859_1));
+        send(exchange, HttpURLConnection.HTTP_OK, "text/html", ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.ISO_8859_1));
     }
 
     static void serveLive(HttpExchange exchange) throws IOException {
         synchronized (MediaHost.class) {
             if (currentListeners >= MAX_LISTENERS) {
-                send(exchange, 503, "text/plain", "Server Full".getBytes(StandardCharsets.UTF_8));
+                send(exchange, HttpURLConnection.HTTP_UNAVAILABLE, "text/plain", "Server Full".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             currentListeners++;
@@ -120,7 +121,7 @@ public class MediaHost {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.getResponseHeaders().set("icy-name", songTitle);
             exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             // a quarter second of audio every quarter second, round and round the file
             int chunk = Math.max(1, bitrate * 1000 / 8 / 4);

@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView
     private final boolean adjustWidth;
 	private final boolean adjustHeight;
     /**
-     * -1 means no ancestor was named, and then only the measure spec limits the size.
+     * View.NO_ID means no ancestor was named, and then only the measure spec limits the size.
      */
     private final int parentId;
     private final double widthRatio;
@@ -41,13 +41,13 @@ public class AspectRatioImageView extends ImageView
     {
         super (context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // The attribute indices are positional: 0 holds the flags, 1 the height ratio, 2 the
-        // parent id and 3 the width ratio.
-        this.adjustWidth = ((a.getInt (0, 0) & 1) == 1);
-        this.adjustHeight = ((a.getInt (0, 0) & 2) == 2);
-        this.parentId = a.getResourceId (2, -1);
-        this.widthRatio = a.getFloat (3, 1.0f);
-        this.heightRatio = a.getFloat (1, 1.0f);
+        // Each attribute is read at its generated R.styleable.AspectRatioImageView_* index in the
+        // styled array.
+        this.adjustWidth = ((a.getInt (R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        this.adjustHeight = ((a.getInt (R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+        this.parentId = a.getResourceId (R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = a.getFloat (R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat (R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // All attribute reads must come before recycle(), because the TypedArray must not be used
         // afterwards.
         a.recycle ();
@@ -56,9 +56,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
     {
-        int wms = MeasureSpec.getMode (widthMeasureSpec);
-        int hms = MeasureSpec.getMode (heightMeasureSpec);
-
         int ws = MeasureSpec.getSize (widthMeasureSpec);
         int hs = MeasureSpec.getSize (heightMeasureSpec);
 
@@ -66,11 +63,11 @@ public class AspectRatioImageView extends ImageView
         int vp = getPaddingTop () + getPaddingBottom ();
 
         // Determine our maximum dimensions
-        double w = (double)ws - (double)hp;
-        double h = (double)hs - (double)vp;
+        double w = (double)ws - hp;
+        double h = (double)hs - vp;
         // The ancestor is looked up only when an id is given and at least one ratio differs from
         // 1.0. With both ratios at 1.0 the parent id is ignored.
-        if (this.parentId != -1 && (this.widthRatio != 1.0f || this.heightRatio != 1.0f))
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1.0f || this.heightRatio != 1.0f))
         {
             ViewParent p = getParent ();
             while (p instanceof View)
@@ -91,23 +88,23 @@ public class AspectRatioImageView extends ImageView
                         // Determine maximum width from parent view.
                         if (vlp.width > 0)
                         {
-                            mw = (double)vlp.width * this.widthRatio - (double)hp;
+                            mw = vlp.width * this.widthRatio - hp;
                         }
                         else
                         {
                             // Wrap parent so use calculated dimensions for constraint.
-                            mw = (double)v.getMeasuredWidth () * this.widthRatio - (double)hp;
+                            mw = v.getMeasuredWidth () * this.widthRatio - hp;
                         }
 
                         // Determine maximum height from parent view.
                         if (vlp.height > 0)
                         {
-                            mh = (double)vlp.height * this.heightRatio - (double)vp;
+                            mh = vlp.height * this.heightRatio - vp;
                         }
                         else
                         {
                             // Wrap parent so use calculated dimensions for constraint.
-                            mh = (double)v.getMeasuredHeight () * this.heightRatio - (double)vp;
+                            mh = v.getMeasuredHeight () * this.heightRatio - vp;
                         }
 
                         // Pick appropriate dimensions according to their ratio to parent.
@@ -135,8 +132,8 @@ public class AspectRatioImageView extends ImageView
         {
             if (this.adjustWidth && this.adjustHeight)
             {
-                double dw = (double)d.getIntrinsicWidth ();
-                double dh = (double)d.getIntrinsicHeight ();
+                double dw = d.getIntrinsicWidth ();
+                double dh = d.getIntrinsicHeight ();
 
                 // Drawables without an intrinsic size report -1, so they fall back to normal
                 // measuring.
@@ -166,17 +163,17 @@ public class AspectRatioImageView extends ImageView
             }
             else if (this.adjustWidth)
             {
-                double dw = (double)d.getIntrinsicWidth ();
+                double dw = d.getIntrinsicWidth ();
                 if (dw > 0)
                 {
-                    double dh = (double)d.getIntrinsicHeight ();
-                    // nw is the exact height that keeps the aspect ratio for the available width.
+                    double dh = d.getIntrinsicHeight ();
+                    // newHeight is the exact height that keeps the aspect ratio for the available width.
                     // Example: w = 300 with a 600x400 drawable gives 200 plus vertical padding.
                     // The width spec is passed through unchanged.
-                    int nw = (int)(w * dh / dw + 0.5) + vp;
+                    int newHeight = (int)(w * dh / dw + 0.5) + vp;
                     super.onMeasure (
                         widthMeasureSpec,
-                        MeasureSpec.makeMeasureSpec (nw, MeasureSpec.EXACTLY)
+                        MeasureSpec.makeMeasureSpec (newHeight, MeasureSpec.EXACTLY)
                         );
                 }
                 else
@@ -187,15 +184,15 @@ public class AspectRatioImageView extends ImageView
             }
             else if (this.adjustHeight)
             {
-                double dh = (double)d.getIntrinsicHeight ();
+                double dh = d.getIntrinsicHeight ();
                 if (dh > 0)
                 {
-                    double dw = (double)d.getIntrinsicWidth ();
-                    // nh is the exact width derived from the available height. The height spec is
+                    double dw = d.getIntrinsicWidth ();
+                    // newWidth is the exact width derived from the available height. The height spec is
                     // passed through unchanged.
-                    int nh = (int)(h * dw / dh + 0.5) + hp;
+                    int newWidth = (int)(h * dw / dh + 0.5) + hp;
                     super.onMeasure (
-                        MeasureSpec.makeMeasureSpec (nh, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec (newWidth, MeasureSpec.EXACTLY),
                         heightMeasureSpec
                         );
                 }

@@ -541,8 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 					// The loaded map replaces the whole cache, including every item's status and
 					// path. The listener set in onCreate belonged to the old map, so a new one is
 					// attached below. Without it, status changes would no longer be broadcast.
-					AudioCacheMap audioCache = (AudioCacheMap)intent.getParcelableExtra( "com.peltabex.misharirashid.surahdanterjemahan.extra.AUDIO_CACHE" );
-					cache = audioCache;
+					cache = (AudioCacheMap)intent.getParcelableExtra( "com.peltabex.misharirashid.surahdanterjemahan.extra.AUDIO_CACHE" );
 					if ( fileName.equals( queuedFileName ) )
 					{
 						queuedFileName = "";
@@ -828,12 +827,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 		sendBroadcast( intent );
 	}
 
-	private void broadcastErrorFile( final String file )
+	private void broadcastErrorFile( final String message )
 	{
 		Intent intent = new Intent();
 		intent.setAction( "com.peltabex.misharirashid.surahdanterjemahan.AudioCache.broadcast.ERROR" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
-		intent.putExtra( "com.peltabex.misharirashid.surahdanterjemahan.extra.FILE", file );
+		intent.putExtra( "com.peltabex.misharirashid.surahdanterjemahan.extra.FILE", message );
 		sendBroadcast( intent );
 	}
 

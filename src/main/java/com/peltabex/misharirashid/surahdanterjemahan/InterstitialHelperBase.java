@@ -43,7 +43,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException argEx) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(argEx.getMessage());
                 argEx.printStackTrace();
             }
 

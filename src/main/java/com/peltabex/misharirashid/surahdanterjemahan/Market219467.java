@@ -20,11 +20,11 @@ public class Market219467 {
         }
 
         if (MarketLinks.isAlternativeStore()) {
-            String broadDate = MarketLinks.alternativeStoreUri(context, market_link);
+            String alternativeUri = MarketLinks.alternativeStoreUri(context, market_link);
             // A null or empty alternative URI opens nothing and returns without falling back to
             // Google Play.
-            if (broadDate != null && !broadDate.equals("")) {
-                MarketLinks.openMarket(context, broadDate, broadDate);
+            if (alternativeUri != null && !alternativeUri.equals("")) {
+                MarketLinks.openMarket(context, alternativeUri, alternativeUri);
             }
             return;
         }

@@ -5,7 +5,7 @@ public interface TrackInfoStatusListener {
     void infoFetched(PlaybackResult result);
 
     /** The stream at this uri answered with a status page that could not be used. */
-    void messageDownloaded(String message);
+    void messageDownloaded(String streamUri);
 
     void errorOccurred(String errorMessage);
 }
