@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,13 +67,6 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	private static boolean sEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	/**
-	 * Always returns "audio_event".
-	 */
-	private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private AudioService audioService;
 	/**
 	 * Set in onServiceConnected and cleared in onServiceDisconnected and onStop.
@@ -102,14 +96,14 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean playlistExpandable;
 	/**
-	 * -1 means no ringtone request is pending. This field and pendingRingtoneType are set and
+	 * -1 means no ringtone request is pending. This field and pendingTrackIndex are set and
 	 * cleared together.
 	 */
 	private int pendingRequestCode = -1;
 	/**
 	 * Holds the track index of the pending request.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView playlistView;
@@ -587,7 +581,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 		// current track
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -631,7 +625,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -705,8 +699,6 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			Audio258575.getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -718,9 +710,9 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int contextId) {
 		if (playlist != null && playlist.isValidIndex(contextId)) {
-			AudioItem menuItem = playlist.getItem(contextId);
-			if (menuItem != null) {
-				menu.setHeaderTitle(menuItem.title);
+			AudioItem audioItem = playlist.getItem(contextId);
+			if (audioItem != null) {
+				menu.setHeaderTitle(audioItem.title);
 				menu.add(MENU_GROUP_TRACK_INFO, contextId, 0,
 						R.string.audio_context_menu_track_info);
 			}
@@ -786,7 +778,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
@@ -799,7 +791,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(final int menuGroupId, final int contextId) {
 		pendingRequestCode = menuGroupId;
-		pendingRingtoneType = contextId;
+		pendingTrackIndex = contextId;
 
 		DialogInterface.OnClickListener onAction = new DialogInterface.OnClickListener() {
 			@Override
@@ -813,7 +805,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -822,7 +814,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -839,13 +831,13 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, responseCode, intent);
@@ -874,8 +866,6 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.TRACK_INDEX", index);
 					intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					Audio258575.getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -1044,7 +1034,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRingtoneWithPermission(int menuGroupId, int contextId) {
 		pendingRequestCode = menuGroupId;
-		pendingRingtoneType = contextId;
+		pendingTrackIndex = contextId;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1062,7 +1052,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1071,7 +1061,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -1104,7 +1094,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1203,7 +1193,6 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(contextId);
 					if (trackItem != null) {
-						trackItem.type.isLiveStream();
 						pendingTrackItem = trackItem;
 						// showDialog leads to onPrepareDialog, which starts the fetch for
 						// pendingTrackItem.
@@ -1234,8 +1223,6 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 									true);
 							startService(intent);
 						}
-						Audio258575.getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -1276,14 +1263,10 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			// Play and stream both just play the track at that index.
 			case Audio258575.MENU_GROUP_CACHE_PLAY:
 				playTrack(contextId);
-				Audio258575.getEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			case Audio258575.MENU_GROUP_CACHE_STREAM:
 				playTrack(contextId);
-				Audio258575.getEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			// Pause and stop act only when the row is the current track of our playlist in the
@@ -1390,7 +1373,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// With -1, which is View.NO_ID, the inflated root keeps the id from its own layout
 			// instead of taking one from the stub.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1442,7 +1425,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 		// showing yet.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-			lastMetadataHtml = savedInstanceState.getString(BUNDLE_LAST_METADATA_HTML);
+			lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_7HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState
 					.getParcelable(BUNDLE_PENDING_TRACK_ITEM);
 			restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
@@ -1478,7 +1461,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefresh = true;
 				// One day: 24 × 60 × 60 × 1000 = 86,400,000 ms, passed as MAX_AGE_MILLISECS.
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				// Zero is passed instead while track info is showing or being restored.
 				if (showingTrackInfo || restoringTrackInfo) {
 					maxAge = 0L;
@@ -1800,8 +1783,6 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			// to the same row.
 			savePlaybackState();
 			expandPlaylist();
-            Audio258575.getEventName();
-            getActivityTitleForAnalytics();
             handled = true;
             break;
 		}
@@ -2007,7 +1988,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
-					// A live stream is fetched only when its uri differs from lastMetadataHtml.
+					// A live stream is fetched only when its uri differs from lastBadHtml.
 					// Otherwise the dialog shows the item with no stream data.
 					if (this.isNewMetadata(trackItem.uri)) {
 						pendingTrackItem = trackItem;
@@ -2020,8 +2001,8 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void messageDownloaded(String message) {
-								lastMetadataHtml = message;
+							public void messageDownloaded(String streamUri) {
+								lastBadHtml = streamUri;
 							}
 
 							@Override
@@ -2052,7 +2033,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void messageDownloaded(String message) {
+						public void messageDownloaded(String streamUri) {
 						}
 
 						@Override
@@ -2123,7 +2104,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 * A null url is never new.
 	 */
 	private boolean isNewMetadata(String url) {
-		return url != null && !url.equals(lastMetadataHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	// Fills the track info fields from the item and the stream metadata
@@ -2186,7 +2167,6 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewMetadata(audioItem.uri);
 				}
 			});
 		}
@@ -2257,28 +2237,28 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Request codes 1 to 3 are the MENU_GROUP_* ids that setRingtoneWithPermission passed in.
-	 * pendingRingtoneType holds the track index stored there, not a RingtoneManager type. The
+	 * pendingTrackIndex holds the track index stored there, not a RingtoneManager type. The
 	 * pending pair is cleared on every result, granted or not, including codes handed to super.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
 		switch (requestCode) {
-		case 1:
+		case MENU_GROUP_PHONE_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
-		case 2:
+		case MENU_GROUP_NOTIFICATION_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
-		case 3:
+		case MENU_GROUP_ALARM_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2287,7 +2267,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2307,7 +2287,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (status == PlaylistStatus.SAVED) {
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
@@ -2344,7 +2324,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null) {
 			savedInstanceState.putParcelable(BUNDLE_PENDING_TRACK_ITEM, trackItem);
 		}
-		savedInstanceState.putString(BUNDLE_LAST_METADATA_HTML, lastMetadataHtml);
+		savedInstanceState.putString(BUNDLE_LAST_BAD_7HTML, lastBadHtml);
 		savedInstanceState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2683,7 +2663,6 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingPlaylist()) {
 				if ("com.peltabex.misharirashid.surahdanterjemahan.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.STATE");
-					intent.getIntExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be a PlaybackState name, since valueOf throws on null
 					// or unknown text. The time display blinks only in Paused; every other state
 					// stops it and leaves the view visible.
@@ -2954,8 +2933,8 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 
 			// Bring the cache status in line with the player status
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean fileAccessEnabled = CacheSettings.isStorageAvailable();
-				boolean cacheChangeEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// Figure out what item is currently active
 				if (this.activity.audioService != null) {
@@ -2971,14 +2950,14 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String stream = audioItem.uri;
-							boolean nowPlayingItem = audioItem.isSameItem(nowPlaying);
+							boolean isNowPlaying = audioItem.isSameItem(nowPlaying);
 							if (this.activity.cacheService.hasItem(stream)) {
 								CacheItem cacheItem = this.activity.cacheService
 										.getItem(stream);
 								if (cacheItem.downloaded) {
 									// An entry marked downloaded is reset when the file cache is
 									// off or its file is missing.
-									boolean downloaded = (fileAccessEnabled
+									boolean downloaded = (storageAvailable
 											&& this.activity.cacheService != null
 											&& stream != null && stream.length() > 0 && new File(
 											this.activity.cacheService
@@ -2993,7 +2972,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 								CacheState cacheState = cacheItem.state;
 								// Queued entries start downloading only with auto-download on, and
 								// never for live streams or items that aren't cacheable.
-								if (cacheChangeEnabled && cacheState == CacheState.QUEUED) {
+								if (autoDownloadEnabled && cacheState == CacheState.QUEUED) {
 
 									// Don't add live streams to the cache
 									if (audioItem.isCacheable()
@@ -3008,7 +2987,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark is reset to STOPPED on any item
 									// that isn't the one now playing.
 									if (!samePlaylist
-											|| !nowPlayingItem) {
+											|| !isNowPlaying) {
 										this.activity.cacheService.setItemStatus(
 												stream, CacheState.STOPPED);
 										doNotify = true;
@@ -3018,7 +2997,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 
 							// For the now-playing item, record whether it is
 							// streaming, playing or paused
-							if (samePlaylist && nowPlayingItem) {
+							if (samePlaylist && isNowPlaying) {
 								// A stopped service leaves the now-playing item's mark unchanged.
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
@@ -3054,7 +3033,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = this.activity.cacheService
 										.getItem(stream);
 								if (cacheItem.downloaded) {
-									boolean downloaded = (fileAccessEnabled
+									boolean downloaded = (storageAvailable
 											&& this.activity.cacheService != null
 											&& stream != null && stream.length() > 0 && new File(
 											this.activity.cacheService
@@ -3069,11 +3048,6 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			}
-			else {
-				if (this.activity.playlist != null) {
-					AudioCacheService service = this.activity.cacheService;
 				}
 			}
 			return new Boolean(doNotify);
@@ -3158,7 +3132,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 * same constants.
 	 */
 	static final String BUNDLE_PENDING_TRACK_ITEM = "GettingTrackInfo";
-	static final String BUNDLE_LAST_METADATA_HTML = "LastBad7Html";
+	static final String BUNDLE_LAST_BAD_7HTML = "LastBad7Html";
 	static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	static final String BUNDLE_TRACK_INFO_TITLE = "TrackInfoTitle";
 	static final String BUNDLE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -3205,7 +3179,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int displayRotation = -1;
 	/**
-	 * -1 until onCreate resolves it with AppColors.getSourceId.
+	 * -1 until onCreate resolves it with AppColors.getDefaultIndex.
 	 */
 	int sourceId = -1;
 
@@ -3222,7 +3196,7 @@ public class Audio258575 extends AndromoActivity implements View.OnClickListener
 	 */
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastMetadataHtml;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
 }

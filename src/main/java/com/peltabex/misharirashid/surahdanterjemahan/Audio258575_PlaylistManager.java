@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -229,7 +230,7 @@ public class Audio258575_PlaylistManager extends IntentService
 			// Defaults to one day.
 			final long maxAge = intent.getLongExtra (
 				MAX_AGE_MILLISECS_EXTRA,
-				86400000L
+				DateUtils.DAY_IN_MILLIS
 				);
 			// A missing or empty filename is reported as ERROR_LOADING.
 			if (filename != null && !"".equals (filename))
