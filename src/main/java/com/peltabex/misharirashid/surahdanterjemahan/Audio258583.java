@@ -142,7 +142,7 @@ public class Audio258583
     private static final int RESET_PROGRESS_MENU_GROUP = 18;
     private static final int DELETE_CACHED_TRACK_MENU_GROUP = 19;
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -177,7 +177,7 @@ public class Audio258583
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController cacheLoader;
+    private AudioCacheController cacheController;
     /**
      * Seek bar control that shows the playback progress.
      */
@@ -257,8 +257,8 @@ public class Audio258583
             // A service paused on this playlist makes the elapsed time blink, so the paused cue
             // returns whenever the activity rebinds.
             if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (progressHandler != null) {
-                    progressHandler.start();
+                if (blinkTimer != null) {
+                    blinkTimer.start();
                 }
             }
 
@@ -268,21 +268,21 @@ public class Audio258583
             // Otherwise the service keeps playing its own playlist untouched.
             if (playlist != null &&
                     audioService != null) {
-                Playlist playlistCopy = audioService.getPlaylist();
-                if (playlistCopy == null ||
-                        playlistCopy.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null ||
+                        servicePlaylist.size() == 0) {
                     // the service does not have a playlist; give it one
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(playlistCopy)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // service has an equivalent playlist
-                    playlist = playlistCopy;
+                    playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlistCopy);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -320,14 +320,14 @@ public class Audio258583
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheController = null;
         }
     };
     /**
      * Each tick flips the elapsed time between visible and invisible. It runs while paused, and
      * stopBlinking ends it with the text visible.
      */
-    private BlinkTimer progressHandler = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -372,7 +372,7 @@ public class Audio258583
      */
     private String describeItem(AudioItem item) {
         // For example, title "T", artist "A", year "2001" and no album give "T (A, 2001)",
-        // followed by a space and the URI when showsUri() is true. A blank title falls back to the
+        // followed by a space and the URI when isRemote() is true. A blank title falls back to the
         // URI alone. A null item, or a blank title and URI, leaves an empty name inside the
         // listening_to text.
         String itemTitle = "";
@@ -601,8 +601,6 @@ public class Audio258583
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -644,20 +642,20 @@ public class Audio258583
             }
         }
 
-        Playlist playlistCopy = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlistCopy = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlistCopy != null) {
+        if (servicePlaylist != null) {
             // synchronize shuffle mode in playlist
-            playlistCopy.playlistMode = mode;
+            servicePlaylist.playlistMode = mode;
             // With no activity playlist, the service's copy is always shuffled. Otherwise it is
-            // shuffled only when hasSameTracksAs reports a difference, so the object shared since
+            // shuffled only when hasSameItems reports a difference, so the object shared since
             // onServiceConnected is not shuffled a second time.
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // shuffle the playlist if it's different from the one the activity is using
-                if (playlist != null ? !playlistCopy.hasSameItems(playlist) : true) {
-                    playlistCopy.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -814,11 +812,6 @@ public class Audio258583
                 new File(cacheService.getItemPath(uri)).exists();
     }
 
-    private static String getEventName() {
-        // This returns "audio_event".
-        return ACTIVITY_EVENT_PREFIX.toLowerCase() + "_event";
-    }
-
     /**
      * Checks if a web data track has not previously failed to get its track info.
      *
@@ -880,37 +873,37 @@ public class Audio258583
     /**
      * Attaches the current playlist to the AudioService.
      *
-     * @param currentPlaylist The playlist to attach to the service.
+     * @param newPlaylist The playlist to attach to the service.
      */
-    private void attachPlaylist(Playlist currentPlaylist) {
+    private void attachPlaylist(Playlist newPlaylist) {
         // The service keeps its own playlist unless it is empty or equivalent to the new one. A
         // null service or playlist attaches nothing.
         if (audioService != null &&
-                currentPlaylist != null) {
-            Playlist playlistCopy = audioService.getPlaylist();
-            if (playlistCopy != null) {
+                newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkConsistency();
 
                 // decide if the new playlist should take over the service's current track
-                if (!playlistCopy.isEqualTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service holds neither the activity's playlist nor one that matches
                     // the new list, it is playing something else. The method returns without
                     // attaching, and the service keeps its playlist.
-                    if (!playlistCopy.matches(currentPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // the service is playing another playlist; leave it alone
                         return;
                     }
                     // The service's own index is used only when it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by its URI. -1 means it was not found.
-                    int currentTrackIndex = playlistCopy.getCurrentIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.areSame(playlistCopy.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            currentTrackIndex = currentPlaylist.indexOf(playingItem);
+                            currentTrackIndex = newPlaylist.indexOf(playingItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = currentPlaylist.indexOf(playingItem.uri);
+                                currentTrackIndex = newPlaylist.indexOf(playingItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -918,18 +911,18 @@ public class Audio258583
                     }
                     // An index that was not found leaves the new playlist's current index as it
                     // was.
-                    if (currentPlaylist.isValidIndex(currentTrackIndex)) {
-                        currentPlaylist.setCurrentIndex(currentTrackIndex);
+                    if (newPlaylist.isValidIndex(currentTrackIndex)) {
+                        newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
                 // The new playlist takes the service's playback state, so the UI reads the same
                 // state as the service.
-                currentPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is reached when the service had no playlist or the checks above allowed the
             // takeover; the start position is reset to 0.
-            audioService.setPlaylist(currentPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
         }
     }
@@ -1020,9 +1013,9 @@ public class Audio258583
             shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeat2 != null) {
-            repeat2.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTime = (TextView) findViewById(R.id.time_total);
@@ -1123,7 +1116,7 @@ public class Audio258583
         // index, not the item.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            result = (AudioItem) adapter.getItem(itemIndex);
+            result = adapter.getItem(itemIndex);
         }
 
         // begin playing the track
@@ -1358,7 +1351,7 @@ public class Audio258583
             int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, or the list is empty. 0 is stored instead so
             // scrollToPosition receives a valid index.
-            if (firstCompletelyVisibleItem == -1) {
+            if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleItem = 0;
             }
 
@@ -1413,8 +1406,8 @@ public class Audio258583
      * Stops blinking the elapsed time and leaves it visible.
      */
     private void stopBlinking() {
-        if (progressHandler != null && currentTimeView != null) {
-            progressHandler.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1428,9 +1421,8 @@ public class Audio258583
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE hides the ringtone
         // entry and refuses TYPE_RINGTONE.
-        boolean rValue = (telephonyManager == null) ||
+        return (telephonyManager == null) ||
                 (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return rValue;
     }
 
     /**
@@ -1557,8 +1549,6 @@ public class Audio258583
     public final void onTrackClick(final int index) {
         if (index >= 0) {
             playTrackAt(index);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1634,7 +1624,7 @@ public class Audio258583
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1697,8 +1687,6 @@ public class Audio258583
                     }
                     intent.putExtra(PLAYER_TYPE, 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 /* pause button pushed */
@@ -1798,7 +1786,7 @@ public class Audio258583
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean rtnVal = false;
         // The context menu stores the action in the group id and the track index in the item id
-        // (see buildContextMenu). So the id read here is a playlist index, and -1 is reserved to
+        // (see onCreateTrackContextMenu). So the id read here is a playlist index, and -1 is reserved to
         // mean no usable request.
         int trackIndex = menuItem.getItemId();
         if (trackIndex != UNDEFINED_REQUEST_CODE) {
@@ -1882,7 +1870,6 @@ public class Audio258583
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1912,8 +1899,6 @@ public class Audio258583
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1973,15 +1958,11 @@ public class Audio258583
 
                 case PLAY_TRACK_MENU_GROUP:
                     playTrackAt(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     rtnVal = true;
                     break;
 
                 case PLAY_ASSET_TRACK_MENU_GROUP:
                     playTrackAt(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     rtnVal = true;
                     break;
 
@@ -2215,9 +2196,9 @@ public class Audio258583
         AdManager.setupAdLayout(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display displaySetting = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (displaySetting != null) {
-            lastRotation = displaySetting.getRotation();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -2349,8 +2330,6 @@ public class Audio258583
                 // regenerate the playlist
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.repeat_mode_all:
@@ -2644,17 +2623,17 @@ public class Audio258583
                     if (hasNewHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
 
-                        TrackInfoStatusListener fiListener = new TrackInfoStatusListener() {
+                        TrackInfoStatusListener listener = new TrackInfoStatusListener() {
                             @Override
                             public final void infoFetched(PlaybackResult result) {
                                 // callback from async task
                                 showTrackInfo(requestedItem,
-                                        result instanceof PlaybackResult ? (PlaybackResult) result : null);
+                                        result);
                             }
 
                             @Override
-                            public final void messageDownloaded(String message) {
-                                lastBadHtml = message;
+                            public final void messageDownloaded(String streamUri) {
+                                lastBadHtml = streamUri;
                             }
 
                             @Override
@@ -2666,9 +2645,9 @@ public class Audio258583
                             }
                         };
 
-                        MetadataFetchTask mTask = new MetadataFetchTask(fiListener);
-                        currentTask = mTask;
-                        mTask.execute(new String[]{requestedItem.uri});
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                        currentTask = metadataTask;
+                        metadataTask.execute(new String[]{requestedItem.uri});
                     } else {
                         // PlaybackResult.empty() is recognised by identity in loadTrackInfo and
                         // treated like no metadata.
@@ -2677,7 +2656,7 @@ public class Audio258583
                 } else {
                     pendingItem = requestedItem;
 
-                    TrackInfoStatusListener fiListener = new TrackInfoStatusListener() {
+                    TrackInfoStatusListener listener = new TrackInfoStatusListener() {
                         @Override
                         public final void infoFetched(PlaybackResult result) {
                             // callback from async task; a file's tags are no stream data
@@ -2686,7 +2665,7 @@ public class Audio258583
                         }
 
                         @Override
-                        public final void messageDownloaded(String message) {
+                        public final void messageDownloaded(String streamUri) {
                         }
 
                         @Override
@@ -2702,13 +2681,13 @@ public class Audio258583
                     // The path is folder/uri: folder "audio" and uri "1.mp3" give "audio/1.mp3",
                     // and a null or empty folder uses the uri alone.
                     if (requestedItem.isAsset()) {
-                        AssetInfoTask aTask = new AssetInfoTask(fiListener);
-                        currentTask = aTask;
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        currentTask = assetTask;
                         try {
                             String uri = requestedItem.uri;
                             String folder = playlist != null ? playlist.audioFolder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            aTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentTask = null;
@@ -2728,9 +2707,9 @@ public class Audio258583
                             }
                         }
                     } else {
-                        FileInfoTask fTask = new FileInfoTask(fiListener);
-                        currentTask = fTask;
-                        fTask.execute(new String[]{requestedItem.uri});
+                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        currentTask = fileTask;
+                        fileTask.execute(new String[]{requestedItem.uri});
                     }
                 }
             } else {
@@ -3012,7 +2991,7 @@ public class Audio258583
         }
         // The blinking stops with the screen. onServiceConnected starts it again while the
         // service is paused on this playlist.
-        progressHandler.stop();
+        blinkTimer.stop();
         if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -3069,10 +3048,6 @@ public class Audio258583
         @Override
         public void onReceive(Context context,
                               Intent intent) {
-            final String action = intent.getAction();
-            if (!RINGTONE_SET.equals(action)) {
-                RINGTONE_ERROR.equals(action);
-            }
         }
     }
 
@@ -3096,10 +3071,10 @@ public class Audio258583
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
                 Playlist.PlaylistMode oldShuffleMode = loadShuffleMode();
-                Playlist currentPlaylist = Audio258583_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio258583_PlaylistManager.getLoadedPlaylist();
                 // A null loaded playlist leaves the current playlist and the UI unchanged.
-                if (currentPlaylist != null) {
-                    playlist = currentPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Repeat and shuffle modes from preferences override whatever the loaded file
                     // carried, so the user's last choice wins over the saved playlist.
                     playlist.repeatMode = oldRepeatMode;
@@ -3123,8 +3098,8 @@ public class Audio258583
                             isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         // blink the message next to the seek bar
-                        if (progressHandler != null) {
-                            progressHandler.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -3139,9 +3114,9 @@ public class Audio258583
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
                 Playlist.PlaylistMode oldShuffleMode = loadShuffleMode();
-                Playlist currentPlaylist = Audio258583_PlaylistManager.getLoadedPlaylist();
-                if (currentPlaylist != null) {
-                    playlist = currentPlaylist;
+                Playlist loadedPlaylist = Audio258583_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.playlistMode = oldShuffleMode;
 
@@ -3205,7 +3180,6 @@ public class Audio258583
                 if (BROADCAST_STATE_CHANGED.equals(action)) {
                     // update playback controls
                     String playbackStateText = intent.getStringExtra(EXTRA_STATE);
-                    intent.getIntExtra(PLAYER_TYPE, 0);
                     // EXTRA_STATE must be the name of a PlaybackState constant; valueOf throws for
                     // an unknown name or a missing extra.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateText);
@@ -3258,8 +3232,8 @@ public class Audio258583
                             updatePlayPauseButtons(false);
 
                             // blink the message next to the seek bar
-                            if (progressHandler != null) {
-                                progressHandler.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                             break;
 
@@ -3324,7 +3298,7 @@ public class Audio258583
 
         @Override
         protected final Object doInBackground(Object[] items) {
-            boolean processed;
+            boolean changed;
 
             if (activity.playlist != null &&
                     activity.cacheService != null) {
@@ -3333,14 +3307,14 @@ public class Audio258583
 
                 if (activity.audioService != null) {
                     // synchronize the cache with the current state of the playback service
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() is the item compared against, so no
                     // entry counts as the one playing.
-                    AudioItem playbackItem = currentPlaylist ?
+                    AudioItem playbackItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int itemCount = activity.playlist.size();
-                    processed = false;
+                    changed = false;
                     // isCancelled() is tested before each item, so cancel(true) from onStop ends
                     // the pass early.
                     for (int i = 0;
@@ -3357,13 +3331,13 @@ public class Audio258583
                                         !(validateAllCacheFiles && activity.hasCachedFile(uri))) {
                                     // the cached file cannot be confirmed; mark the item as not downloaded
                                     activity.cacheService.setItemDownloaded(uri, false);
-                                    processed = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cachedItem.state;
                                 // A queued download restarts only when the preference allows it
                                 // and the item is downloadable and not live. This does not set
-                                // processed, because no state is written here.
+                                // changed, because no state is written here.
                                 if (resumeQueuedDownloads &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() &&
@@ -3373,38 +3347,38 @@ public class Audio258583
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
-                                        (!currentPlaylist ||
+                                        (!isCurrentPlaylist ||
                                                 !isPlaybackItem)) {
                                     // the audio service is no longer playing the item
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    processed = true;
+                                    changed = true;
                                 }
                             }
 
                             // The state of the playing item follows the service: STREAMING or
                             // PLAYING while playing, PAUSED when paused. A stopped service leaves
                             // the state set above.
-                            if (currentPlaylist &&
+                            if (isCurrentPlaylist &&
                                     isPlaybackItem) {
                                 // check playback status of the item
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
-                                        processed = true;
+                                        changed = true;
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
-                                        processed = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-                                    processed = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     int itemCount = activity.playlist.size();
-                    processed = false;
+                    changed = false;
                     for (int i = 0;
                          i < itemCount &&
                                  !isCancelled();
@@ -3417,19 +3391,16 @@ public class Audio258583
                                     !(validateAllCacheFiles && activity.hasCachedFile(uri))) {
                                 // the cached file cannot be confirmed; mark the item as not downloaded
                                 activity.cacheService.setItemDownloaded(uri, false);
-                                processed = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
-                processed = false;
+                changed = false;
             }
 
-            return (new Boolean(processed));
+            return (new Boolean(changed));
         }
 
         @Override
@@ -3439,10 +3410,10 @@ public class Audio258583
         @Override
         protected final void onPostExecute(Object result) {
             // redraw the list if any cache state changed
-            Boolean processed = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only if some cache state changed and the task was not cancelled.
             if (!isCancelled() &&
-                    processed &&
+                    changed &&
                     activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio258583_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader();
         if ( playlistStore != null ) {
             try {
-                // Taken before open(), so time spent opening does not count toward the playlist's
+                // Taken before load(), so time spent opening does not count toward the playlist's
                 // age.
                 long now_time = System.currentTimeMillis();
                 
@@ -55,14 +56,14 @@ public class Audio258583_PlaylistManager extends IntentService {
                 }
                 if(!playlistStore.isCancelled()&&
                         !playlistStore.hasFailed()) {
-                    long undertime = now_time - playlistStore.timestamp;
+                    long age = now_time - playlistStore.timestamp;
                     
                     // A max age of zero or less turns the age check off. A negative age (timestamp
                     // after now) counts as stale. Example: age 90000000 against max 86400000 gives
                     // STALE.
                     if ( max_age_msecs > 0 &&
-                            ( undertime < 0 ||
-                              undertime > max_age_msecs ) ) {
+                            ( age < 0 ||
+                              age > max_age_msecs ) ) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
@@ -87,10 +88,10 @@ public class Audio258583_PlaylistManager extends IntentService {
      * Gives UNKNOWN when nothing is stored. The stored string must be a PlaylistStatus name,
      * because valueOf throws otherwise.
      */
-    static PlaylistStatus readStatus( ContextWrapper cw ) {
+    static PlaylistStatus readStatus( ContextWrapper context ) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = cw.getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.Audio258583.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.Audio258583.PlaylistManager", MODE_PRIVATE);
 
         if ( prefs != null &&
              prefs.contains( "STATUS" ) ) {
@@ -152,7 +153,7 @@ public class Audio258583_PlaylistManager extends IntentService {
     private void setStatus( PlaylistStatus status ) {
         this.status = status;
         
-        SharedPreferences prefs =  getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.Audio258583.PlaylistManager", 0);
+        SharedPreferences prefs =  getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.Audio258583.PlaylistManager", MODE_PRIVATE);
         
         if ( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -180,12 +181,12 @@ public class Audio258583_PlaylistManager extends IntentService {
         sendBroadcast( msg );
     }
     
-    static boolean isExpanding( ContextWrapper cw ) {
+    static boolean isExpanding( ContextWrapper context ) {
         boolean b = false;
         
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = cw.getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.Audio258583.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.Audio258583.PlaylistManager", MODE_PRIVATE);
 
         if ( prefs != null &&
              prefs.contains( "STATUS" ) ) {
@@ -199,12 +200,12 @@ public class Audio258583_PlaylistManager extends IntentService {
         return b;
     }
 
-    static boolean isLoadingOrExpanding( ContextWrapper cw ) {
+    static boolean isLoadingOrExpanding( ContextWrapper context ) {
         boolean b = false;
         
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = cw.getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.Audio258583.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.Audio258583.PlaylistManager", MODE_PRIVATE);
 
         if ( prefs != null &&
              prefs.contains( "STATUS" ) ) {
@@ -219,12 +220,12 @@ public class Audio258583_PlaylistManager extends IntentService {
         return b;
     }
 
-    static boolean isSavingOrExpanding( ContextWrapper cw ) {
+    static boolean isSavingOrExpanding( ContextWrapper context ) {
         boolean b = false;
         
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = cw.getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.Audio258583.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.Audio258583.PlaylistManager", MODE_PRIVATE);
 
         if ( prefs != null &&
              prefs.contains( "STATUS" ) ) {
@@ -281,7 +282,7 @@ public class Audio258583_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.FILENAME");
                 // The default max age is 86400000 ms, which is 24 hours.
-                long max_age_msecs = intent.getLongExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
+                long max_age_msecs = intent.getLongExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
 
                 if ( filename != null &&
                      !"".equals( filename ) ) {
@@ -330,11 +331,11 @@ public class Audio258583_PlaylistManager extends IntentService {
 
                 // EXPAND works on the playlist already loaded. Without one it fails with
                 // ERROR_EXPANDING and no playlist id.
-                Playlist p0 = getLoadedPlaylist();
-                if ( p0 != null ) {
-                    Playlist p = null;
+                Playlist playlist = getLoadedPlaylist();
+                if ( playlist != null ) {
+                    Playlist expandedPlaylist = null;
 
-                    String playlistId = p0.id;
+                    String playlistId = playlist.id;
 
                     // Each id defaults to 0. getStringArray(0) throws Resources.NotFoundException,
                     // so senders must supply all four ids.
@@ -345,20 +346,20 @@ public class Audio258583_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean save_after_expander = !("".equals(filename)) &&
+                    final boolean save_after_expanding = !("".equals(filename)) &&
                             intent.getBooleanExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled)
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, p0.id );
+                        broadcastError( null, playlist.id );
                         return;
                     }
-                    else if ( p0 != null ) {
+                    else if ( playlist != null ) {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(
-                                    p0.id, p0.title);
+                                    playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] filenames = res.getStringArray(files_resid);
                                 String[] titles = res.getStringArray(titles_resid);
@@ -367,12 +368,12 @@ public class Audio258583_PlaylistManager extends IntentService {
 
                                 // Header fields are copied from the loaded playlist, and only the
                                 // tracks come from resources.
-                                playlistExpander.description = p0.description;
-                                playlistExpander.imageUrl = p0.imageUrl;
-                                playlistExpander.author = p0.author;
-                                playlistExpander.language = p0.language;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.language = playlist.language;
 
-                                p = playlistExpander.addTracks(filenames, titles, descriptions, track_types).build();
+                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -384,21 +385,21 @@ public class Audio258583_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
                     }
-                    else if (p != null) {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (p != null) {
+                        if (expandedPlaylist != null) {
                             Intent msg = new Intent();
                             msg.setAction("com.peltabex.misharirashid.surahdanterjemahan.Audio258583.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the loaded playlist before receivers are told.
-                            setLoadedPlaylist(p);
-                            msg.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                            setLoadedPlaylist(expandedPlaylist);
+                            msg.putExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(msg);
                         }
                         // Saving runs after the EXPANDED broadcast, so status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
-                        if (save_after_expander) {
-                            savePlaylist(p, filename);
+                        if (save_after_expanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
