@@ -8,11 +8,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,7 +67,7 @@ public class Audio258586 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean pendingAutoPlay;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -124,33 +128,30 @@ public class Audio258586 extends AndromoActivity
                     Audio258586.this.blinkTimer.start();
                 }
             }
-            AudioService localAudioService;
             // A service with no playlist, or an empty one, takes this activity's list without
             // auto-start. A service already holding the same list is adopted instead, so the
             // activity and the service share one Playlist object and one current index. Any other
             // playlist in the service is left alone.
             if ((Audio258586.this.playlist != null) && (Audio258586.this.audioService != null)) {
-                Playlist localPlaylist = Audio258586.this.audioService.getPlaylist();
-                if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+                Playlist servicePlaylist = Audio258586.this.audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     Audio258586.this.audioService.setPlaylist(Audio258586.this.playlist);
-                    localAudioService = Audio258586.this.audioService;
-                    localAudioService.retryCount = 0;
-                    localAudioService.setAutoStart(false);
-                } else if (Audio258586.this.playlist.matches(localPlaylist)) {
-                    Audio258586.this.playlist = localPlaylist;
-                    localAudioService = Audio258586.this.audioService;
-                    localAudioService.retryCount = 0;
-                    localAudioService.setAutoStart(false);
+                    Audio258586.this.audioService.retryCount = 0;
+                    Audio258586.this.audioService.setAutoStart(false);
+                } else if (Audio258586.this.playlist.matches(servicePlaylist)) {
+                    Audio258586.this.playlist = servicePlaylist;
+                    Audio258586.this.audioService.retryCount = 0;
+                    Audio258586.this.audioService.setAutoStart(false);
                     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio258586.this.recyclerView.getAdapter();
                     if (localPlaylistAdapter != null) {
-                        localPlaylistAdapter.setPlaylist(localPlaylist);
+                        localPlaylistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // A pending refresh starts the first track as soon as the service is available,
+                // A pending auto-play starts the first track as soon as the service is available,
                 // then is cleared.
-                if (Audio258586.this.pendingRefresh) {
+                if (Audio258586.this.pendingAutoPlay) {
                     Audio258586.this.playTrack(0);
-                    Audio258586.this.pendingRefresh = false;
+                    Audio258586.this.pendingAutoPlay = false;
                 }
             }
             // Both indicators are drawn from the stored preferences, so they are correct even
@@ -298,9 +299,7 @@ public class Audio258586 extends AndromoActivity
     private void requestStoragePermission(final int paramInt1, final int paramInt2) {
         pendingRequestCode = paramInt1;
         pendingPosition = paramInt2;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means the storage permission has
-        // not been granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
@@ -312,11 +311,11 @@ public class Audio258586 extends AndromoActivity
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored code doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell the three sound types apart.
                                 ActivityCompat.requestPermissions(Audio258586.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
@@ -339,13 +338,13 @@ public class Audio258586 extends AndromoActivity
                 default:
                     break;
                 case 3:
-                    setAsSound(paramInt2, 4);
+                    setAsSound(paramInt2, RingtoneManager.TYPE_ALARM);
                     break;
                 case 2:
-                    setAsSound(paramInt2, 2);
+                    setAsSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 1:
-                    setAsSound(paramInt2, 1);
+                    setAsSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
                     break;
             }
             pendingRequestCode = -1;
@@ -404,7 +403,6 @@ public class Audio258586 extends AndromoActivity
                     trackInfoScrollY = 0;
                     Audio258586.this.showingTrackInfo = true;
                     Audio258586.this.showDialog(2);
-                    Audio258586.this.isNewHtml(paramAudioItem.uri);
                 }
             });
         }
@@ -444,22 +442,22 @@ public class Audio258586 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            localPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (localPlaylist != null) {
-            localPlaylist.playlistMode = paramPlaylistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = paramPlaylistMode;
             // The service's list is shuffled only when it does not match the activity's list, so a
             // matching list is not shuffled a second time.
-            if ((paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!localPlaylist.hasSameItems(playlist)))) {
-                localPlaylist.shuffle();
+            if ((paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameItems(playlist)))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(paramPlaylistMode);
         // Stored in the shared AudioActivity preferences file under PLAYLIST_MODE. getPlaylistMode
         // reads it back with valueOf, so only enum constant names may be written there.
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.AudioActivity", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.AudioActivity", MODE_PRIVATE);
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
@@ -511,7 +509,7 @@ public class Audio258586 extends AndromoActivity
             playlist.repeatMode = paramRepeatMode;
         }
         updateRepeatIndicator(paramRepeatMode);
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.AudioActivity", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.AudioActivity", MODE_PRIVATE);
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
@@ -524,9 +522,9 @@ public class Audio258586 extends AndromoActivity
         }
     }
 
-    private void showConfirmDialog(String dialogTitle, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
         // One listener receives both buttons and tells them apart by the button value.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(dialogTitle).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -588,12 +586,12 @@ public class Audio258586 extends AndromoActivity
                         pendingRequestCode = -1;
                         pendingPosition = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         localIntent.setData(Uri.parse("package:com.peltabex.misharirashid.surahdanterjemahan"));
                         startActivityForResult(localIntent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingPosition = -1;
                         break;
@@ -612,14 +610,14 @@ public class Audio258586 extends AndromoActivity
      * when both playlists contain it.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // If the service still holds the playlist this activity showed before (isEqual), it is
-        // replaced outright. If it holds some other playlist, it is replaced only when isSame says
+        // If the service still holds the playlist this activity showed before (isEqualTo), it is
+        // replaced outright. If it holds some other playlist, it is replaced only when matches says
         // it matches the new one; otherwise the method returns and the service keeps what it has.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -748,7 +746,7 @@ public class Audio258586 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 (Object[]) new String[]{getSoundTypeName(paramInt2)}),
                                 Toast.LENGTH_LONG).show();
-                    } else if ((!hasTelephony()) && (paramInt2 == 1)) {
+                    } else if ((!hasTelephony()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -792,13 +790,12 @@ public class Audio258586 extends AndromoActivity
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem localAudioItem = null;
         if (localPlaylistAdapter != null) {
-            localAudioItem = (AudioItem) localPlaylistAdapter.getItem(i);
+            localAudioItem = localPlaylistAdapter.getItem(i);
         }
         if ((localAudioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            AudioService localAudioService = audioService;
-            localAudioService.retryCount = 0;
-            localAudioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
             Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             localIntent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.TRACK_INDEX", i);
             startService(localIntent);
@@ -809,7 +806,7 @@ public class Audio258586 extends AndromoActivity
             // does not bind again.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(localIntent, playerConnection, 1);
+                bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -826,13 +823,6 @@ public class Audio258586 extends AndromoActivity
     }
 
     /**
-     * Always "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Only 1, 2 and 4 are valid. Anything else throws IllegalArgumentException, including request
      * code 3 if it were passed before being mapped to 4.
      */
@@ -841,13 +831,13 @@ public class Audio258586 extends AndromoActivity
         switch (paramInt) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + paramInt);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 str = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 str = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 str = getString(R.string.alarm_sound);
         }
         return str;
@@ -908,21 +898,21 @@ public class Audio258586 extends AndromoActivity
                     localPlaylistAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 int i = localSharedPreferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
                     layoutManager.scrollToPosition(i);
                 }
             }
-            // A pending refresh auto-plays track 0 only when the service is stopped, or paused on
+            // A pending auto-play plays track 0 only when the service is stopped, or paused on
             // a different playlist. It is cleared either way.
-            if ((pendingRefresh) && (playlist != null) && (audioService != null)) {
+            if ((pendingAutoPlay) && (playlist != null) && (audioService != null)) {
                 boolean bool = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
                     playTrack(0);
                 }
-                pendingRefresh = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -934,7 +924,7 @@ public class Audio258586 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode localRepeatMode = null;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.AudioActivity", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.AudioActivity", MODE_PRIVATE);
         if (localSharedPreferences != null) {
             localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -955,7 +945,7 @@ public class Audio258586 extends AndromoActivity
      */
     private Playlist.PlaylistMode getPlaylistMode() {
         Playlist.PlaylistMode localPlaylistMode = null;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.AudioActivity", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.peltabex.misharirashid.surahdanterjemahan.AudioActivity", MODE_PRIVATE);
         if (localSharedPreferences != null) {
             localPlaylistMode = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
@@ -980,10 +970,10 @@ public class Audio258586 extends AndromoActivity
         int i;
         if (layoutManager != null) {
             i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
+            if (i == RecyclerView.NO_POSITION) {
                 i = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
@@ -999,7 +989,7 @@ public class Audio258586 extends AndromoActivity
     }
 
     /**
-     * True only when a bound service holds a playlist that isSame as this activity's. It says
+     * True only when a bound service holds a playlist that matches this activity's. It says
      * nothing about whether audio is actually playing.
      */
     private boolean isPlayingCurrent() {
@@ -1017,7 +1007,7 @@ public class Audio258586 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean bool = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bool = Settings.System.canWrite(this);
         }
         return bool;
@@ -1036,7 +1026,7 @@ public class Audio258586 extends AndromoActivity
     private boolean hasTelephony() {
         boolean bool = true;
         TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0)) {
+        if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
             bool = false;
         }
         return bool;
@@ -1161,8 +1151,6 @@ public class Audio258586 extends AndromoActivity
     public final void onTrackClick(int paramInt) {
         if (paramInt >= 0) {
             playTrack(paramInt);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1201,8 +1189,7 @@ public class Audio258586 extends AndromoActivity
     }
 
     protected boolean getHandleCustomWindowColor() {
-        boolean bool = false;
-        return bool;
+        return false;
     }
 
     public String[] getParentClassNamesArray() {
@@ -1210,18 +1197,15 @@ public class Audio258586 extends AndromoActivity
     }
 
     protected boolean isDetailActivity() {
-        boolean bool = false;
-        return bool;
+        return false;
     }
 
     protected boolean isParentReachable() {
-        boolean bool = parentChecker.isReachable(this, "material");
-        return bool;
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
-        boolean bool = true;
-        return bool;
+        return true;
     }
 
     /**
@@ -1229,8 +1213,8 @@ public class Audio258586 extends AndromoActivity
      * canWriteSettings is checked directly. With the grant given and a request still pending, the
      * storage step runs next; without it, the pending request is dropped.
      */
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        if (paramInt1 == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
                     requestStoragePermission(pendingRequestCode, pendingPosition);
@@ -1240,23 +1224,22 @@ public class Audio258586 extends AndromoActivity
                 pendingPosition = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onBackPressed() {
         super.onBackPressed();
     }
 
-    public void onClick(View paramView) {
-        if (paramView != null) {
-            int i = paramView.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int i = view.getId();
             if (i == R.id.play) {
                 // Hands this activity's playlist to the service and plays its current index, or
                 // index 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    AudioService localAudioService = audioService;
-                    localAudioService.retryCount = 0;
+                    audioService.retryCount = 0;
                     Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
                         i = playlist.getCurrentIndex();
@@ -1266,8 +1249,6 @@ public class Audio258586 extends AndromoActivity
                     localIntent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.TRACK_INDEX", i);
                     localIntent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.PLAYER_TYPE", 0);
                     startService(localIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (i == R.id.pause) {
                 if (audioService != null) {
@@ -1333,11 +1314,11 @@ public class Audio258586 extends AndromoActivity
      * The group id picks the action and the item id is the track position. An id of -1 goes to the
      * superclass. Handled groups return true even when their action could not run.
      */
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        int i = paramMenuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int i = item.getItemId();
         boolean bool;
         if (i != -1) {
-            switch (paramMenuItem.getGroupId()) {
+            switch (item.getGroupId()) {
                 // Settings write access is checked before storage access. Without it, the
                 // write-settings dialog comes first, and storage follows from onActivityResult.
                 case 1:
@@ -1375,7 +1356,7 @@ public class Audio258586 extends AndromoActivity
                             if (localAudioItem != null) {
                                 String str1 = listeningToText(localAudioItem);
                                 // When the listening text is empty, the share falls back to
-                                // listening_to filled with AppColors.getName for swatchIndex.
+                                // listening_to filled with AppColors.getSourceName for swatchIndex.
                                 if (str1.length() == 0) {
                                     str1 = getString(R.string.listening_to, new Object[]{AppColors.getSourceName(this, swatchIndex)});
                                 }
@@ -1399,7 +1380,6 @@ public class Audio258586 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem localAudioItem = playlist.getItem(i);
                         if (localAudioItem != null) {
-                            localAudioItem.type.isLiveStream();
                             pendingTrackInfoItem = localAudioItem;
                             showDialog(3);
                         }
@@ -1420,8 +1400,6 @@ public class Audio258586 extends AndromoActivity
                                 localIntent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.AUTOPLAY", true);
                                 startService(localIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1450,29 +1428,23 @@ public class Audio258586 extends AndromoActivity
                     break;
                 case 14:
                     playTrack(i);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(i);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 // Pause (16) and stop (17) act only on the track the service is currently playing
                 // from this playlist.
                 case 16:
                     if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
-                        AudioService localAudioService = audioService;
-                        localAudioService.retryCount = 0;
-                        localAudioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
-                        AudioService localAudioService = audioService;
-                        localAudioService.retryCount = 0;
-                        localAudioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1484,9 +1456,8 @@ public class Audio258586 extends AndromoActivity
                         boolean bool3 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                         boolean bool4 = false;
                         if (bool3) {
-                            AudioService localAudioService = audioService;
-                            localAudioService.retryCount = 0;
-                            localAudioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(i), 0);
@@ -1519,23 +1490,23 @@ public class Audio258586 extends AndromoActivity
                     }
                     break;
                 default:
-                    return super.onContextItemSelected(paramMenuItem);
+                    return super.onContextItemSelected(item);
             }
             bool = true;
         } else {
-            bool = super.onContextItemSelected(paramMenuItem);
+            bool = super.onContextItemSelected(item);
         }
         return bool;
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio258586_activity_title);
         ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (localViewStub != null) {
             localViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            localViewStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            localViewStub.setInflatedId(View.NO_ID);
             if (localViewStub.inflate() == null) {
                 localViewStub.setVisibility(View.GONE);
             }
@@ -1578,36 +1549,34 @@ public class Audio258586 extends AndromoActivity
             swatchIndex = AppColors.getDefaultIndex(this);
         }
         boolean bool1 = false;
-        boolean bool2;
         // Restores the saved state. bool1 becomes true when a track-info dialog was showing or its
         // metadata was still being fetched.
-        if (paramBundle != null) {
-            showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = paramBundle.getString("LastBad7Html");
-            pendingTrackInfoItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
             if (pendingTrackInfoItem != null) {
-                bool2 = true;
+                bool1 = true;
             } else {
-                bool2 = showingTrackInfo;
+                bool1 = showingTrackInfo;
             }
-            bool1 = bool2;
-            trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            trackInfoYear = paramBundle.getString("TrackInfoYear");
-            trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            statusText = paramBundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            showRefreshProgress = paramBundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            showRefreshProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        // pendingRefresh always starts false in a new instance.
-        pendingRefresh = false;
+        // pendingAutoPlay always starts false in a new instance.
+        pendingAutoPlay = false;
         // When the manager is idle, an expandable playlist is loaded from its file, with a maximum
         // age of 24 hours or 0 when track info was open. A playlist that is not expandable is
         // built straight from the resource arrays. When the manager is busy, its later broadcast
@@ -1618,7 +1587,7 @@ public class Audio258586 extends AndromoActivity
                 needRefreshAction = true;
                 long l;
                 if ((!showingTrackInfo) && (!bool1)) {
-                    l = 86400000L;
+                    l = DateUtils.DAY_IN_MILLIS;
                 } else {
                     l = 0L;
                 }
@@ -1635,7 +1604,7 @@ public class Audio258586 extends AndromoActivity
                 refreshPlaylistView();
             }
         } else {
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio258586_track_types, R.array.Audio258586_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1644,7 +1613,7 @@ public class Audio258586 extends AndromoActivity
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager localWindowManager = (WindowManager) getSystemService("window");
         Display localDisplay = localWindowManager.getDefaultDisplay();
@@ -1660,11 +1629,11 @@ public class Audio258586 extends AndromoActivity
      * Dialog 2 is the track-info dialog and 3 the indeterminate progress dialog shown while
      * metadata is fetched. Their contents are filled in onPrepareDialog, which runs on every show.
      */
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialogResult;
-        switch (paramInt) {
+        switch (id) {
             default:
-                dialogResult = super.onCreateDialog(paramInt);
+                dialogResult = super.onCreateDialog(id);
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1702,34 +1671,33 @@ public class Audio258586 extends AndromoActivity
         return dialogResult;
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+            MenuItem localMenuItem = menu.findItem(R.id.share);
             if (localMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem.setShowAsAction(2);
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh action exists only for expandable playlists. A spinner requested before the
         // menu existed starts now.
         if (needRefreshAction) {
-            refreshItem = paramMenu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (showRefreshProgress) {
                 startRefreshProgress();
             }
         } else {
             refreshItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(localMenuInflater, menu, false);
     }
 
     /**
@@ -1749,9 +1717,9 @@ public class Audio258586 extends AndromoActivity
     /**
      * goto_current_track only shows the no_current_track toast.
      */
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean bool;
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 bool = true;
@@ -1759,8 +1727,6 @@ public class Audio258586 extends AndromoActivity
             case R.id.refresh:
                 savePreferences();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 bool = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1835,7 +1801,7 @@ public class Audio258586 extends AndromoActivity
                 bool = false;
                 break;
         }
-        return bool || super.onOptionsItemSelected(paramMenuItem);
+        return bool || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1851,9 +1817,9 @@ public class Audio258586 extends AndromoActivity
     /**
      * Runs before every show of a managed dialog, including the show that follows recreation.
      */
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
-        if (paramInt == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 TextView localTextView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (localTextView1 != null) {
@@ -2001,7 +1967,7 @@ public class Audio258586 extends AndromoActivity
                     }
                 }
             }
-        } else if (paramInt == 3) {
+        } else if (id == 3) {
             // Showing dialog 3 is what starts the fetch for pendingTrackInfoItem. Because that
             // item is kept in the saved state, a fetch cut off by recreation starts again here.
             final AudioItem localAudioItem = pendingTrackInfoItem;
@@ -2016,7 +1982,7 @@ public class Audio258586 extends AndromoActivity
                                 Audio258586.this.showTrackInfo(localAudioItem, result);
                             }
 
-                            public final void messageDownloaded(String message) {
+                            public final void messageDownloaded(String streamUri) {
                                 // Remember the stream whose status page could not be read.
                                 lastBadHtml = localAudioItem.uri;
                             }
@@ -2066,7 +2032,7 @@ public class Audio258586 extends AndromoActivity
                             }
                         }
 
-                        public final void messageDownloaded(String message) {
+                        public final void messageDownloaded(String streamUri) {
                         }
 
                         public final void errorOccurred(String errorMessage) {
@@ -2118,8 +2084,8 @@ public class Audio258586 extends AndromoActivity
     /**
      * The radio items are checked from the stored modes each time the menu is prepared.
      */
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem menuItem = paramMenu.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
@@ -2135,7 +2101,7 @@ public class Audio258586 extends AndromoActivity
                 }
             }
         }
-        menuItem = paramMenu.findItem(R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
@@ -2161,7 +2127,7 @@ public class Audio258586 extends AndromoActivity
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2169,24 +2135,24 @@ public class Audio258586 extends AndromoActivity
      * notification sound and 1 the ringtone. An empty result array means the request was
      * interrupted and counts as a denial. The pending pair is cleared whatever the answer.
      */
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-                    setAsSound(pendingPosition, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-                    setAsSound(pendingPosition, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 1:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-                    setAsSound(pendingPosition, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
         }
@@ -2206,13 +2172,13 @@ public class Audio258586 extends AndromoActivity
             if (localPlaylistManagerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (localPlaylistManagerStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     protected void onResume() {
@@ -2267,7 +2233,7 @@ public class Audio258586 extends AndromoActivity
                 serviceBinding = true;
                 Intent localIntent = new Intent("com.peltabex.misharirashid.surahdanterjemahan.audio.action.START", null, this, AudioService.class);
                 localIntent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.PLAYER_TYPE", 0);
-                bindService(localIntent, playerConnection, 1);
+                bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Receivers are registered here and unregistered in onStop, so player, ringtone and
@@ -2376,7 +2342,7 @@ public class Audio258586 extends AndromoActivity
         public AudioCacheServiceReceiver() {
         }
 
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             // Cache broadcasts need no handling on this screen.
         }
     }
@@ -2493,12 +2459,11 @@ public class Audio258586 extends AndromoActivity
         public AudioServiceReceiver() {
         }
 
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String str = intent.getAction();
             if (isPlayingCurrent()) {
                 if ("com.peltabex.misharirashid.surahdanterjemahan.broadcast.STATE_CHANGED".equals(str)) {
-                    String str1 = paramIntent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.STATE");
-                    paramIntent.getIntExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.PLAYER_TYPE", 0);
+                    String str1 = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.STATE");
                     // The STATE extra must be the name of a PlaybackState constant. A missing or
                     // unknown value makes valueOf throw.
                     switch (AudioService.PlaybackState.valueOf(str1)) {
@@ -2542,14 +2507,14 @@ public class Audio258586 extends AndromoActivity
                     }
                 } else if ("com.peltabex.misharirashid.surahdanterjemahan.broadcast.POSITION_CHANGED".equals(str)) {
                     if (seekBar != null) {
-                        int i = paramIntent.getIntExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.SEEK_POSITION", 0);
+                        int i = intent.getIntExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(i);
                         setCurrentTime(TimeFormatter.format(i));
                     }
                 } else if ("com.peltabex.misharirashid.surahdanterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
                     // An empty text becomes no_track. While the player is stopped, real text is
                     // replaced by an empty title, unless the title already shows no_track.
-                    String str2 = paramIntent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.NOW_PLAYING_TEXT");
+                    String str2 = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.NOW_PLAYING_TEXT");
                     if (str2 != null && str2.length() != 0) {
                         if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             str2 = "";
@@ -2562,7 +2527,7 @@ public class Audio258586 extends AndromoActivity
                         && "com.peltabex.misharirashid.surahdanterjemahan.broadcast.ERROR".equals(str)) {
                     // TRACK_CHANGED changes nothing here. ERROR shows its message in the title
                     // when the broadcast carries one.
-                    String errorMessage = paramIntent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -2668,11 +2633,7 @@ public class Audio258586 extends AndromoActivity
         }
 
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             // Neither broadcast changes anything on this screen.
-            if (!"com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -282,9 +283,9 @@ public class Audio258586_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.FILENAME");
             // Defaults to one day.
-            long playlistAge =
+            long maxAge =
                     intent.getLongExtra("com.peltabex.misharirashid.surahdanterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                        86400000L);
+                                        DateUtils.DAY_IN_MILLIS);
             Playlist playlist;
             // A missing or empty filename fails without touching the file system.
             if ((filename == null) || "".equals(filename))
@@ -295,7 +296,7 @@ public class Audio258586_PlaylistManager extends IntentService
                 return;
             }
             playlist = loadPlaylist(filename,
-                                    playlistAge);
+                                    maxAge);
             // A playlist read before the cancel arrived is discarded. The builder here may be left
             // over from an earlier EXPAND handled by the same instance.
             if (cancelled ||
