@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -93,7 +94,7 @@ public class Audio258598 extends AndromoActivity
 	private int pendingTrackIndex = -1;
 
 	// Currently requested player type
-	private PlayerType playbackSource = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	/**
 	 * The toast we are showing. It is reused so that a new message replaces the one on screen.
@@ -126,7 +127,7 @@ public class Audio258598 extends AndromoActivity
 	private boolean playlistExpandable;
 
 	// Indicate whether the first track should be played once the playlist is ready
-	private boolean pendingRefresh;
+	private boolean pendingAutoPlay;
 
 	// Indicate whether the instance is being retained for a configuration change
 	private boolean retainingInstance;
@@ -200,17 +201,10 @@ public class Audio258598 extends AndromoActivity
 
 	private static boolean sFirstRun = true;
 
-	private AudioCacheController playlistLoader;
+	private AudioCacheController cacheController;
 
 	// Task that brings the cache states of the playlist items up to date
 	private CacheSyncTask cacheCleanupTask;
-
-	/**
-	 * The result is always "audio_event".
-	 */
-	private static String getAnalyticsEventName() {
-		return ("Audio".toLowerCase() + "_event");
-	}
 
 	/**
 	 * Returns whether the app has the necessary permission to change Settings. This is applicable
@@ -351,9 +345,9 @@ public class Audio258598 extends AndromoActivity
 				}
 				// Playing the first track was requested before the service was bound, so it
 				// happens now.
-				if (pendingRefresh) {
+				if (pendingAutoPlay) {
 					playTrackAt(0);
-					pendingRefresh = false;
+					pendingAutoPlay = false;
 				}
 			}
 
@@ -373,9 +367,9 @@ public class Audio258598 extends AndromoActivity
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-			ServiceBinder playerBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) playerBinder.serviceReference.get();
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			ServiceBinder cacheBinder = (ServiceBinder) binder;
+			cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// Load the cache data of this activity
@@ -383,10 +377,10 @@ public class Audio258598 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			// The playlist loader does not outlive the cache service binding.
-			playlistLoader = null;
+			// The cache controller does not outlive the cache service binding.
+			cacheController = null;
 		}
 	};
 
@@ -541,7 +535,6 @@ public class Audio258598 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -560,21 +553,21 @@ public class Audio258598 extends AndromoActivity
 	}
 
 	/**
-	 * When on is true and this activity's playlist is the service's, pause is shown and play
+	 * When playing is true and this activity's playlist is the service's, pause is shown and play
 	 * hidden. In every other case play is shown.
 	 */
-	private void updatePlayPauseVisibility(boolean on) {
-		boolean showPlay = false;
-		if (on) {
+	private void updatePlayPauseVisibility(boolean playing) {
+		boolean showPause = false;
+		if (playing) {
 			if (isCurrentPlaylistPlaying())
-				showPlay = true;
+				showPause = true;
 		}
 
 		// Set the play and pause buttons according to the current playback status
 		if (playButton == null)
 			playButton = (ImageButton) this.findViewById(R.id.play);
 		if (playButton != null) {
-			if (showPlay)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -583,7 +576,7 @@ public class Audio258598 extends AndromoActivity
 		if (pauseButton == null)
 			pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (showPlay)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -897,8 +890,6 @@ public class Audio258598 extends AndromoActivity
 		if (position >= 0) {
 			playTrackAt(position);
 
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1031,7 +1022,6 @@ public class Audio258598 extends AndromoActivity
 				if (playlist != null) {
 					item = playlist.getItem(trackIndex);
 					if (item != null) {
-						item.type.isLiveStream();
 						pendingTrackInfoItem = item;
 						showDialog(3);
 					}
@@ -1058,8 +1048,6 @@ public class Audio258598 extends AndromoActivity
 							startService(intent);
 						}
 
-						getAnalyticsEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				handled = true;
@@ -1104,16 +1092,12 @@ public class Audio258598 extends AndromoActivity
 			// Replay
 			case 14:
 				playTrackAt(trackIndex);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 
 			// Play
 			case 15:
 				playTrackAt(trackIndex);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 
@@ -1219,8 +1203,6 @@ public class Audio258598 extends AndromoActivity
 						intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.PLAYER_TYPE", 0);
 						startService(intent);
 
-						getAnalyticsEventName();
-						getActivityTitleForAnalytics();
 					}
 					break;
 
@@ -1394,7 +1376,7 @@ public class Audio258598 extends AndromoActivity
 		}
 
 		// A first-track autoplay request never survives recreation.
-		pendingRefresh = false;
+		pendingAutoPlay = false;
 
 		// While the playlist manager is already loading, no second load is started. The flags are
 		// recomputed only on a fresh start and are otherwise kept from the saved state.
@@ -1412,7 +1394,7 @@ public class Audio258598 extends AndromoActivity
 				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000), so a saved playlist up to a day
 				// old may be reused. The value 0 is passed instead when a track info dialog was
 				// showing or being fetched before the restart.
-				startPlaylistLoad((showingTrackInfo || showingDialog) ? 0 : 86400000L);
+				startPlaylistLoad((showingTrackInfo || showingDialog) ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Build the playlist from the track resources
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1595,12 +1577,12 @@ public class Audio258598 extends AndromoActivity
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = playerService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.isRemote()) {
+					AudioItem currentItem = playerService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isRemote()) {
 							if (message.length() > 0)
 								message += " ";
-							message += item2.uri;
+							message += currentItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1626,15 +1608,12 @@ public class Audio258598 extends AndromoActivity
 				savePlaybackState();
 				expandPlaylist();
 
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
-
 				return true;
 
 			case R.id.stop:
 				if (playerService != null) {
-					Intent intent2 = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
-					startService(intent2);
+					Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
+					startService(intent);
 				}
 				return true;
 
@@ -1848,8 +1827,8 @@ public class Audio258598 extends AndromoActivity
 							}
 
 							@Override
-							public void messageDownloaded(String message) {
-								lastBadHtml = message;
+							public void messageDownloaded(String streamUri) {
+								lastBadHtml = streamUri;
 							}
 
 							@Override
@@ -1876,7 +1855,7 @@ public class Audio258598 extends AndromoActivity
 						}
 
 						@Override
-						public void messageDownloaded(String message) {
+						public void messageDownloaded(String streamUri) {
 						}
 
 						@Override
@@ -2041,7 +2020,7 @@ public class Audio258598 extends AndromoActivity
 			} else if (result == PlaylistStatus.SAVED) {
 				// This uses the same 24-hour limit (86400000 ms) as onCreate for reusing the saved
 				// playlist file.
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2104,7 +2083,7 @@ public class Audio258598 extends AndromoActivity
 		super.onStart();
 
 		// Retrieve the default play mode
-		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the player service, creating it if needed
 		if (!serviceBound && !serviceStartRequested) {
@@ -2119,43 +2098,43 @@ public class Audio258598 extends AndromoActivity
 
 		// Register the receiver for the player broadcasts
 		if (audioServiceReceiver == null) {
-			IntentFilter filter1 = new IntentFilter("com.peltabex.misharirashid.surahdanterjemahan.broadcast.STATE_CHANGED");
-			filter1.addAction("com.peltabex.misharirashid.surahdanterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter1.addAction("com.peltabex.misharirashid.surahdanterjemahan.broadcast.POSITION_CHANGED");
-			filter1.addAction("com.peltabex.misharirashid.surahdanterjemahan.broadcast.TRACK_CHANGED");
-			filter1.addAction("com.peltabex.misharirashid.surahdanterjemahan.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playerFilter = new IntentFilter("com.peltabex.misharirashid.surahdanterjemahan.broadcast.STATE_CHANGED");
+			playerFilter.addAction("com.peltabex.misharirashid.surahdanterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			playerFilter.addAction("com.peltabex.misharirashid.surahdanterjemahan.broadcast.POSITION_CHANGED");
+			playerFilter.addAction("com.peltabex.misharirashid.surahdanterjemahan.broadcast.TRACK_CHANGED");
+			playerFilter.addAction("com.peltabex.misharirashid.surahdanterjemahan.broadcast.ERROR");
+			playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter1);
+				registerReceiver(audioServiceReceiver, playerFilter);
 			}
 		}
 
 		// Register the receiver for the end of set-ringtone
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter2 = new IntentFilter("com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.RINGTONE_SET");
-			filter2.addAction("com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.peltabex.misharirashid.surahdanterjemahan.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter2);
+				registerReceiver(setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
 		// Register the receiver for the playlist manager broadcasts
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter3 = new IntentFilter("com.peltabex.misharirashid.surahdanterjemahan.Audio258598.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter3.addAction("com.peltabex.misharirashid.surahdanterjemahan.Audio258598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter3.addAction("com.peltabex.misharirashid.surahdanterjemahan.Audio258598.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter3.addAction("com.peltabex.misharirashid.surahdanterjemahan.Audio258598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter3.addAction("com.peltabex.misharirashid.surahdanterjemahan.Audio258598.PlaylistManager.broadcast.ERROR");
-			filter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistManagerFilter = new IntentFilter("com.peltabex.misharirashid.surahdanterjemahan.Audio258598.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction("com.peltabex.misharirashid.surahdanterjemahan.Audio258598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.peltabex.misharirashid.surahdanterjemahan.Audio258598.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.peltabex.misharirashid.surahdanterjemahan.Audio258598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.peltabex.misharirashid.surahdanterjemahan.Audio258598.PlaylistManager.broadcast.ERROR");
+			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter3);
+				registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 			}
 		}
 
@@ -2341,7 +2320,7 @@ public class Audio258598 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 
 		if (item != null && playerService != null) {
 			playerService.setPlaylist(playlist);
@@ -2482,7 +2461,7 @@ public class Audio258598 extends AndromoActivity
 			}
 
 			// Restore the last list position
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				// This reads the "listIndex" value written by savePlaybackState(), defaulting to
 				// the top of the list.
@@ -2492,14 +2471,14 @@ public class Audio258598 extends AndromoActivity
 			}
 
 			// Play the first track if requested and the player is not busy with this playlist
-			if (pendingRefresh && playlist != null && playerService != null) {
+			if (pendingAutoPlay && playlist != null && playerService != null) {
 				boolean samePlaylist = playlist.matches(playerService.getPlaylist());
 				// The first track starts only when the player is idle, or when it is paused on
 				// another playlist.
 				if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
-				pendingRefresh = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
@@ -2551,7 +2530,7 @@ public class Audio258598 extends AndromoActivity
 			// NO_POSITION (-1) means no row is fully visible. The top row is stored instead.
 			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -2638,7 +2617,7 @@ public class Audio258598 extends AndromoActivity
 				// Allow the user to seek.
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(SeekBar player, int progress, boolean fromUser) {
+					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only drags by the user are sent to the service. The setProgress() calls
 						// made by the updater also fire this listener, and they must not seek.
 						if (fromUser) {
@@ -2654,11 +2633,11 @@ public class Audio258598 extends AndromoActivity
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar player) {
+					public final void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar player) {
+					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 
@@ -2716,7 +2695,7 @@ public class Audio258598 extends AndromoActivity
 			if ("com.peltabex.misharirashid.surahdanterjemahan.Audio258598.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// The service takes the new playlist if it has none or the same one
-				boolean drillDown = (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist)));
+				boolean serviceTakesPlaylist = (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist)));
 
 				// The saved repeat and shuffle modes apply to the loaded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2736,7 +2715,7 @@ public class Audio258598 extends AndromoActivity
 
 					savePlaylistFile();
 
-					if (drillDown) {
+					if (serviceTakesPlaylist) {
 						playerService.setPlaylist(playlist);
 						playerService.retryCount = 0;
 					}
@@ -2757,7 +2736,7 @@ public class Audio258598 extends AndromoActivity
 
 				// Like the loaded case, this is computed against the old playlist before the swap
 				// below.
-				boolean drillDown = (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist)));
+				boolean serviceTakesPlaylist = (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				// As in the loaded case, the stored modes override those of the expanded playlist.
@@ -2775,7 +2754,7 @@ public class Audio258598 extends AndromoActivity
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (drillDown) {
+					if (serviceTakesPlaylist) {
 						playerService.setPlaylist(playlist);
 						playerService.retryCount = 0;
 					}
@@ -2824,7 +2803,6 @@ public class Audio258598 extends AndromoActivity
 
 				if ("com.peltabex.misharirashid.surahdanterjemahan.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.STATE");
-					intent.getIntExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be present and must name a PlaybackState. Enum.valueOf
 					// throws on null or on an unknown name.
 					switch (AudioService.PlaybackState.valueOf(state)) {
