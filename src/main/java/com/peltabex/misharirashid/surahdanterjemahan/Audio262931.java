@@ -168,7 +168,6 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.peltabex.misharirashid.surahdanterjemahan.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateString = intent.getStringExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.STATE");
-				intent.getIntExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of a PlaybackState constant.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
@@ -289,7 +288,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 
 	/**************************************************************************************************************************/
 
-	int themeColor = -1;
+	int themeIndex = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -327,7 +326,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private CacheSyncTask cacheSyncTask;
-	private AudioCacheController cacheLoader;
+	private AudioCacheController cacheController;
 
 	private boolean pendingStartPlayback;
 
@@ -340,7 +339,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int lastRotation = -1;
 	private int toolbarSwatchColor;
@@ -368,11 +367,6 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	private static String getEventKey() {
-		// Gives "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**************************************************************************************************************************/
 
 	@Override
@@ -392,7 +386,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -459,8 +453,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppColors.getDefaultIndex(this);
+		if (themeIndex == -1) {
+			themeIndex = AppColors.getDefaultIndex(this);
 		}
 
 		boolean fetchingTrackInfo;
@@ -615,9 +609,9 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					repeatId = R.id.repeat_mode_all;
 					break;
 				}
-				MenuItem repeatItem1 = subMenu.findItem(repeatId);
-				if (repeatItem1 != null) {
-					repeatItem1.setChecked(true);
+				MenuItem repeatSubItem = subMenu.findItem(repeatId);
+				if (repeatSubItem != null) {
+					repeatSubItem.setChecked(true);
 				}
 			}
 		}
@@ -634,8 +628,6 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			// A manual refresh saves the list position first, then rebuilds the list from the
 			// resources.
 			expandPlaylistFromResources();
-			getEventKey();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
@@ -672,18 +664,18 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && audioService.isTrackLoaded()) {
 					String musicTitle = audioService.getNowPlayingText();
 					if (musicTitle != null && musicTitle.length() > 0) {
-						String nowPlaying = Audio262931.this.getString(R.string.no_track);
-						if (!musicTitle.equals(nowPlaying)) {
+						String noTrackText = Audio262931.this.getString(R.string.no_track);
+						if (!musicTitle.equals(noTrackText)) {
 							title = getString(R.string.listening_to, musicTitle);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem audioItem = audioService.getCurrentItem();
 					// Podcast items get their uri appended to the shared text.
-					if (item1 != null && item1.isRemote()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item1.uri;
+						title += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -691,7 +683,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				}
 				if (title.length() == 0) {
 					// With nothing to describe, the shared text falls back to the app name.
-					title = getString(R.string.listening_to, AppColors.getSourceName(this, themeColor));
+					title = getString(R.string.listening_to, AppColors.getSourceName(this, themeIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -756,7 +748,6 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						// Must be set before showDialog(3), because onPrepareDialog reads it to
 						// start the fetch.
 						gettingTrackInfoItem = audioItem;
@@ -799,11 +790,11 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				if (allowShare) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(track);
-						if (item1 != null) {
-							String title = describeItem(item1);
+						AudioItem audioItem = playlist.getItem(track);
+						if (audioItem != null) {
+							String title = describeItem(audioItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppColors.getSourceName(this, themeColor));
+								title = getString(R.string.listening_to, AppColors.getSourceName(this, themeIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -823,37 +814,35 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11: // download and play
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(track);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(track);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// The cache service is called directly when it is bound. Otherwise the
 						// same request goes by intent, whose AUTOPLAY extra matches the last
 						// argument here.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item1.uri, false, true);
+							audioCacheService.startDownload(audioItem.uri, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.peltabex.misharirashid.surahdanterjemahan.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.AUTOPLAY", true);
 							startService(intent);
 						}
-						getEventKey();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
 			case 12: // download
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(track);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(track);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item1.uri, false, false);
+							audioCacheService.startDownload(audioItem.uri, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.peltabex.misharirashid.surahdanterjemahan.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -862,17 +851,15 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(track);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(track);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case 14:
 			case 15: // play
 				playTrack(track);
-				getEventKey();
-				getActivityTitleForAnalytics();
 				break;
 			case 16: // pause
 				if (audioService != null && playlist != null) {
@@ -929,15 +916,15 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19: // delete
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(track);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(track);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item1.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.peltabex.misharirashid.surahdanterjemahan.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -992,8 +979,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				boolean isPodcast = item.isRemote();
-				if (isPodcast) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1258,8 +1244,6 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					serviceIntent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.TRACK_INDEX", track);
 					serviceIntent.putExtra("com.peltabex.misharirashid.surahdanterjemahan.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
-					getEventKey();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1443,8 +1427,6 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 	public final void onTrackClick(int track) {
 		if (track >= 0) {
 			playTrack(track);
-			getEventKey();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1530,15 +1512,13 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					// Live streams are refused, with a message naming the sound type.
 					if (audioItem.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-						Toast toast = Toast.makeText(Audio262931.this, message, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(Audio262931.this, message, Toast.LENGTH_LONG).show();
 					}
 					else {
 						// Ringtones additionally require telephony; notification and alarm sounds
 						// do not.
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-							Toast toast = Toast.makeText(Audio262931.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(Audio262931.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 						else {
 							Intent intent = new Intent(Audio262931.this, SetRingtoneService.class);
@@ -1550,19 +1530,16 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast toast = Toast.makeText(Audio262931.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(Audio262931.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast toast = Toast.makeText(Audio262931.this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(Audio262931.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
 			String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-			Toast toast = Toast.makeText(Audio262931.this, message, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(Audio262931.this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1712,7 +1689,6 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1726,13 +1702,13 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		if (id == 2) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView screenInfoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (screenInfoTitleView != null) {
+					TextView trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					if (trackInfoTitleView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							screenInfoTitleView.setText(trackInfoTitle);
+							trackInfoTitleView.setText(trackInfoTitle);
 						}
 						else {
-							screenInfoTitleView.setText(getString(R.string.track_has_no_title));
+							trackInfoTitleView.setText(getString(R.string.track_has_no_title));
 						}
 					}
 					View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
@@ -1885,7 +1861,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = gettingTrackInfoItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					// A live stream whose uri equals the last message recorded by
+					// A live stream whose uri equals the last uri recorded by
 					// messageDownloaded skips the fetch and is shown without stream data.
 					if (isNewHtml(audioItem.uri)) {
 						gettingTrackInfoItem = audioItem;
@@ -1896,8 +1872,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 							}
 	
 							@Override
-							public void messageDownloaded(String message) {
-								lastBadHtml = message;
+							public void messageDownloaded(String streamUri) {
+								lastBadHtml = streamUri;
 							}
 	
 							@Override
@@ -1909,8 +1885,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(3);
-											Toast toast = Toast.makeText(Audio262931.this, errorMessage, Toast.LENGTH_LONG);
-											toast.show();
+											Toast.makeText(Audio262931.this, errorMessage, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -1936,7 +1911,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 							}
 	
 							@Override
-							public void messageDownloaded(String message) {
+							public void messageDownloaded(String streamUri) {
 							}
 	
 							@Override
@@ -1948,16 +1923,14 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(3);
-											Toast toast = Toast.makeText(Audio262931.this, errorMessage, Toast.LENGTH_LONG);
-											toast.show();
+											Toast.makeText(Audio262931.this, errorMessage, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
 							}
 						};
 
-					boolean isAsset = audioItem.isAsset();
-					if (isAsset) {
+					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(completionListener);
 						trackInfoTask = task;
 						try {
@@ -2002,8 +1975,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							removeDialog(3);
-							Toast toast = Toast.makeText(Audio262931.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(Audio262931.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2020,7 +1992,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem) playlistAdapter.getItem(track);
+			audioItem = playlistAdapter.getItem(track);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2184,10 +2156,10 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (pendingStartPlayback && playlist != null && audioService != null) {
-				boolean isService = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Playback starts automatically only when the service is stopped, or paused on a
 				// different list. A paused service on this list is left paused.
-				if (audioService.isStopped() || (audioService.isPaused() && !isService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				pendingStartPlayback = false;
@@ -2257,8 +2229,8 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so 0 is stored instead.
-			if (listIndex == -1) {
+			// NO_POSITION means no row is fully visible, so 0 is stored instead.
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2368,7 +2340,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 									anyChanged = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
-								// Queued items start downloading only when CacheConditions allow
+								// Queued items start downloading only when CacheSettings allow
 								// it and the item is downloadable and not a live stream.
 								if (allowDownload && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
@@ -2463,7 +2435,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		final Context context = getApplicationContext();
 		Intent intent = new Intent("com.peltabex.misharirashid.surahdanterjemahan.Audio262931.PlaylistManager.action.EXPAND",
 				null, context, Audio262931_PlaylistManager.class);
-		// The manager receives a playlist built without setTracks, holding only key, modes and
+		// The manager receives a playlist built without fromResources, holding only key, modes and
 		// activity name. The tracks come from the resource arrays passed below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.playlistId = "Audio262931/playlist_739678_417767_262931";
@@ -2601,7 +2573,7 @@ public class Audio262931 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheLoader = null;
+			cacheController = null;
 		}
 	};
 
